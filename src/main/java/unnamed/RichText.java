@@ -218,7 +218,7 @@ public final class RichText {
 	/**
 	 * Must be set before any text is built, counted or printed.
 	 */
-	public static Font font;
+	public static TextRenderer font;
 	
 	public static int lineSpacing = 4;
 	public static int charSpacing = 1;
