@@ -5,13 +5,13 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class InflateStream {
-    public byte[] inputBuffer;
-    public int inputIndex;
-    public int inputAvailable;
-    public long totalIn;
-    public byte[] outputBuffer;
-    public int outputIndex;
-    public int outputAvailable;
+    public byte[] input;
+    public int inputPos;
+    public int bitCount;
+    public long bitBuffer;
+    public byte[] window;
+    public int windowPos;
+    public int windowSize;
     public long totalOut;
     /**
      * Entry n keeps the low n bits, (1 << n) - 1, so BIT_MASKS[5] is 31.
@@ -51,28 +51,28 @@ public final class InflateStream {
                     int chunk = len < 5552 ? len : 5552;
 
                     for (len -= chunk; chunk >= 16; index += 16) {
-                        s2 += s1 += buf[index];
-                        s2 += s1 += buf[index + 1];
-                        s2 += s1 += buf[index + 2];
-                        s2 += s1 += buf[index + 3];
-                        s2 += s1 += buf[index + 4];
-                        s2 += s1 += buf[index + 5];
-                        s2 += s1 += buf[index + 6];
-                        s2 += s1 += buf[index + 7];
-                        s2 += s1 += buf[index + 8];
-                        s2 += s1 += buf[index + 9];
-                        s2 += s1 += buf[index + 10];
-                        s2 += s1 += buf[index + 11];
-                        s2 += s1 += buf[index + 12];
-                        s2 += s1 += buf[index + 13];
-                        s2 += s1 += buf[index + 14];
-                        s2 += s1 += buf[index + 15];
+                        s2 += s1 += buf[index] & 255;
+                        s2 += s1 += buf[index + 1] & 255;
+                        s2 += s1 += buf[index + 2] & 255;
+                        s2 += s1 += buf[index + 3] & 255;
+                        s2 += s1 += buf[index + 4] & 255;
+                        s2 += s1 += buf[index + 5] & 255;
+                        s2 += s1 += buf[index + 6] & 255;
+                        s2 += s1 += buf[index + 7] & 255;
+                        s2 += s1 += buf[index + 8] & 255;
+                        s2 += s1 += buf[index + 9] & 255;
+                        s2 += s1 += buf[index + 10] & 255;
+                        s2 += s1 += buf[index + 11] & 255;
+                        s2 += s1 += buf[index + 12] & 255;
+                        s2 += s1 += buf[index + 13] & 255;
+                        s2 += s1 += buf[index + 14] & 255;
+                        s2 += s1 += buf[index + 15] & 255;
                         chunk -= 16;
                     }
 
                     if (chunk != 0) {
                         do {
-                            s1 += buf[index++];
+                            s1 += buf[index++] & 255;
                             s2 += s1;
                         } while(--chunk != 0);
                     }
@@ -93,7 +93,7 @@ public final class InflateStream {
             return;
         }
     	DataInputStream stream = null;
-        Object anchor = new Object();
+        Object anchor = new ResourceTables();
 
         try {
             InputStream resourceStream = anchor.getClass().getResourceAsStream("/z.pak");
