@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.o;
+import unnamed.GameScreen2;
 
 public class GameMIDlet extends MIDlet {
 
@@ -24,8 +24,8 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        o.b_4 = true;
-        o.c_2 = true;
+        GameScreen2.exitRequested = true;
+        GameScreen2.adsDisabled = true;
         try {
             // If constructorMainApp never ran, mainThread is null and join throws; the empty catch
             // swallows that.
@@ -39,15 +39,15 @@ public class GameMIDlet extends MIDlet {
     {
         instance = this;
         Display display;
-        o canvas;
+        GameScreen2 canvas;
         display = Display.getDisplay(this);
-        canvas = new o();
+        canvas = new GameScreen2();
         display.setCurrent(canvas);
 
         // These flags are reset before the thread starts, so its run method sees the new values.
-        o.c_2=false;
-        o.b_4=false;
-        o.a_7 =false;
+        GameScreen2.adsDisabled=false;
+        GameScreen2.exitRequested=false;
+        GameScreen2.inMenu =false;
         mainThread = new Thread(canvas);
 
 

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
     public int kind;
     public boolean overlay = false;
-    public static boolean visible = true;
+    public static boolean running = true;
     public static long startedAt = 0L;
     public int slideOffset = 0;
     public int slideState = 0;
@@ -165,7 +165,7 @@ public final class GameScreen {
                 if (LevelLoader.levelIndex != 0) {
                     RaycastRenderer.selectPalette(0);
                 }
-                RaycastRenderer.shadeBias += 15;
+                RaycastRenderer.shadeOffset += 15;
                 LevelLoader.dispatchEvent((Object) LevelLoader.makeEvent3(0, 5, 0));
                 break;
             }
@@ -229,7 +229,7 @@ public final class GameScreen {
                 // Entries below the unlocked count get id 13 and can be picked. The rest get -1,
                 // which onMenuItem ignores. With unlocked in 1 to 7 the cursor starts on the last
                 // unlocked level.
-                final byte unlocked = GameScreen2.progressRecords[0][0];
+                final byte unlocked = GameScreen2.progress[0][0];
                 for (int i = 0; i < 7; ++i) {
                     if (i < unlocked) {
                         this.menu.addItem(GameScreen.levelNames[i], 13);
@@ -335,20 +335,20 @@ public final class GameScreen {
         GameScreen.screenGraphics.setClip(0, 0, 128, 128);
         GameScreen.screenGraphics.setColor(0);
         GameScreen.screenGraphics.fillRect(0, 0, 128, 128);
-        GameScreen.screenGraphics.drawImage(GameScreen2.beforeDrawFrame, 0, 0, 0);
+        GameScreen.screenGraphics.drawImage(GameScreen2.backgroundImage, 0, 0, 0);
         GameScreen.screenGraphics.drawImage(GameScreen2.hudBuffer, 6, 6, 0);
-        GameScreen2.scene.draw();
-        GameScreen2.hud.draw();
+        GameScreen2.instance.updateScrollBuffer();
+        GameScreen2.worldView.renderColumns();
         int originX = 0;
         int originY = 0;
-        final int width = GameScreen2.pixelStride;
-        final int height = GameScreen2.screenMode - 2;
+        final int width = GameScreen2.viewWidth;
+        final int height = GameScreen2.viewHeight - 2;
         // Shift binds looser than minus, so this is (128 - width) / 2, and width 116 gives left 6.
         // The view is centred in the 82 px band that starts at y 47, so height 80 gives top 48.
         final int left = 128 - width >> 1;
         final int top = (82 - height >> 1) + 47;
         GameScreen.screenGraphics.setClip(left, top, width, height);
-        GameScreen.screenGraphics.drawRGB(RaycastRenderer.pixels, width, width, left, top, width, height, false);
+        GameScreen.screenGraphics.drawRGB(RaycastRenderer.canvasPixels, width, width, left, top, width, height, false);
         GameScreen.screenGraphics.setColor(200, 200, 200);
         // The two lines sit 26 and 56 px left of the view's right edge. They are shifted by the
         // jitter values that pickLayout re-rolls on every main-menu tick.
@@ -359,9 +359,9 @@ public final class GameScreen {
     }
 
     private void drawPicker() {
-        GameScreen2.hud.update();
+        GameScreen2.worldView.castRays();
         drawBoardFrame();
-        final MenuItem menuItem = (MenuItem) this.menu.items.elementAt(this.menu.cursor);
+        final CycleList.Item menuItem = (CycleList.Item) this.menu.items.elementAt(this.menu.cursor);
         drawShadowedText(new StringBuffer().append(" < ").append(describeItem(menuItem)).append(" > ").toString(), 64, 114, 16095752, 0, 17);
     }
 
@@ -649,7 +649,7 @@ public final class GameScreen {
                 if ((0x2004 & GameScreen2.pressedKeys) != 0x0) {
                     toggleCell();
                 }
-                if (GameScreen2.unlockFlags[7] != 0 && (0x40000 & GameScreen2.pressedKeys) != 0x0) {
+                if (GameScreen2.cheatFlags[7] != 0 && (0x40000 & GameScreen2.pressedKeys) != 0x0) {
                     GameScreen.solvedState = 1;
                     return;
                 }
@@ -725,7 +725,7 @@ public final class GameScreen {
 
     private static void pickLayout() {
         // Turns the view by 2 on every main-menu tick.
-        RaycastRenderer.setHeading(RaycastRenderer.heading + 2);
+        RaycastRenderer.setViewAngle(RaycastRenderer.viewAngle + 2);
         GameScreen.jitterNear = GameScreen2.randomInt(10);
         GameScreen.jitterFar = GameScreen2.randomInt(20);
     }
@@ -769,13 +769,13 @@ public final class GameScreen {
         GameScreen.screenGraphics.setColor(0);
         GameScreen.screenGraphics.fillRect(0, 0, 128, 128);
         GameScreen.screenGraphics.setColor(16777215);
-        GameScreen2.scene.drawOverview();
-        GameScreen.screenGraphics.drawImage(GameScreen2.bottomBar, 0, 128, 36);
+        GameScreen2.instance.drawHud();
+        GameScreen.screenGraphics.drawImage(GameScreen2.hudBackground, 0, 128, 36);
         final int viewX = GameScreen2.viewX;
         final int viewY = GameScreen2.viewY;
-        final int width = GameScreen2.pixelStride;
-        final int height = GameScreen2.screenMode - 2;
-        GameScreen.screenGraphics.drawRGB(RaycastRenderer.pixels, width, width, viewX, viewY, width, height, false);
+        final int width = GameScreen2.viewWidth;
+        final int height = GameScreen2.viewHeight - 2;
+        GameScreen.screenGraphics.drawRGB(RaycastRenderer.canvasPixels, width, width, viewX, viewY, width, height, false);
         // The background is redrawn every frame, so the dialog is forced to redraw over it.
         this.dirty = true;
         GameScreen.screenGraphics.setClip(0, 0, 128, 128);
@@ -787,13 +787,13 @@ public final class GameScreen {
         GameScreen.screenGraphics.setColor(0);
         GameScreen.screenGraphics.fillRect(0, 0, 128, 128);
         GameScreen.screenGraphics.setColor(16777215);
-        GameScreen2.scene.drawOverview();
-        GameScreen.screenGraphics.drawImage(GameScreen2.bottomBar, 0, 128, 36);
+        GameScreen2.instance.drawHud();
+        GameScreen.screenGraphics.drawImage(GameScreen2.hudBackground, 0, 128, 36);
         final int viewX = GameScreen2.viewX;
         final int viewY = GameScreen2.viewY;
-        final int width = GameScreen2.pixelStride;
-        final int height = GameScreen2.screenMode - 2;
-        GameScreen.screenGraphics.drawRGB(RaycastRenderer.pixels, width, width, viewX, viewY, width, height, false);
+        final int width = GameScreen2.viewWidth;
+        final int height = GameScreen2.viewHeight - 2;
+        GameScreen.screenGraphics.drawRGB(RaycastRenderer.canvasPixels, width, width, viewX, viewY, width, height, false);
         drawPanel(GameScreen.screenGraphics, null, 0, 0, 128, 128, true);
         drawShadowedText(RichText.strings[30], 5, 120, 16095752, 0, 20);
         drawShadowedText(RichText.strings[31], 123, 120, 16095752, 0, 24);
@@ -802,13 +802,13 @@ public final class GameScreen {
         GameScreen.textRenderer.drawString(RichText.strings[33], 64, 30, 17);
         GameScreen.screenGraphics.setColor(12108458);
         // the stat lines appear one after another, a second apart
-        if (GameScreen2.nowMillis - GameScreen.startedAt > 1000L) {
+        if (GameScreen2.frameTime - GameScreen.startedAt > 1000L) {
             GameScreen.textRenderer.drawString(new StringBuffer().append(RichText.strings[34]).append(GameScreen2.spawnCountdown).append(RichText.strings[37]).append(GameScreen2.bossHealth).toString(), 64, 60, 17);
         }
-        if (GameScreen2.nowMillis - GameScreen.startedAt > 2000L) {
+        if (GameScreen2.frameTime - GameScreen.startedAt > 2000L) {
             GameScreen.textRenderer.drawString(new StringBuffer().append(RichText.strings[35]).append(GameScreen2.lastSpawnX).append(RichText.strings[37]).append(GameScreen2.lastSpawnY).toString(), 64, 80, 17);
         }
-        if (GameScreen2.nowMillis - GameScreen.startedAt > 3000L) {
+        if (GameScreen2.frameTime - GameScreen.startedAt > 3000L) {
             GameScreen.textRenderer.drawString(new StringBuffer().append(RichText.strings[36]).append(GameScreen2.kills).append(RichText.strings[37]).append(GameScreen2.score).toString(), 64, 100, 17);
         }
     }
@@ -822,7 +822,7 @@ public final class GameScreen {
         // 108 px below y 20, so 4 items start at (108 - 52) / 2 + 20 = 48.
         final int top = (108 - 13 * size >> 1) + 20;
         for (int i = 0; i < size; ++i) {
-            final MenuItem menuItem = (MenuItem) this.menu.items.elementAt(i);
+            final CycleList.Item menuItem = (CycleList.Item) this.menu.items.elementAt(i);
             if (i == this.menu.cursor) {
                 drawShadowedText(describeItem(menuItem), 64, top + 13 * i, 16777215, 0, 17);
             }
@@ -837,7 +837,7 @@ public final class GameScreen {
         drawPanel(GameScreen.screenGraphics, null, 0, 0, 128, 128, true);
         drawShadowedText(RichText.strings[40], 64, 10, 16095752, 0, 17);
         for (int i = 0; i < this.menu.items.size(); ++i) {
-            final MenuItem menuItem = (MenuItem) this.menu.items.elementAt(i);
+            final CycleList.Item menuItem = (CycleList.Item) this.menu.items.elementAt(i);
             if (i == this.menu.cursor) {
                 drawShadowedText(describeItem(menuItem), 64, GameScreen.panelY + 25 + 13 * i, 16777215, 0, 17);
             }
@@ -848,7 +848,7 @@ public final class GameScreen {
         }
         drawShadowedText(RichText.strings[38], 123, 120, 16095752, 0, 24);
         // The select label only shows on unlocked entries, the same test that gave them id 13.
-        if (this.menu.cursor < GameScreen2.progressRecords[0][0]) {
+        if (this.menu.cursor < GameScreen2.progress[0][0]) {
             drawShadowedText(RichText.strings[42], 5, 120, 16095752, 0, 20);
         }
     }
@@ -856,7 +856,7 @@ public final class GameScreen {
     private void updateStats() {
         if ((GameScreen2.pressedKeys & 0x5) != 0x0) {
             // Progress is saved before level levelIndex + 1 is shown.
-            if (GameScreen2.nowMillis - GameScreen.startedAt > 3000L) {
+            if (GameScreen2.frameTime - GameScreen.startedAt > 3000L) {
                 LevelLoader.saveProgress();
                 this.leave();
                 LevelLoader.showLevel(LevelLoader.levelIndex + 1, 0, 100);
@@ -890,17 +890,17 @@ public final class GameScreen {
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < 5; ++j) {
                 if (GameScreen.targetGrid[i][j] != 0) {
-                    // Cell values 1 to 4 pick uiImages[value - 1]. The first index is x, so cell
+                    // Cell values 1 to 4 pick animFrames[value - 1]. The first index is x, so cell
                     // (i, j) sits at x 42 + 9i. The target grid is drawn 57 px below the player
                     // grid.
-                    GameScreen.screenGraphics.drawImage(GameScreen2.uiImages[GameScreen.targetGrid[i][j] - 1], 42 + i * 9, 68 + j * 9, 0);
+                    GameScreen.screenGraphics.drawImage(GameScreen2.animFrames[GameScreen.targetGrid[i][j] - 1], 42 + i * 9, 68 + j * 9, 0);
                 }
             }
         }
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < 5; ++j) {
                 if (GameScreen.playerGrid[i][j] != 0) {
-                    GameScreen.screenGraphics.drawImage(GameScreen2.uiImages[GameScreen.playerGrid[i][j] - 1], 42 + i * 9, 11 + j * 9, 0);
+                    GameScreen.screenGraphics.drawImage(GameScreen2.animFrames[GameScreen.playerGrid[i][j] - 1], 42 + i * 9, 11 + j * 9, 0);
                 }
             }
         }
@@ -1079,7 +1079,7 @@ public final class GameScreen {
         final int listHeight = (cycleList = this.menu).items.size() * 13;
         final int top = GameScreen.panelY + GameScreen.panelHeight / 2 - listHeight / 2 + 5;
         for (int i = 0; i < cycleList.items.size(); ++i) {
-            final MenuItem menuItem = (MenuItem) cycleList.items.elementAt(i);
+            final CycleList.Item menuItem = (CycleList.Item) cycleList.items.elementAt(i);
             if (i == cycleList.cursor) {
                 drawShadowedText(describeItem(menuItem), 64, top + 13 * i, 16777215, 0, 17);
             }
@@ -1187,7 +1187,7 @@ public final class GameScreen {
             case 18: {
                 this.leave();
                 GameScreen2.clearKeys();
-                GameScreen2.scene.setView(0, 0);
+                GameScreen2.instance.saveRecordStore(0, 0);
                 return;
             }
             case 21: {
@@ -1264,8 +1264,8 @@ public final class GameScreen {
     /**
      * Adds the current state to toggle and volume items, and other ids keep their label as is.
      */
-    private static String describeItem(final MenuItem menuItem) {
-        String label = menuItem.label;
+    private static String describeItem(final CycleList.Item menuItem) {
+        String label = menuItem.text;
         switch (menuItem.id) {
             case 15: {
                 if (GameScreen2.optionsRecord[3] == 1) {
@@ -1325,7 +1325,7 @@ public final class GameScreen {
                 break;
             }
             case 3: {
-                GameScreen2.scene.reset();
+                GameScreen2.instance.resetAllStores();
                 break;
             }
             case 4: {
@@ -1338,12 +1338,12 @@ public final class GameScreen {
                 // clears the nearest target and closes the puzzle. An unsolved one asks first,
                 // with action 6 on confirm.
                 if (GameScreen.solvedState == 1) {
-                    RaycastRenderer.sprites.removeElement(GameScreen2.lastHitTarget);
+                    RaycastRenderer.spriteEntities.removeElement(GameScreen2.lastHitTarget);
                     GameScreen2.buttonStates[GameScreen2.lastHitTarget.variant] = 0;
                     if (GameScreen2.lastHitTarget.name.equals("")) {
                         GameScreen2.lastSpawnX++;
                     }
-                    GameScreen2.nearestTarget = null;
+                    GameScreen2.nTarget = null;
                     GameScreen2.targetDirty = true;
                     GameScreen2.addMessage(RichText.strings[65]);
                     GameScreen.puzzleScreen.leave();

@@ -126,7 +126,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static final int[] clipSizes;
 
-  public static int[] extraCounters;
+  public static int[] scratchBuffer;
 
   public static final String[] menuItems;
 
@@ -144,9 +144,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static int pendingWeapon;
 
-  public static boolean weaponLocked;
+  public static boolean timerDisabled;
 
-  public static int[] ownedWeapons;
+  public static int[] weaponUnlocked;
 
   public static int[] clipAmmo;
 
@@ -164,15 +164,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static int fireState;
 
-  public static int auxState;
+  public static int pendingDamage;
 
-  public static int[] auxTable;
+  public static int[] lastSpawnCounts;
 
-  public static int auxValue;
+  public static int mapSlot;
 
   public static int loadProgress;
 
-  public static Sprite[] tileObjects;
+  public static Texture[] tileObjects;
 
   public static Image backgroundImage;
 
@@ -186,7 +186,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static long frameTime;
 
-  public static long elapsedTime;
+  public static long gameTimeMillis;
 
   public static long lastFrameTime;
 
@@ -210,7 +210,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static int skyOffset;
 
-  public static Unit spareUnit;
+  public static Unit lastHitTarget;
 
   public static boolean turretMode;
 
@@ -220,13 +220,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static Unit boss;
 
-  public static int deathCountdown;
+  public static int spawnCountdown;
 
   public static int bossHealth;
 
-  public static int shotsFired;
+  public static int lastSpawnX;
 
-  public static int shotsHit;
+  public static int lastSpawnY;
 
   public static int kills;
 
@@ -264,7 +264,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static final Vector effectTargets;
 
-  public static int[] switchStates;
+  public static int[] buttonStates;
 
   public int rectLeft;
 
@@ -310,7 +310,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public int[] scrollTarget;
 
-  public static boolean alarmVisible;
+  public static boolean showWarning;
 
   public static String alarmText;
 
@@ -382,7 +382,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static boolean blinkState;
 
-  public static boolean timerActive;
+  public static boolean timerEnabled;
 
   public static boolean lockedAtFire;
 
@@ -438,7 +438,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static int blockedMask;
 
-  public static byte[][] tileMap;
+  public static byte[][] mapCollision;
 
   public static byte[] cheatFlags;
 
@@ -450,13 +450,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static final String[] storeNames;
 
-  public static byte[] options;
+  public static byte[] optionsRecord;
 
   public static final byte[][] defaultProgress;
 
   public static byte[][] progress;
 
-  public static byte[] spareRecord;
+  public static byte[] unusedBytes;
 
   static Hashtable configHashTable;
 
@@ -542,7 +542,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     messageLifetime = 5000;
     maxMessages = 10;
     messageLines = new Vector();
-    alarmVisible = false;
+    showWarning = false;
     alarmText = "ALARM";
     boostBarDirty = false;
     healthBarDirty = false;
@@ -624,9 +624,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   {
     if (LevelLoader.levelIndex != 0)
     {
-      GameScreen.pages = null;
+      GameScreen.introTexts = null;
       collectGarbage();
-      GameScreen.pages = RichText.loadFromResource("/texts/texts" + LevelLoader.levelIndex + ".bin");
+      GameScreen.introTexts = RichText.loadFromResource("/texts/texts" + LevelLoader.levelIndex + ".bin");
       collectGarbage();
     }
   }
@@ -652,7 +652,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     try
     {
       canvasReady = false;
-      GameScreen.graphics = mainGraphics;
+      GameScreen.screenGraphics = mainGraphics;
       GameScreen.loadStage = 4;
       GameScreen.fadeStage = 4;
       this.runLoadingStep(0);
@@ -663,7 +663,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       TextRenderer.setGraphics(mainGraphics);
       textRenderer.extraLeading = 2;
       RichText.font = textRenderer;
-      GameScreen.text = textRenderer;
+      GameScreen.textRenderer = textRenderer;
       String nickname = "Bes";
       String fullName = "Major Bessonov";
 
@@ -688,7 +688,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
       textRenderer.setPage(0, new RichText(nickname));
       textRenderer.setPage(1, new RichText(fullName));
-      GameScreen.fadeTimer = 2000L;
+      GameScreen.fadeDeadline = 2000L;
       GameScreen.fadeStage = 2;
       GameScreen.fadeDone = false;
       this.runLoadingStep(0);
@@ -706,21 +706,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         ex.printStackTrace();
       }
 
-      worldView.spriteTable = new int[100];
+      worldView.decalTable = new int[100];
       RaycastRenderer.variantIndex = new int[RaycastRenderer.variantTable.length];
-      RaycastRenderer.variantCounter = new int[RaycastRenderer.variantTable.length];
+      RaycastRenderer.variantTicks = new int[RaycastRenderer.variantTable.length];
       RaycastRenderer.frameTimes = new long[RaycastRenderer.variantTable.length];
-      elapsedTime = 0L;
+      gameTimeMillis = 0L;
 
       for (int i = 0; i < RaycastRenderer.frameTimes.length; ++i)
       {
-        RaycastRenderer.frameTimes[0] = elapsedTime;
+        RaycastRenderer.frameTimes[0] = gameTimeMillis;
       }
 
-      GameScreen.puzzleState = this;
+      GameScreen.game = this;
       this.loadRecordStore(0);
       this.loadRecordStore(1);
-      setScreenMode(options[3]);
+      setScreenMode(optionsRecord[3]);
       this.loadAssets();
     }
     catch (Exception ex)
@@ -955,7 +955,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     }
 
     currentTarget = nTarget;
-    if (timerActive && timerSeconds <= 0)
+    if (timerEnabled && timerSeconds <= 0)
     {
       LevelLoader.resumeGame();
     }
@@ -983,9 +983,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     }
 
     // Flips blinkState every 600 to 699 ms of game time.
-    if (blinkTime - elapsedTime < 0L)
+    if (blinkTime - gameTimeMillis < 0L)
     {
-      blinkTime = elapsedTime + (long) randomInt(100) + 600L;
+      blinkTime = gameTimeMillis + (long) randomInt(100) + 600L;
       blinkState = !blinkState;
     }
 
@@ -997,7 +997,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       frameDelta *= 3L;
     }
 
-    elapsedTime += frameDelta;
+    gameTimeMillis += frameDelta;
     deltaMillis = (int) frameDelta;
     this.moveSpeed = 12;
     if (sprintMode)
@@ -1022,7 +1022,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     this.pulseMask = this.pulseSpan - 1;
     // Triangle wave: pulsePhase runs through 0..31 about every 2065 ms, while pulseValue climbs
     // from 0 to 16 and falls back.
-    this.pulsePhase = (int) (elapsedTime * (long) this.pulseMask / 2000L);
+    this.pulsePhase = (int) (gameTimeMillis * (long) this.pulseMask / 2000L);
     this.pulsePhase &= this.pulseMask;
     if (this.pulsePhase < this.pulseHalf)
     {
@@ -1071,7 +1071,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
         this.steerByInput();
         // The turret fires continuously: each sequence starts as soon as the last one ends.
-        if (animEndTime - elapsedTime <= 0L && advanceAnim())
+        if (animEndTime - gameTimeMillis <= 0L && advanceAnim())
         {
           this.beginFire();
         }
@@ -1178,7 +1178,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       }
     }
 
-    RaycastRenderer.updateTargets();
+    RaycastRenderer.updatePicking();
     this.updateEffects();
     // currentTarget holds the tick's starting nTarget, so a change during the tick redraws the
     // name.
@@ -1242,12 +1242,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     {
       sprintMode = !sprintMode;
       fireButtonDirty = true;
-      // The sprint hint shows once: bit 32 of options[5] records it and is saved immediately.
-      // Nothing shows while options[5] is zero.
-      if (options[5] != 0 && (options[5] & 32) == 0)
+      // The sprint hint shows once: bit 32 of optionsRecord[5] records it and is saved immediately.
+      // Nothing shows while optionsRecord[5] is zero.
+      if (optionsRecord[5] != 0 && (optionsRecord[5] & 32) == 0)
       {
         GameScreen.openMessage(LevelLoader.messages[4]);
-        options[5] |= 32;
+        optionsRecord[5] |= 32;
         this.saveRecordStore(0, 0);
       }
     }
@@ -1287,7 +1287,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         this.beginFire();
         return;
       case 1:
-        if (animEndTime - elapsedTime <= 0L && advanceAnim())
+        if (animEndTime - gameTimeMillis <= 0L && advanceAnim())
         {
           if (clipAmmo[currentWeapon] != 0)
           {
@@ -1300,7 +1300,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
         return;
       case 3:
-        if ((remaining = (int) (animEndTime - elapsedTime)) <= 0)
+        if ((remaining = (int) (animEndTime - gameTimeMillis)) <= 0)
         {
           LevelLoader.fadeTimer = LevelLoader.rowTimer;
           if (LevelLoader.loaded)
@@ -1348,7 +1348,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           return;
         }
 
-        if ((remaining = (int) (animEndTime - elapsedTime)) <= 0)
+        if ((remaining = (int) (animEndTime - gameTimeMillis)) <= 0)
         {
           LevelLoader.fadeTimer = LevelLoader.rowTimer;
           if (LevelLoader.loaded)
@@ -1392,14 +1392,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    */
   private static int findNextWeapon()
   {
-    int length = ownedWeapons.length;
+    int length = weaponUnlocked.length;
     int start = currentWeapon + 1;
     int end = start + length;
 
     for (int i = start; i < end; ++i)
     {
       int index = i % length;
-      if (ownedWeapons[index] != 0 && index != 0 && (clipAmmo[index] != 0 || spareClips[index] != 0))
+      if (weaponUnlocked[index] != 0 && index != 0 && (clipAmmo[index] != 0 || spareClips[index] != 0))
       {
         return index;
       }
@@ -1507,7 +1507,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       index = 0;
     }
 
-    options[4] = (byte) index;
+    optionsRecord[4] = (byte) index;
     RaycastRenderer.computeLayout();
     worldView.initStrips();
   }
@@ -1519,13 +1519,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   {
     if (mode == 0)
     {
-      RaycastRenderer.stripWidth = 2;
+      RaycastRenderer.columnWidth = 2;
       RaycastRenderer.computeLayout();
       worldView.initStrips();
       return;
     }
 
-    RaycastRenderer.stripWidth = 1;
+    RaycastRenderer.columnWidth = 1;
     RaycastRenderer.computeLayout();
     worldView.initStrips();
   }
@@ -1542,8 +1542,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
     if (playerHealth > 0)
     {
-      // With options[2] zero, damage is halved, rounding down: 5 becomes 2.
-      if (options[2] == 0)
+      // With optionsRecord[2] zero, damage is halved, rounding down: 5 becomes 2.
+      if (optionsRecord[2] == 0)
       {
         dmg >>= 1;
       }
@@ -1559,7 +1559,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         LevelLoader.pendingEvents.removeAllElements();
         RaycastRenderer.selectPalette(1);
         playerHealth = 0;
-        RaycastRenderer.setTarget(RaycastRenderer.player.posX, RaycastRenderer.player.posY, RaycastRenderer.player.heading);
+        RaycastRenderer.placeCamera(RaycastRenderer.player.posX, RaycastRenderer.player.posY, RaycastRenderer.player.heading);
         playerAlive = false;
       }
 
@@ -1578,9 +1578,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
     if (kind == 2)
     {
-      if (switchStates[4] != 0)
+      if (buttonStates[4] != 0)
       {
-        switchStates[4] = 0;
+        buttonStates[4] = 0;
         LevelLoader.setCameraTarget(1600, 1728);
       }
 
@@ -1742,7 +1742,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
           if (eventIndex >= 0)
           {
-            LevelLoader.scheduleEvent(effectTargets.elementAt(eventIndex));
+            LevelLoader.scheduleEvent((Object[]) effectTargets.elementAt(eventIndex));
             if (effect[10] != 0)
             {
               // A one-shot zone clears the slot that fired so it cannot fire again.
@@ -1867,7 +1867,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                   // 2.
                   if (this.flagIndex > 0)
                   {
-                    switchStates[this.flagIndex] = 2;
+                    buttonStates[this.flagIndex] = 2;
                   }
                 }
               }
@@ -1984,11 +1984,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       resourceLoader.unload();
       this.runLoadingStep(30);
       this.runLoadingStep(40);
-      tileObjects = new Sprite[98];
+      tileObjects = new Texture[98];
 
       for (int i = 97; i >= 0; --i)
       {
-        tileObjects[i] = new Sprite(i);
+        tileObjects[i] = new Texture(i);
       }
 
       collectGarbage();
@@ -2095,12 +2095,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    */
   public final void updateScrollBuffer()
   {
-    if (RaycastRenderer.skyEnabled)
+    if (RaycastRenderer.overlayVisible)
     {
       this.scrollOffset = 0;
       this.scrollLeft = skyOffset;
       this.scrollRight = gfxWidth - this.scrollLeft;
-      this.scrollTarget = RaycastRenderer.pixels;
+      this.scrollTarget = RaycastRenderer.canvasPixels;
       int length = framePixels.length;
 
       for (int i = 0; i < length; i += gfxWidth)
@@ -2120,10 +2120,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     g.setColor(0);
     g.fillRect(0, 0, 128, 128);
     this.updateScrollBuffer();
-    worldView.updateView();
+    worldView.castRays();
     worldView.renderColumns();
     // Rows are viewWidth apart, and the bottom two rows are not drawn.
-    g.drawRGB(RaycastRenderer.pixels, viewWidth, viewWidth, viewX, viewY, viewWidth, viewHeight - 2, false);
+    g.drawRGB(RaycastRenderer.canvasPixels, viewWidth, viewWidth, viewX, viewY, viewWidth, viewHeight - 2, false);
     this.drawHud();
   }
 
@@ -2233,7 +2233,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       g.drawImage(this.offlineIcon, 98, 5, 0);
     }
 
-    if (alarmVisible)
+    if (showWarning)
     {
       g.setColor(16711680);
       g.fillTriangle(87, 52, 118, 52, 102, 25);
@@ -2248,7 +2248,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       g.fillRect(101, 31, 3, 8);
       drawOutlinedText(alarmText, 90, 40, 16777215, 16711680, 20);
       // Shown for one frame per request.
-      alarmVisible = false;
+      showWarning = false;
     }
 
     hudGraphics = hudBuffer.getGraphics();
@@ -2444,11 +2444,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         drawMinimap();
       }
 
-      if (timerActive)
+      if (timerEnabled)
       {
         // Minutes always show as 0, so 75 seconds prints as "0:75". The value is computed here and
         // read by updateFrame on the next tick.
-        timerSeconds = (int) ((timerEnd - elapsedTime) / 1000L);
+        timerSeconds = (int) ((timerEnd - gameTimeMillis) / 1000L);
         if (timerSeconds < 0)
         {
           timerText = "0:00";
@@ -2650,7 +2650,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
     fireState = 1;
     animStep = -1;
-    animEndTime = elapsedTime;
+    animEndTime = gameTimeMillis;
     lockedAtFire = targetLocked;
     advanceAnim();
   }
@@ -2663,7 +2663,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     pendingWeapon = weapon;
     fireState = 6;
     animDuration = 300;
-    animEndTime = elapsedTime + (long) animDuration;
+    animEndTime = gameTimeMillis + (long) animDuration;
     LevelLoader.loaded = true;
     LevelLoader.rowTimer = 50;
     LevelLoader.fadeTimer = 0;
@@ -2687,7 +2687,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     addMessage(RichText.strings[122]);
     fireState = 3;
     animDuration = cooldownTimes[currentWeapon];
-    animEndTime = elapsedTime + (long) animDuration;
+    animEndTime = gameTimeMillis + (long) animDuration;
     LevelLoader.loaded = true;
     LevelLoader.rowTimer = 50;
     LevelLoader.fadeTimer = 0;
@@ -2716,7 +2716,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     }
 
     animDuration = timings[animStep];
-    animEndTime = elapsedTime + (long) animDuration;
+    animEndTime = gameTimeMillis + (long) animDuration;
     if ((animStep & 1) != 0)
     {
       // The per-weapon base damage comes from soundDurations.
@@ -2799,7 +2799,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
             else
             {
               target.frame = 2;
-              target.nextActionTime = elapsedTime + 750L;
+              target.nextActionTime = gameTimeMillis + 750L;
               target.engaged = true;
               damage = 25;
             }
@@ -2892,10 +2892,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   {
     if (toggle)
     {
-      state = switchStates[buttonIndex] == 0 ? 1 : 0;
+      state = buttonStates[buttonIndex] == 0 ? 1 : 0;
     }
 
-    switchStates[buttonIndex] = state;
+    buttonStates[buttonIndex] = state;
     int size = effectQueue.size();
 
     for (int i = 0; i < size; ++i)
@@ -3328,16 +3328,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    */
   public static int getTile(int x, int y)
   {
-    return x < 0 || y < 0 || x >= gridWidth || y >= gridHeight ? 1 : tileMap[y][x];
+    return x < 0 || y < 0 || x >= gridWidth || y >= gridHeight ? 1 : mapCollision[y][x];
   }
 
   /**
-   * Must run after tileMap is loaded, because the search arrays are sized from it.
+   * Must run after mapCollision is loaded, because the search arrays are sized from it.
    */
   public static void initPathGrid()
   {
-    gridHeight = tileMap.length;
-    gridWidth = tileMap[0].length;
+    gridHeight = mapCollision.length;
+    gridWidth = mapCollision[0].length;
     pathHeuristic = new short[gridHeight * gridWidth];
     pathCost = new short[gridHeight * gridWidth];
     openList = new short[1000];
@@ -3598,24 +3598,24 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   private static void computeBlockedMask(int x, int y)
   {
     blockedMask = 0;
-    if (x < 1 || (tileMap[y][x - 1] & 1) != 0)
+    if (x < 1 || (mapCollision[y][x - 1] & 1) != 0)
     {
       // 145 sets bits 0, 4 and 7: left and both left diagonals. Below, 98 sets bits 1, 5 and 6
       // (right side), 196 sets 2, 6 and 7 (above), and 56 sets 3, 4 and 5 (below).
       blockedMask |= 145;
     }
 
-    if (x >= gridWidth - 1 || (tileMap[y][x + 1] & 1) != 0)
+    if (x >= gridWidth - 1 || (mapCollision[y][x + 1] & 1) != 0)
     {
       blockedMask |= 98;
     }
 
-    if (y < 1 || (tileMap[y - 1][x] & 1) != 0)
+    if (y < 1 || (mapCollision[y - 1][x] & 1) != 0)
     {
       blockedMask |= 196;
     }
 
-    if (y >= gridHeight - 1 || (tileMap[y + 1][x] & 1) != 0)
+    if (y >= gridHeight - 1 || (mapCollision[y + 1][x] & 1) != 0)
     {
       blockedMask |= 56;
     }
@@ -3623,22 +3623,22 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     // These diagonal reads must come after the four edge checks. On a grid edge, the edge checks
     // have already set the matching diagonal bits, and that skips reads that would leave the
     // array.
-    if ((blockedMask & 128) == 0 && (tileMap[y - 1][x - 1] & 1) != 0)
+    if ((blockedMask & 128) == 0 && (mapCollision[y - 1][x - 1] & 1) != 0)
     {
       blockedMask |= 128;
     }
 
-    if ((blockedMask & 64) == 0 && (tileMap[y - 1][x + 1] & 1) != 0)
+    if ((blockedMask & 64) == 0 && (mapCollision[y - 1][x + 1] & 1) != 0)
     {
       blockedMask |= 64;
     }
 
-    if ((blockedMask & 32) == 0 && (tileMap[y + 1][x + 1] & 1) != 0)
+    if ((blockedMask & 32) == 0 && (mapCollision[y + 1][x + 1] & 1) != 0)
     {
       blockedMask |= 32;
     }
 
-    if ((blockedMask & 16) == 0 && (tileMap[y + 1][x - 1] & 1) != 0)
+    if ((blockedMask & 16) == 0 && (mapCollision[y + 1][x - 1] & 1) != 0)
     {
       blockedMask |= 16;
     }
@@ -3772,9 +3772,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
               GameScreen.openMessage(RichText.strings[132]);
 
               // Negative spare counts mean unlimited clips.
-              for (int i = ownedWeapons.length - 1; i >= 0; --i)
+              for (int i = weaponUnlocked.length - 1; i >= 0; --i)
               {
-                ownedWeapons[i] = 1;
+                weaponUnlocked[i] = 1;
                 spareClips[i] = -1;
               }
 
@@ -3834,9 +3834,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
               cheatFlags[4] = 1;
               cheatFlags[7] = 1;
 
-              for (int i = ownedWeapons.length - 1; i >= 0; --i)
+              for (int i = weaponUnlocked.length - 1; i >= 0; --i)
               {
-                ownedWeapons[i] = 1;
+                weaponUnlocked[i] = 1;
                 spareClips[i] = -1;
               }
 
@@ -3890,7 +3890,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       switch (storeIndex)
       {
         case 0:
-          options = store.getRecord(1);
+          optionsRecord = store.getRecord(1);
           break;
         case 1:
         {
@@ -3929,7 +3929,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         case 0:
           // Options are valid only with 6 bytes and 25 in byte 0. Anything else resets both
           // stores, progress included.
-          if (options.length == 6 && options[0] == 25)
+          if (optionsRecord.length == 6 && optionsRecord[0] == 25)
           {
             return;
           }
@@ -3978,8 +3978,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         case 0:
         {
           // The validity marker is rewritten on every save.
-          options[0] = 25;
-          byte[] data = options;
+          optionsRecord[0] = 25;
+          byte[] data = optionsRecord;
           store.setRecord(1, data, 0, data.length);
           break;
         }
@@ -4049,8 +4049,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       {
         case 0:
           store.addRecord((byte[]) null, 0, 0);
-          options = new byte[defaultOptions.length];
-          System.arraycopy(defaultOptions, 0, options, 0, options.length);
+          optionsRecord = new byte[defaultOptions.length];
+          System.arraycopy(defaultOptions, 0, optionsRecord, 0, optionsRecord.length);
           writeRecord(store, storeIndex, 0);
           break;
         case 1:

@@ -178,14 +178,14 @@ public final class LevelLoader {
 
     switch(args[1]) {
       case 0: {
-        RaycastRenderer.shadeBias = args[2];
+        RaycastRenderer.shadeOffset = args[2];
         return;
       }
 
       case 1: {
         int palette = args[2];
         if(palette < 0) {
-          RaycastRenderer.updatePalette();
+          RaycastRenderer.selectDefaultPalette();
           return;
         }
 
@@ -227,9 +227,9 @@ public final class LevelLoader {
       case 4: {
         // Setting view and next to the same point, with both start times at the event time, makes
         // the jump instant with no move or turn in progress.
-        RaycastRenderer.viewX = RaycastRenderer.nextX = args[2];
-        RaycastRenderer.viewY = RaycastRenderer.nextY = args[3];
-        RaycastRenderer.setHeading(args[4]);
+        RaycastRenderer.viewX = RaycastRenderer.targetX = args[2];
+        RaycastRenderer.viewY = RaycastRenderer.targetY = args[3];
+        RaycastRenderer.setViewAngle(args[4]);
         RaycastRenderer.moveStartTime = args[0];
         RaycastRenderer.turnStartTime = args[0];
         return;
@@ -241,12 +241,12 @@ public final class LevelLoader {
         Unit unit = (Unit) event[1];
         actors.addElement(unit);
         entities.addElement(unit);
-        unit.spawnTime = GameScreen2.gameTimeMillis;
+        unit.nextActionTime = GameScreen2.gameTimeMillis;
         return;
       }
 
       case 15: {
-        GameScreen2.missionTarget.state = 2;
+        GameScreen2.boss.state = 2;
         return;
       }
 
@@ -290,9 +290,9 @@ public final class LevelLoader {
     int[] args = (int[])(int[])event[0];
     switch(args[1]) {
       case 6: {
-        RaycastRenderer.baseHeading = args[2];
+        RaycastRenderer.targetAngle = args[2];
         int direction = args[3];
-        int delta = RaycastRenderer.baseHeading - RaycastRenderer.heading;
+        int delta = RaycastRenderer.targetAngle - RaycastRenderer.viewAngle;
         // With direction 0, the sign of delta picks the way, and the way flips when |delta| / 180
         // is odd, so the turn never exceeds half a circle. Delta 90 turns +90, delta 270 turns
         // -90, and delta -270 turns +90.
@@ -337,10 +337,10 @@ public final class LevelLoader {
       }
 
       case 7: {
-        RaycastRenderer.nextX = args[2];
-        RaycastRenderer.nextY = args[3];
-        RaycastRenderer.prevX = RaycastRenderer.viewX;
-        RaycastRenderer.prevY = RaycastRenderer.viewY;
+        RaycastRenderer.targetX = args[2];
+        RaycastRenderer.targetY = args[3];
+        RaycastRenderer.previousX = RaycastRenderer.viewX;
+        RaycastRenderer.previousY = RaycastRenderer.viewY;
         int startTime = args[0];
         RaycastRenderer.moveDuration = args[4];
         // Same rule as the turn: the move runs from the current view to (args[2], args[3]), and
@@ -354,7 +354,7 @@ public final class LevelLoader {
         // from where the script left the view.
         RaycastRenderer.player.posX = RaycastRenderer.viewX;
         RaycastRenderer.player.posY = RaycastRenderer.viewY;
-        RaycastRenderer.player.heading = RaycastRenderer.heading;
+        RaycastRenderer.player.heading = RaycastRenderer.viewAngle;
         return;
       }
 
@@ -380,15 +380,15 @@ public final class LevelLoader {
       case 5:
         GameScreen2.targetDirty = true;
         if (RaycastRenderer.followPlayer = (args[2] != 0)) {
-          GameScreen2.aimAngle = RaycastRenderer.scaleAngle(RaycastRenderer.heading);
+          GameScreen2.skyOffset = RaycastRenderer.scaleAngle(RaycastRenderer.viewAngle);
           GameScreen2.updateNearestTarget();
-          GameScreen2.playerMoving = false;
+          GameScreen2.isMoving = false;
         } else {
-          RaycastRenderer.viewX = RaycastRenderer.nextX = RaycastRenderer.player.posX;
-          RaycastRenderer.viewY = RaycastRenderer.nextY = RaycastRenderer.player.posY;
+          RaycastRenderer.viewX = RaycastRenderer.targetX = RaycastRenderer.player.posX;
+          RaycastRenderer.viewY = RaycastRenderer.targetY = RaycastRenderer.player.posY;
           RaycastRenderer.moveStartTime = GameScreen2.gameTimeMillis;
           RaycastRenderer.turnStartTime = GameScreen2.gameTimeMillis;
-          RaycastRenderer.baseHeading = RaycastRenderer.heading = RaycastRenderer.player.heading;
+          RaycastRenderer.targetAngle = RaycastRenderer.viewAngle = RaycastRenderer.player.heading;
         }
         return;
 
@@ -443,18 +443,18 @@ public final class LevelLoader {
         // Nothing happens once the mission target has state 2, which type 15 sets. State 2 stops
         // the target. Any other state sends it back and queues four random targets 100 ms apart at
         // the corners of the square from 512 to 896.
-        if (GameScreen2.missionTarget.state != 2) {
+        if (GameScreen2.boss.state != 2) {
           byte variantValue;
           if (state == 2) {
             GameScreen2.addMessage(RichText.strings[75]);
             GameScreen2.targetLocked = false;
             variantValue = 0;
-            GameScreen2.missionTarget.stop();
+            GameScreen2.boss.stop();
           } else {
             GameScreen2.addMessage(RichText.strings[76]);
             GameScreen2.targetLocked = true;
             variantValue = 1;
-            GameScreen2.missionTarget.returnToBase();
+            GameScreen2.boss.returnToBase();
             scheduleEvent(makeDataEvent(100, 12, GameScreen2.createRandomTarget(896, 896, true)));
             scheduleEvent(makeDataEvent(200, 12, GameScreen2.createRandomTarget(512, 512, true)));
             scheduleEvent(makeDataEvent(300, 12, GameScreen2.createRandomTarget(896, 512, true)));
@@ -595,13 +595,13 @@ public final class LevelLoader {
             GameScreen2.addMessage(RichText.strings[78] + GameScreen2.pendingDamage + RichText.strings[79]);
           }
 
-          GameScreen2.missionTarget.moveToCell(args[2]);
+          GameScreen2.boss.moveToCell(args[2]);
         }
         return;
       }
 
       case 30: {
-        GameScreen2.aimingMode = true;
+        GameScreen2.turretMode = true;
         GameScreen2.instance.beginFire();
         GameScreen2.missilesDirty = true;
         GameScreen2.targetDirty = true;
@@ -691,13 +691,13 @@ public final class LevelLoader {
   }
 
   private static void showPrompt() {
-    GameScreen.hideTitle = true;
+    GameScreen.hideLeftLabel = true;
     GameScreen.helpScreen.showText(RichText.strings[84], GameScreen.panelWidth, GameScreen.panelHeight);
   }
 
   private static void showFailure() {
     String text = RichText.strings[85];
-    GameScreen.hideTitle = false;
+    GameScreen.hideLeftLabel = false;
     GameScreen.helpScreen.showText(text, GameScreen.panelWidth, GameScreen.panelHeight);
     if(GameScreen2.optionsRecord[2] != 0) {
       ++hintCount;
@@ -1016,10 +1016,10 @@ public final class LevelLoader {
    */
   private static void copyBaseStates() {
     int length = GameScreen2.weaponUnlocked.length;
-    GameScreen2.ammoLoaded = new int[length];
+    GameScreen2.clipAmmo = new int[length];
 
     for(int i = 0; i < length; ++i) {
-      GameScreen2.ammoLoaded[i] = GameScreen2.clipSizes[i];
+      GameScreen2.clipAmmo[i] = GameScreen2.clipSizes[i];
     }
 
   }
@@ -1030,7 +1030,7 @@ public final class LevelLoader {
    */
   public static int lastNonZeroIndex() {
     for(int i = GameScreen2.weaponUnlocked.length - 1; i > 0; --i) {
-      if(GameScreen2.weaponUnlocked[i] != 0 && (GameScreen2.ammoLoaded[i] != 0 || GameScreen2.ammoStock[i] != 0)) {
+      if(GameScreen2.weaponUnlocked[i] != 0 && (GameScreen2.clipAmmo[i] != 0 || GameScreen2.spareClips[i] != 0)) {
         return i;
       }
     }
@@ -1263,7 +1263,7 @@ public final class LevelLoader {
     // order of kind 21 records.
     int id = nextId++;
     entities.addElement(Unit.createMarker(cellX, cellY, type, variant, data, (String)null, false, id));
-    int[] mask = RaycastRenderer.tintAlt[id];
+    int[] mask = RaycastRenderer.decalCodes[id];
     // side picks the edge that gets the mask: 0 is the far vertical line, 1 the far horizontal
     // line, 3 the near horizontal line, and anything else the near vertical line.
     switch(side) {
@@ -1289,7 +1289,7 @@ public final class LevelLoader {
   private static void resetLevelState() {
     GameScreen2.pendingDamage = 4;
     GameScreen2.targetLocked = false;
-    GameScreen2.missionTarget.stop();
+    GameScreen2.boss.stop();
     int delay = 0;
     int shade = 0;
 
@@ -1335,7 +1335,7 @@ public final class LevelLoader {
 
     try {
       String path = "/maps/" + mapIndex + ".txt";
-      InputStream in = path.getClass().getResourceAsStream(path);
+      InputStream in = LevelLoader.class.getResourceAsStream(path);
       StringBuffer number = new StringBuffer();
 
       int ch;
@@ -1367,7 +1367,7 @@ public final class LevelLoader {
 
               in.close();
               String upPath = "/maps/" + mapIndex + "_up.txt";
-              InputStream upIn = upPath.getClass().getResourceAsStream(upPath);
+              InputStream upIn = LevelLoader.class.getResourceAsStream(upPath);
               StringBuffer upNumber = new StringBuffer();
 
               int ch2;
@@ -1382,19 +1382,19 @@ public final class LevelLoader {
                       upIn.read();
                       RaycastRenderer.mapHeight = Integer.parseInt(upNumber.toString());
                       RaycastRenderer.wallMap = new byte[RaycastRenderer.mapWidth][RaycastRenderer.mapHeight];
-                      RaycastRenderer.loaded = false;
+                      RaycastRenderer.overlayVisible = false;
 
                       for(int y = 0; y < RaycastRenderer.mapHeight; ++y) {
                         int cell;
                         for(int x = 0; x < RaycastRenderer.mapWidth && (cell = upIn.read()) != -1; ++x) {
                           RaycastRenderer.wallMap[x][y] = (byte)cell;
                           // A space cell becomes -1, which scanSwitches checks for, and also sets
-                          // RaycastRenderer.loaded. Unlisted characters become 6, and case 79 also
+                          // RaycastRenderer.overlayVisible. Unlisted characters become 6, and case 79 also
                           // places a type 22 unit at the cell centre.
                           switch(cell) {
                             case 32: {
                               RaycastRenderer.wallMap[x][y] = -1;
-                              RaycastRenderer.loaded = true;
+                              RaycastRenderer.overlayVisible = true;
                               break;
                             }
                             case 73: {
@@ -1422,7 +1422,7 @@ public final class LevelLoader {
 
                       upIn.close();
                       String downPath = "/maps/" + mapIndex + "_down.txt";
-                      InputStream downIn = downPath.getClass().getResourceAsStream(downPath);
+                      InputStream downIn = LevelLoader.class.getResourceAsStream(downPath);
                       StringBuffer downNumber = new StringBuffer();
 
                       int ch4;
@@ -2040,7 +2040,7 @@ public final class LevelLoader {
         return GameScreen2.createRandomTarget(x, y, flag != 0);
       }
       case 32: {
-        return GameScreen2.missionTarget = (Unit)readObject();
+        return GameScreen2.boss = (Unit)readObject();
       }
       case 33: {
         int x = readInt();
@@ -2061,7 +2061,7 @@ public final class LevelLoader {
   private static void loadPakFile() throws IOException {
     if(levelIndex != 0) {
       String path = "/obj_" + levelIndex + ".pak";
-      levelInput = new DataInputStream(path.getClass().getResourceAsStream(path));
+      levelInput = new DataInputStream(LevelLoader.class.getResourceAsStream(path));
       int count = levelInput.readShort();
 
       for(int i = 0; i < count; ++i) {
@@ -2189,7 +2189,7 @@ public final class LevelLoader {
   }
 
   public static void saveProgress() {
-    byte[] record = GameScreen2.progressRecords[levelIndex];
+    byte[] record = GameScreen2.progress[levelIndex];
 
     // Only seen flags at odd indices are copied, and none is ever cleared, so a record only gains
     // items. The loop reads unusedBytes up to the record's length.
@@ -2201,8 +2201,8 @@ public final class LevelLoader {
 
     byte reached;
     // Slot 0 of record 0 holds the highest level reached plus one, and it only grows.
-    if(GameScreen2.progressRecords[0][0] < (reached = (byte)(levelIndex + 1))) {
-      GameScreen2.progressRecords[0][0] = reached;
+    if(GameScreen2.progress[0][0] < (reached = (byte)(levelIndex + 1))) {
+      GameScreen2.progress[0][0] = reached;
     }
 
     GameScreen2.instance.saveRecordStore(1, levelIndex);
@@ -2215,8 +2215,8 @@ public final class LevelLoader {
     Unit.sightAngle = (countAll?60:90) << 3;
     pickupCount = 0;
     coinCount = 0;
-    if(GameScreen2.ammoStock == null) {
-      GameScreen2.ammoStock = new int[5];
+    if(GameScreen2.spareClips == null) {
+      GameScreen2.spareClips = new int[5];
     }
 
     if(GameScreen2.weaponUnlocked == null) {
@@ -2230,13 +2230,13 @@ public final class LevelLoader {
     // Each slot starts at -1 in scratchBuffer, so one find gives 0 and two give 1.
     for(int i = 0; i < 5; ++i) {
       GameScreen2.weaponUnlocked[i] = 0;
-      GameScreen2.ammoStock[i] = 0;
+      GameScreen2.spareClips[i] = 0;
       GameScreen2.scratchBuffer[i] = -1;
     }
 
     for(int previous = 1; previous < level; ++previous) {
       byte[] record;
-      int length = (record = GameScreen2.progressRecords[previous]).length;
+      int length = (record = GameScreen2.progress[previous]).length;
 
       for(int i = 0; i < length; i += 2) {
         if(countAll || record[i + 1] != 0) {
@@ -2275,11 +2275,11 @@ public final class LevelLoader {
     GameScreen2.scratchBuffer[0] = GameScreen2.scratchBuffer[1] = -1;
 
     for(int i = 0; i < 5; ++i) {
-      GameScreen2.ammoStock[i] = GameScreen2.scratchBuffer[i];
+      GameScreen2.spareClips[i] = GameScreen2.scratchBuffer[i];
     }
 
     copyBaseStates();
-    GameScreen2.selectedWeapon = GameScreen2.pendingWeapon = lastNonZeroIndex();
+    GameScreen2.currentWeapon = GameScreen2.pendingWeapon = lastNonZeroIndex();
     byte[] defaults;
     GameScreen2.unusedBytes = new byte[(defaults = GameScreen2.defaultProgress[level]).length];
 
@@ -2302,9 +2302,9 @@ public final class LevelLoader {
         RaycastRenderer.player.posX = 448;
         RaycastRenderer.player.posY = 320;
         RaycastRenderer.player.heading = 120;
-        RaycastRenderer.heading = 120;
-        RaycastRenderer.nextX = 384;
-        RaycastRenderer.nextY = 384;
+        RaycastRenderer.viewAngle = 120;
+        RaycastRenderer.targetX = 384;
+        RaycastRenderer.targetY = 384;
         RaycastRenderer.selectPalette(3);
         break;
       }
@@ -2317,7 +2317,7 @@ public final class LevelLoader {
       case 5: {
         RaycastRenderer.selectPalette(2);
         RaycastRenderer.player.heading = 270;
-        RaycastRenderer.altPalette = true;
+        RaycastRenderer.alternatePalette = true;
         GameScreen2.timerDisabled = true;
         break;
       }
@@ -2338,7 +2338,7 @@ public final class LevelLoader {
       }
       case 7: {
         RaycastRenderer.player.heading = 0;
-        RaycastRenderer.heading = 0;
+        RaycastRenderer.viewAngle = 0;
         RaycastRenderer.selectPalette(0);
         break;
       }
@@ -2347,7 +2347,7 @@ public final class LevelLoader {
         RaycastRenderer.player.posX = 3648;
         RaycastRenderer.player.posY = 448;
         RaycastRenderer.player.heading = 115;
-        GameScreen2.hintsEnabled = true;
+        GameScreen2.minimapUnlocked = true;
         break;
       }
     }
@@ -2385,41 +2385,41 @@ public final class LevelLoader {
     GameScreen2.pendingDamage = 4;
     pendingEvent = null;
     deferredEvent = null;
-    GameScreen2.statusDirty = true;
-    GameScreen2.mapDirty = true;
+    GameScreen2.boostBarDirty = true;
+    GameScreen2.fireButtonDirty = true;
     GameScreen2.targetDirty = true;
     GameScreen2.healthBarDirty = true;
     GameScreen2.ammoDirty = true;
     GameScreen2.weaponIconDirty = true;
     GameScreen2.boostLevel = GameScreen2.boostCapacity;
-    GameScreen2.turboEnabled = false;
-    RaycastRenderer.shadeBias = 0;
+    GameScreen2.sprintMode = false;
+    RaycastRenderer.shadeOffset = 0;
     GameScreen2.gameTimeMillis = 0L;
-    GameScreen2.nextBlinkMillis = 0L;
-    GameScreen2.combatActive = true;
+    GameScreen2.blinkTime = 0L;
+    GameScreen2.bossActive = true;
     RaycastRenderer.turnStartTime = GameScreen2.gameTimeMillis;
     RaycastRenderer.moveStartTime = GameScreen2.gameTimeMillis;
-    RaycastRenderer.heading = 110;
+    RaycastRenderer.viewAngle = 110;
     RaycastRenderer.turnAmount = 1;
-    GameScreen2.playerMoving = false;
+    GameScreen2.isMoving = false;
     RaycastRenderer.followPlayer = true;
     fadeTimer = 0;
-    GameScreen2.selectedWeapon = 0;
+    GameScreen2.currentWeapon = 0;
     GameScreen2.timerDisabled = false;
-    GameScreen2.hintsEnabled = false;
-    GameScreen2.hintVisible = false;
-    RaycastRenderer.altPalette = false;
+    GameScreen2.minimapUnlocked = false;
+    GameScreen2.minimapVisible = false;
+    RaycastRenderer.alternatePalette = false;
     tiles.removeAllElements();
     GameScreen2.effectQueue.removeAllElements();
     GameScreen2.effectTargets.removeAllElements();
     actors.removeAllElements();
     entities.removeAllElements();
     pendingEvents.removeAllElements();
-    GameScreen2.messageQueue.removeAllElements();
+    GameScreen2.messageLines.removeAllElements();
     GameScreen2.fireState = 0;
-    GameScreen2.animFrame = 0;
-    GameScreen2.nearestTarget = null;
-    RaycastRenderer.selectedSprite = null;
+    GameScreen2.animStep = 0;
+    GameScreen2.nTarget = null;
+    RaycastRenderer.focusedEntity = null;
     RaycastRenderer.targetSprite = null;
     GameScreen2.showWarning = false;
     GameScreen2.setAllDirty();
@@ -2436,7 +2436,7 @@ public final class LevelLoader {
       GameScreen2.mapCollision = null;
       System.gc();
       GameScreen2.mapCollision = new byte[RaycastRenderer.gridHeight * 4][RaycastRenderer.gridWidth * 4];
-      GameScreen2.worldView.initTables();
+      GameScreen2.worldView.resetGrids();
     } else {
       for(int row = 0; row < GameScreen2.mapCollision.length; ++row) {
         for(int column = 0; column < GameScreen2.mapCollision[0].length; ++column) {
@@ -2494,11 +2494,11 @@ public final class LevelLoader {
       levelIndex = 0;
     }
 
-    entities = RaycastRenderer.sprites;
-    actors = RaycastRenderer.spareSprites;
+    entities = RaycastRenderer.spriteEntities;
+    actors = RaycastRenderer.pendingEntities;
     if(!sameLevel) {
       for(int i = 0; i < 98; ++i) {
-        GameScreen2.tileObjects[i].data = null;
+        GameScreen2.tileObjects[i].pixels = null;
         GameScreen2.tileObjects[i].needed = false;
       }
 
@@ -2527,12 +2527,12 @@ public final class LevelLoader {
       }
 
       int imageIndex = 30;
-      GameScreen2.resourceLoader.open(GameScreen2.interfacePakPath);
-      GameScreen2.mapPivotY = 0;
-      GameScreen2.mapPivotX = 0;
+      GameScreen2.resourceLoader.load(GameScreen2.interfacePakPath);
+      GameScreen2.minimapScrollY = 0;
+      GameScreen2.minimapScrollX = 0;
       switch(levelIndex) {
         case 1: {
-          GameScreen2.mapPivotX = 4;
+          GameScreen2.minimapScrollX = 4;
           break;
         }
         case 2:
@@ -2559,19 +2559,19 @@ public final class LevelLoader {
       // It is centred on (64, 41).
       GameScreen2.resourceLoader.skip(imageIndex);
       GameScreen2.minimapImage = GameScreen2.loadImage();
-      GameScreen2.mapOriginX = 64 - GameScreen2.minimapImage.getWidth() / 2;
-      GameScreen2.mapOriginY = 41 - GameScreen2.minimapImage.getHeight() / 2;
-      GameScreen2.resourceLoader.close();
+      GameScreen2.minimapX = 64 - GameScreen2.minimapImage.getWidth() / 2;
+      GameScreen2.minimapY = 41 - GameScreen2.minimapImage.getHeight() / 2;
+      GameScreen2.resourceLoader.unload();
       GameScreen2.collectGarbage();
       int[] indices;
-      int count = (indices = GameScreen2.levelTileIndices[levelIndex == 4?2:levelIndex]).length;
+      int count = (indices = GameScreen2.levelSpriteSets[levelIndex == 4?2:levelIndex]).length;
 
       for(int i = 0; i < count; ++i) {
         GameScreen2.tileObjects[indices[i]].needed = true;
       }
 
-      RaycastRenderer.buildPalettes();
-      GameScreen2.resourceLoader.open(GameScreen2.texturePakPath);
+      RaycastRenderer.resetColorTable();
+      GameScreen2.resourceLoader.load(GameScreen2.texturePakPath);
       int loadEnd = progressEnd - 10;
 
       for(int i = 0; i < 98; ++i) {
@@ -2591,12 +2591,12 @@ public final class LevelLoader {
         GameScreen2.instance.runLoadingStep(progressStart + (loadEnd - progressStart) * (i + 1) / 98);
       }
 
-      GameScreen2.resourceLoader.close();
+      GameScreen2.resourceLoader.unload();
       GameScreen2.instance.runLoadingStep(progressEnd - 5);
-      RaycastRenderer.resetColors();
+      RaycastRenderer.buildPalettes();
     }
 
-    GameScreen2.aimingMode = false;
+    GameScreen2.turretMode = false;
     // Order matters here. enterLevel builds the map, then setStartPosition overrides the scanned
     // spawn, then startStage reads the object file last so its records see the finished map and
     // the start pose.
@@ -2604,7 +2604,7 @@ public final class LevelLoader {
     setStartPosition(levelIndex);
     GameScreen2.instance.runLoadingStep(progressEnd);
     GameScreen2.clearKeys();
-    GameScreen2.keyState = 0;
+    GameScreen2.gameSpeed = 0;
     GameScreen2.collectGarbage();
     startStage(levelIndex);
     // tiles become layers here, after the object file has added its door sprites. Hitbox tile
@@ -2621,11 +2621,11 @@ public final class LevelLoader {
     }
 
     actors.addElement(RaycastRenderer.player);
-    GameScreen2.nowMillis = System.currentTimeMillis();
+    GameScreen2.frameTime = System.currentTimeMillis();
     // ceilingMap is released once the scans are done, so it must not be read after this point.
     RaycastRenderer.ceilingMap = null;
     GameScreen2.collectGarbage();
-    GameScreen2.updateFrame();
+    GameScreen2.instance.updateFrame();
     GameScreen2.initPathGrid();
     // The deferred event from kind 29 runs last, on the fully built level.
     if(deferredEvent != null) {
@@ -2683,7 +2683,7 @@ public final class LevelLoader {
           scheduleEvent(makeEvent3(2002, 10, 0));
           scheduleEvent(makeEvent3(2002, 5, 1));
           scheduleEvent(makeEvent3(2003, 30, 1));
-          GameScreen2.missilesLeft = 0;
+          GameScreen2.turretAmmo = 0;
           GameScreen2.spawnWave(2000, 0);
           GameScreen2.spawnWave(11000, 0);
           GameScreen2.spawnWave(21000, 0);
@@ -2743,27 +2743,27 @@ public final class LevelLoader {
 
         // Types 5..7 map to weapon slots 1..3.
         int slot = unit.type - 5 + 1;
-        GameScreen2.addMessage(RichText.strings[99] + GameScreen2.menuLabels[slot]);
+        GameScreen2.addMessage(RichText.strings[99] + GameScreen2.menuItems[slot]);
         boolean firstPickup;
         boolean reload = firstPickup = GameScreen2.weaponUnlocked[slot] == 0;
         GameScreen2.weaponUnlocked[slot] = 1;
         // A -1 stock is left as it is after the first pickup, but scratchBuffer still counts the
         // find.
-        if(firstPickup || GameScreen2.ammoStock[slot] != -1) {
-          ++GameScreen2.ammoStock[slot];
+        if(firstPickup || GameScreen2.spareClips[slot] != -1) {
+          ++GameScreen2.spareClips[slot];
         }
 
         ++GameScreen2.scratchBuffer[slot];
         // An empty weapon is reloaded when this pickup brings its stock to 1. The reload then
         // takes one from stock.
-        if(!firstPickup && GameScreen2.ammoLoaded[slot] == 0 && GameScreen2.ammoStock[slot] == 1) {
+        if(!firstPickup && GameScreen2.clipAmmo[slot] == 0 && GameScreen2.spareClips[slot] == 1) {
           reload = true;
         }
 
         if(reload) {
-          GameScreen2.ammoLoaded[slot] = GameScreen2.clipSizes[slot];
-          if(GameScreen2.ammoStock[slot] > 0) {
-            --GameScreen2.ammoStock[slot];
+          GameScreen2.clipAmmo[slot] = GameScreen2.clipSizes[slot];
+          if(GameScreen2.spareClips[slot] > 0) {
+            --GameScreen2.spareClips[slot];
           }
         }
 
@@ -2777,7 +2777,7 @@ public final class LevelLoader {
       case 29: {
         RaycastRenderer.selectPalette(3);
         GameScreen2.worldView.renderColumns();
-        GameScreen2.nearestTarget = null;
+        GameScreen2.nTarget = null;
         GameScreen2.targetDirty = true;
         GameScreen.statsScreen.enter();
         return false;
@@ -2821,21 +2821,21 @@ public final class LevelLoader {
       if(first.state != 2) {
         actors.removeElement(first);
         entities.removeElement(first);
-        scheduleEvent(makeDataEvent(3500, 12, Unit.createWithFlags(1, (Object[])null, (String)null, GameScreen2.tankSpawnRowA, 1, true, 90)));
+        scheduleEvent(makeDataEvent(3500, 12, Unit.createWithFlags(1, (Object[])null, (String)null, GameScreen2.sideRouteA, 1, true, 90)));
         respawned = true;
       }
 
       if(second.state != 2) {
         actors.removeElement(second);
         entities.removeElement(second);
-        scheduleEvent(makeDataEvent(4000, 12, Unit.createWithFlags(1, (Object[])null, (String)null, GameScreen2.tankSpawnRowB, 1, true, 90)));
+        scheduleEvent(makeDataEvent(4000, 12, Unit.createWithFlags(1, (Object[])null, (String)null, GameScreen2.sideRouteB, 1, true, 90)));
         respawned = true;
       }
 
       if(third.state != 2) {
         actors.removeElement(third);
         entities.removeElement(third);
-        scheduleEvent(makeDataEvent(4500, 12, Unit.createWithFlags(45, (Object[])null, (String)null, GameScreen2.tankSpawnRowC, 1, true, 90)));
+        scheduleEvent(makeDataEvent(4500, 12, Unit.createWithFlags(45, (Object[])null, (String)null, GameScreen2.sideRouteC, 1, true, 90)));
         respawned = true;
       }
 
@@ -2997,8 +2997,8 @@ public final class LevelLoader {
 
       case 21: {
         GameScreen2.addMessage(RichText.strings[100]);
-        GameScreen2.hintsEnabled = true;
-        GameScreen2.hintVisible = true;
+        GameScreen2.minimapUnlocked = true;
+        GameScreen2.minimapVisible = true;
         if(levelIndex == 3 && GameScreen2.buttonStates[3] == 1) {
           GameScreen.setLevel(0);
         }
@@ -3015,7 +3015,7 @@ public final class LevelLoader {
         if(GameScreen2.timerDisabled && GameScreen2.buttonStates[0] == 0) {
           GameScreen.setLevel(6);
           // Starts a 60-second timer from the current game time.
-          GameScreen2.timerDeadline = GameScreen2.gameTimeMillis + 60000L;
+          GameScreen2.timerEnd = GameScreen2.gameTimeMillis + 60000L;
           GameScreen2.timerEnabled = true;
           break;
         }
@@ -3058,7 +3058,7 @@ public final class LevelLoader {
           markSeen(receiver);
           // Types 11 to 15 add to slot type - 9.
           int slot = receiver.type - 11 + 2;
-          ++GameScreen2.ammoStock[slot];
+          ++GameScreen2.spareClips[slot];
           ++GameScreen2.scratchBuffer[slot];
           GameScreen2.ammoDirty = true;
         }

@@ -11,17 +11,17 @@ public final class RaycastRenderer {
     public TrigTable trig;
     public static int columnWidth = 2;
     public static boolean doubleWidth = true;
-    public static int rowStride = UnnamedCanvas.viewWidth;
+    public static int rowStride = GameScreen2.viewWidth;
     public static int rayCount;
     public static int halfRayCount;
-    public static int viewHeight = UnnamedCanvas.viewHeight;
+    public static int viewHeight = GameScreen2.viewHeight;
     public static int HORIZON_Y = RaycastRenderer.viewHeight >> 1;
     public static boolean EDGE_SHADING = true;
     public static boolean FLOOR_ACTIVE = true;
     public static int fieldOfView = 72;
     public static Vector pendingEntities = new Vector<>();
     public static Vector spriteEntities = new Vector<>();
-    public static Entity player;
+    public static Unit player;
     public static int[] rayAngles;
     public static int[] fisheyeCorrection;
     public static int projScale;
@@ -29,8 +29,8 @@ public final class RaycastRenderer {
     public static int floorScale;
     public static int shadeOffset;
     public static boolean alternatePalette;
-    public static Entity targetEntity;
-    public static Entity focusedEntity;
+    public static Unit targetSprite;
+    public static Unit focusedEntity;
     public static int wallDistance;
     public static int wallTop;
     public static int floorStart;
@@ -39,17 +39,17 @@ public final class RaycastRenderer {
     public static int floorTextureIndex;
     public static int floorOriginX;
     public static int floorOriginY;
-    public static UnnamedCanvas canvas;
+    public static GameScreen2 game;
     public static int[] visibleWestEdgeX;
     public static int[] visibleEastEdgeX;
+    public static int gridWidth;
+    public static int gridHeight;
     public static int mapWidth;
     public static int mapHeight;
-    public static int surfaceMapWidth;
-    public static int surfaceMapHeight;
-    public static int mapOriginX;
-    public static int mapOriginY;
-    public static byte[][] wallMap;
+    public static int scratch;
+    public static int scratchB;
     public static byte[][] ceilingMap;
+    public static byte[][] wallMap;
     public static byte[][] floorMap;
     public static int tileSize = 32;
     public static int tileShift = 5;
@@ -66,7 +66,7 @@ public final class RaycastRenderer {
     public static int[] colorTable;
     public static int focalLength;
     public static int fovTangent;
-    public static boolean trackPlayer;
+    public static boolean followPlayer;
     public static int viewAngle;
     public static int viewX;
     public static int viewY;
@@ -74,11 +74,11 @@ public final class RaycastRenderer {
     public static int targetY;
     public static int previousX;
     public static int previousY;
-    public static long moveEndTime;
+    public static long moveStartTime;
     public static int turnDuration;
     public static int moveDuration;
-    public static long turnEndTime;
-    public static int turnDelta;
+    public static long turnStartTime;
+    public static int turnAmount;
     public static int targetAngle;
     public static int depthShift;
     public static RenderSlot[][] columnPoolA;
@@ -111,13 +111,13 @@ public final class RaycastRenderer {
     public int[] activeGrid;
     public int[] decalTable;
     public static int[][] variantTable;
-    public static int[][] wallVariantCodes;
+    public static int[][] tintBase;
     public static int[][] decalCodes;
-    public static int[] variantSelection;
+    public static int[] variantIndex;
     public static int[] variantTicks;
-    public static long[] variantTimes;
-    public int gridWidth;
-    public int gridHeight;
+    public static long[] frameTimes;
+    public int activeGridWidth;
+    public int activeGridHeight;
     public int originX;
     public int mirroredOriginX;
     public int originY;
@@ -129,24 +129,24 @@ public final class RaycastRenderer {
     public static Texture[] segmentTextures;
     public RenderSlot activeSlot;
     public static boolean overlayVisible;
-    public static int[] horizontalGridData;
-    public static int[] verticalGridData;
-    public static int horizontalGridColumns;
+    public static int[] horizGrid;
+    public static int[] vertGrid;
+    public static int horizCols;
     public static int horizontalGridRows;
-    public static int verticalGridColumns;
+    public static int vertRows;
     public static int verticalGridRows;
-    public static SceneLayer[] sceneLayers;
+    public static SpinSprite[] layers;
 
     static {
         colorTable = new int[COLOR_TABLE_CAPACITY];
         // Durations start at 1 so castRays has a nonzero divisor before any move is set up.
-        moveEndTime = 1L;
+        moveStartTime = 1L;
         turnDuration = 1;
         moveDuration = 1;
         depthShift = 10;
         primaryHitCounts = new int[rayCount];
         variantTable = new int[][]{{3, 2}, {3, 2}, {3, 2}, {3, 2}, {3, 2}, {3, 2}, {3, 2}};
-        wallVariantCodes = new int[][]{{67108864, 67108864, 83886080, 83886080}, {100663296, 100663296, 0, 0},
+        tintBase = new int[][]{{67108864, 67108864, 83886080, 83886080}, {100663296, 100663296, 0, 0},
                 {117440512, 117440512, 0, 0}, {134217728, 134217728, 150994944, 150994944},
                 {167772160, 167772160, 184549376, 184549376}, {201326592, 201326592, 0, 0},
                 {83886080, 83886080, 67108864, 67108864}};
@@ -168,8 +168,8 @@ public final class RaycastRenderer {
     public RaycastRenderer() {
         new Vector<>();
         tileValue = 0;
-        player = new Entity(0, 0, 0, null, null);
-        trig = UnnamedCanvas.instance.trig;
+        player = new Unit(0, 0, 0, null, null);
+        trig = GameScreen2.instance.trig;
         // Sized for the largest view, 128 by 84 pixels.
         canvasPixels = new int[10752];
         columnPoolA = new RenderSlot[128][20];
@@ -206,7 +206,7 @@ public final class RaycastRenderer {
             for (int x = startX; x < stopX; x += tileSize) {
                 // y = -(A*x + C) / B, divided by tileSize to give the tile row.
                 int tileY = -(lineA * x + lineC) / divisor;
-                if ((UnnamedCanvas.getTile(x >> tileShift, tileY) & collisionMask) != 0) {
+                if ((GameScreen2.getTile(x >> tileShift, tileY) & collisionMask) != 0) {
                     return false;
                 }
             }
@@ -224,7 +224,7 @@ public final class RaycastRenderer {
             int divisor = lineA * tileSize;
             for (int y = startY; y < stopY; y += tileSize) {
                 int tileX = -(lineB * y + lineC) / divisor;
-                if ((UnnamedCanvas.getTile(tileX, y >> tileShift) & collisionMask) != 0) {
+                if ((GameScreen2.getTile(tileX, y >> tileShift) & collisionMask) != 0) {
                     return false;
                 }
             }
@@ -259,14 +259,14 @@ public final class RaycastRenderer {
         palettes = new int[4][];
         // Entry 0 of every block stays 0, the transparent index.
         palettes[3] = new int[colorTableNext];
-        if (LegacyLEDMain.levelIndex != 0) {
+        if (LevelLoader.levelIndex != 0) {
             palettes[0] = allPalettes = new int[8 * colorTableNext];
             palettes[1] = new int[8 * colorTableNext];
-            if (LegacyLEDMain.levelIndex == 5) {
+            if (LevelLoader.levelIndex == 5) {
                 palettes[2] = new int[colorTableNext];
             }
         }
-        if (LegacyLEDMain.levelIndex != 0) {
+        if (LevelLoader.levelIndex != 0) {
             int offset = 0;
             int[] shaded = palettes[0];
             int[] shadedDisplay = palettes[1];
@@ -280,7 +280,7 @@ public final class RaycastRenderer {
                     int dimmed = 0xff000000 | ((color & 0xff0000) >> 16) * shade / 255 << 16 & 0xff0000
                             | ((color & 0xff00) >> 8) * shade / 255 << 8 & 0xff00 | (color & 0xff) * shade / 255 & 0xff;
                     shaded[offset + i] = dimmed;
-                    shadedDisplay[offset + i] = graphics.getDisplayColor(transformColor(dimmed, 3));
+                    shadedDisplay[offset + i] = transformColor(dimmed, 3);
                 }
                 offset += colorTableNext;
             }
@@ -288,13 +288,13 @@ public final class RaycastRenderer {
         int[] grey = palettes[3];
         for (int i = 1; i < colorTableNext; i++) {
             int color = colorTable[i];
-            grey[i] = graphics.getDisplayColor(transformColor(color, 1));
+            grey[i] = transformColor(color, 1);
         }
-        if (LegacyLEDMain.levelIndex == 5) {
+        if (LevelLoader.levelIndex == 5) {
             int[] tinted = palettes[2];
             for (int i = 1; i < colorTableNext; i++) {
                 int color = colorTable[i];
-                tinted[i] = graphics.getDisplayColor(transformColor(color, 7));
+                tinted[i] = transformColor(color, 7);
             }
         }
     }
@@ -307,38 +307,38 @@ public final class RaycastRenderer {
         selectPalette(0);
     }
 
-    public static int angleToSkyOffset(int angle) {
+    public static int scaleAngle(int angle) {
         // + 720 keeps the modulo positive for angles down to -720. For example, angle 90 with
-        // width 128 and fov 72 gives 270 * 128 / 72 = 480 before wrapping to skyWidth.
-        return (-angle + 720) % 360 * UnnamedCanvas.viewWidth / fieldOfView % UnnamedCanvas.skyWidth;
+        // width 128 and fov 72 gives 270 * 128 / 72 = 480 before wrapping to gfxWidth.
+        return (-angle + 720) % 360 * GameScreen2.viewWidth / fieldOfView % GameScreen2.gfxWidth;
     }
 
-    public static void updateViewport() {
-        int scale = UnnamedCanvas.scalePercents[UnnamedCanvas.settings[4]];
-        UnnamedCanvas.viewHeight = 84 * scale / 100;
+    public static void computeLayout() {
+        int scale = GameScreen2.volumePercents[GameScreen2.optionsRecord[4]];
+        GameScreen2.viewHeight = 84 * scale / 100;
         // / 4 << 1 rounds the half width down to an even number, so viewWidth is a multiple of 4.
         // At 100 percent the view is 128 by 84.
-        UnnamedCanvas.halfViewWidth = 128 * scale / 100 / 4 << 1;
-        UnnamedCanvas.viewWidth = UnnamedCanvas.halfViewWidth << 1;
-        UnnamedCanvas.viewX = 128 - UnnamedCanvas.viewWidth >> 1;
-        UnnamedCanvas.viewY = (82 - (UnnamedCanvas.viewHeight - 2) >> 1) + 0;
+        GameScreen2.viewRows = 128 * scale / 100 / 4 << 1;
+        GameScreen2.viewWidth = GameScreen2.viewRows << 1;
+        GameScreen2.viewX = 128 - GameScreen2.viewWidth >> 1;
+        GameScreen2.viewY = (82 - (GameScreen2.viewHeight - 2) >> 1) + 0;
         doubleWidth = columnWidth > 1;
-        rowStride = UnnamedCanvas.viewWidth;
-        rayCount = UnnamedCanvas.viewWidth / columnWidth;
+        rowStride = GameScreen2.viewWidth;
+        rayCount = GameScreen2.viewWidth / columnWidth;
         halfRayCount = rayCount >> 1;
-        viewHeight = UnnamedCanvas.viewHeight;
+        viewHeight = GameScreen2.viewHeight;
         HORIZON_Y = viewHeight >> 1;
         floorStartDefault = fieldOfView > 60 ? 6 : 12;
         // Pick columns surround the screen centre and are ordered centre first.
         pickColumns = new int[]{halfRayCount - 1, halfRayCount - 2, halfRayCount, halfRayCount - 3, halfRayCount + 1};
     }
 
-    public final void buildRayTables() {
-        // Old tables are dropped before freeMemory so they are not held while the new ones are
+    public final void initStrips() {
+        // Old tables are dropped before collectGarbage so they are not held while the new ones are
         // allocated.
         rayAngles = null;
         fisheyeCorrection = null;
-        UnnamedCanvas.freeMemory();
+        GameScreen2.collectGarbage();
         rayAngles = new int[rayCount];
         fisheyeCorrection = new int[rayCount];
         // fieldOfView << 2 is half the field of view in eighth-degrees: 72 gives 288, or 36
@@ -356,7 +356,7 @@ public final class RaycastRenderer {
             // This is the tangent at the centre of column i, so rays are evenly spaced on the
             // screen rather than in angle. The left half mirrors the right.
             int tangent = (fovTangent * i + (fovTangent >> 1)) / halfRayCount;
-            rayAngles[halfRayCount - 1 - i] = -(rayAngles[halfRayCount + i] = TrigTable.atan(tangent));
+            rayAngles[halfRayCount - 1 - i] = -(rayAngles[halfRayCount + i] = TrigTable.asin(tangent));
         }
         for (int i = 0; i < rayCount; i++) {
             int angle = rayAngles[i];
@@ -373,13 +373,13 @@ public final class RaycastRenderer {
             viewAngle -= 360;
         }
         targetAngle = viewAngle;
-        UnnamedCanvas.skyOffset = angleToSkyOffset(viewAngle);
+        GameScreen2.skyOffset = scaleAngle(viewAngle);
     }
 
     // Walks the ray across the grid lines of the active grid and records wall hits for the current column.
     private void castRay() {
-        gridMaxX = gridWidth - 1;
-        gridMaxY = gridHeight - 1;
+        gridMaxX = activeGridWidth - 1;
+        gridMaxY = activeGridHeight - 1;
         cellX = rayStartX >> 5;
         cellY = rayStartY >> 5;
         rayA = rayStartY - rayEndY;
@@ -415,7 +415,7 @@ public final class RaycastRenderer {
             cellX = hitX >> 5;
             cell: {
                 if (cellX >= 0 && cellX <= gridMaxX) {
-                    tileValue = activeGrid[cellY * gridWidth + cellX];
+                    tileValue = activeGrid[cellY * activeGridWidth + cellX];
                     if (tileValue != 0) {
                         boolean hidden = false;
                         // When the face bit for this direction of travel is set, the line is
@@ -446,7 +446,7 @@ public final class RaycastRenderer {
                             currentSlot.textureX = hitX;
                             // A hit without 0x10000 ends the walk. With it, the ray continues and
                             // further hits stack in this column, to be depth-sorted in
-                            // drawColumns.
+                            // renderColumns.
                             if ((tileValue & 0x10000) == 0) {
                                 return;
                             }
@@ -465,16 +465,16 @@ public final class RaycastRenderer {
         viewAngle = angle;
         // Ending both timers now makes the next frame show the target position without
         // interpolation.
-        moveEndTime = turnEndTime = UnnamedCanvas.currentTime;
+        moveStartTime = turnStartTime = GameScreen2.gameTimeMillis;
     }
 
     public final void castRays() {
-        if (trackPlayer) {
-            viewX = player.x;
-            viewY = player.y;
-            viewAngle = player.angle;
+        if (followPlayer) {
+            viewX = player.posX;
+            viewY = player.posY;
+            viewAngle = player.heading;
         } else {
-            int moveRemaining = (int) (moveEndTime - UnnamedCanvas.currentTime);
+            int moveRemaining = (int) (moveStartTime - GameScreen2.gameTimeMillis);
             if (moveRemaining <= 0) {
                 viewX = targetX;
                 viewY = targetY;
@@ -484,11 +484,11 @@ public final class RaycastRenderer {
                 viewX = targetX - (targetX - previousX) * moveRemaining / moveDuration;
                 viewY = targetY - (targetY - previousY) * moveRemaining / moveDuration;
             }
-            int turnRemaining = (int) (turnEndTime - UnnamedCanvas.currentTime);
+            int turnRemaining = (int) (turnStartTime - GameScreen2.gameTimeMillis);
             if (turnRemaining <= 0) {
                 viewAngle = targetAngle;
             } else {
-                viewAngle = targetAngle - turnDelta * turnRemaining / turnDuration;
+                viewAngle = targetAngle - turnAmount * turnRemaining / turnDuration;
                 while (viewAngle > 360) {
                     viewAngle -= 360;
                 }
@@ -496,14 +496,14 @@ public final class RaycastRenderer {
                     viewAngle += 360;
                 }
             }
-            UnnamedCanvas.skyOffset = angleToSkyOffset(viewAngle);
+            GameScreen2.skyOffset = scaleAngle(viewAngle);
         }
         // Trig angles are in eighths of a degree, so a full turn is 2880.
         viewAngleFine = viewAngle << 3;
         originX = viewX;
         originY = viewY;
         // The second grid is the map turned by 90 degrees, so its walls are found with the same walk.
-        int mirrorExtent = verticalGridColumns << 5;
+        int mirrorExtent = vertRows << 5;
         // Turning the map by 90 degrees maps (x, y) to (mirrorExtent - y, x), where mirrorExtent
         // is the map height in world units. Vertical walls then lie on horizontal lines of the
         // second grid.
@@ -526,9 +526,9 @@ public final class RaycastRenderer {
             rayStartY = originY;
             rayEndX = rayFarX;
             rayEndY = rayFarY;
-            activeGrid = horizontalGridData;
-            gridWidth = horizontalGridColumns;
-            gridHeight = horizontalGridRows;
+            activeGrid = horizGrid;
+            activeGridWidth = horizCols;
+            activeGridHeight = horizontalGridRows;
             castRay();
             // In the turned grid the direction (cos, sin) becomes (-sin, cos), so the y step
             // castRay divides by is the cosine.
@@ -537,9 +537,9 @@ public final class RaycastRenderer {
             rayStartY = mirroredOriginY;
             rayEndX = mirrorExtent - rayFarY;
             rayEndY = rayFarX;
-            activeGrid = verticalGridData;
-            gridWidth = verticalGridColumns;
-            gridHeight = verticalGridRows;
+            activeGrid = vertGrid;
+            activeGridWidth = vertRows;
+            activeGridHeight = verticalGridRows;
             castRay();
             primaryHitCounts[currentColumn] = hitCount;
             currentColumn++;
@@ -554,22 +554,22 @@ public final class RaycastRenderer {
         int cos = TrigTable.sin(angle + 720);
         int direction = 0;
         for (int i = 0; i < spriteEntities.size(); i++) {
-            Entity entity = (Entity) spriteEntities.elementAt(i);
-            if (!entity.hidden) {
-                int directions = entity.directionCount;
+            Unit entity = (Unit) spriteEntities.elementAt(i);
+            if (!entity.stationary) {
+                int directions = entity.tickCount;
                 if (directions > 0) {
-                    int relative = TrigTable.atan2(entity.x - viewX, entity.y - viewY) - entity.angle >> 3;
+                    int relative = TrigTable.atan2(entity.posX - viewX, entity.posY - viewY) - entity.heading >> 3;
                     int sector = 360 / directions;
                     // Half a sector is added so each direction is centred on its angle. With 8
                     // directions (45 degrees), a relative 30 gives (30 + 22) / 45 = 1.
-                    direction = TrigTable.mod(relative + (sector >> 1), 360) / sector;
+                    direction = TrigTable.positiveMod(relative + (sector >> 1), 360) / sector;
                 }
-                int textureIndex = entity.textureForDirection(direction);
-                Texture texture = UnnamedCanvas.textures[textureIndex - 1];
+                int textureIndex = entity.getFrameIndex(direction);
+                Texture texture = GameScreen2.tileObjects[textureIndex - 1];
                 int frameWidth = texture.frameWidth;
-                int frameOffset = entity.frame % texture.frameCount * frameWidth;
-                int dx = entity.x - viewX;
-                int dy = entity.y - viewY;
+                int frameOffset = entity.phase % texture.frameCount * frameWidth;
+                int dx = entity.posX - viewX;
+                int dy = entity.posY - viewY;
                 // Rotates the offset into view space: depth runs along the view direction and side
                 // runs across it.
                 int depth = cos * dx - sin * dy >> 15;
@@ -579,9 +579,9 @@ public final class RaycastRenderer {
                     // Sprites are kept only between 20 and 1792 units away (400 and 3211264
                     // squared).
                     if (distanceSq <= 3211264 && distanceSq >= 400) {
-                        int distance = TrigTable.sqrt(distanceSq);
+                        int distance = TrigTable.isqrt(distanceSq);
                         int centerColumn = halfRayCount + side * focalLength / depth;
-                        int spriteHeight = texture.baseHeight * entity.scale >> 10;
+                        int spriteHeight = texture.baseHeight * entity.detectRange >> 10;
                         // World width is height * frameWidth / texture.height, which keeps the
                         // frame's aspect; focalLength projects it to columns.
                         int spriteWidth = spriteHeight * focalLength * frameWidth / depth / texture.height;
@@ -589,14 +589,14 @@ public final class RaycastRenderer {
                             int baseline;
                             // Placement 16 hangs from 64 units above the eye. Everything else
                             // stands on the floor 64 units below.
-                            if (entity.placement == 16) {
+                            if (entity.armor == 16) {
                                 baseline = -64;
                             } else {
                                 baseline = 64 - spriteHeight;
                             }
-                            int top = baseline - entity.elevation;
-                            if (entity.bobbing) {
-                                top -= UnnamedCanvas.bobOffset;
+                            int top = baseline - entity.zOffset;
+                            if (entity.drawable) {
+                                top -= GameScreen2.pulseValue;
                             }
                             int screenTop = top * projScale / depth + HORIZON_Y;
                             int screenBottom = screenTop + (spriteHeight - 1) * projScale / depth;
@@ -650,15 +650,15 @@ public final class RaycastRenderer {
     }
 
     private static void updateLayers() {
-        int length = sceneLayers.length;
+        int length = layers.length;
         for (int i = 0; i < length; i++) {
-            SceneLayer layer = sceneLayers[i];
-            layer.setView(viewX, viewY, viewAngle);
+            SpinSprite layer = layers[i];
+            layer.renderColumns(viewX, viewY, viewAngle);
             layer.update();
         }
     }
 
-    public final void drawColumns() {
+    public final void renderColumns() {
         currentColumn = 0;
         while (currentColumn < rayCount) {
             hitCount = primaryHitCounts[currentColumn];
@@ -730,10 +730,10 @@ public final class RaycastRenderer {
     }
 
     public static void updatePicking() {
-        if (UnnamedCanvas.highlightedEntity == focusedEntity) {
-            UnnamedCanvas.highlightedEntity = null;
+        if (GameScreen2.nTarget == focusedEntity) {
+            GameScreen2.nTarget = null;
         }
-        targetEntity = null;
+        targetSprite = null;
         focusedEntity = null;
         boolean firstColumn = true;
         // In each column, slots are scanned nearest first and the scan ends at the first opaque
@@ -747,12 +747,12 @@ public final class RaycastRenderer {
                     RenderSlot slot = slots[j];
                     int flags = slot.flags;
                     if ((flags & 0x200000) != 0) {
-                        Entity entity = slot.entity;
-                        if (focusedEntity == null && entity.focusable) {
+                        Unit entity = slot.entity;
+                        if (focusedEntity == null && entity.selectable) {
                             focusedEntity = entity;
                         }
-                        if (entity.targetable) {
-                            targetEntity = entity;
+                        if (entity.mobile) {
+                            targetSprite = entity;
                             break search;
                         }
                     } else if ((flags & 0x10000) == 0) {
@@ -764,30 +764,30 @@ public final class RaycastRenderer {
             // case where reachability is computed.
             firstColumn = false;
         }
-        if (UnnamedCanvas.highlightedEntity == null && focusedEntity != null && focusedEntity.interactive) {
-            int dx = player.x - focusedEntity.x;
-            int dy = player.y - focusedEntity.y;
+        if (GameScreen2.nTarget == null && focusedEntity != null && focusedEntity.canCollide) {
+            int dx = player.posX - focusedEntity.posX;
+            int dy = player.posY - focusedEntity.posY;
             // Highlighting happens only within 96 units (9216 = 96 * 96).
             if (dx * dx + dy * dy <= 9216) {
-                UnnamedCanvas.highlightedEntity = focusedEntity;
+                GameScreen2.nTarget = focusedEntity;
             }
         }
-        if (firstColumn && targetEntity != null) {
-            int dx = targetEntity.x - player.x;
-            int dy = targetEntity.y - player.y;
+        if (firstColumn && targetSprite != null) {
+            int dx = targetSprite.posX - player.posX;
+            int dy = targetSprite.posY - player.posY;
             int distanceSq = dx * dx + dy * dy;
-            int range = UnnamedCanvas.weaponRanges[UnnamedCanvas.weaponIndex];
-            // weaponRanges holds squared distances; 0 means no limit.
+            int range = GameScreen2.hitRanges[GameScreen2.currentWeapon];
+            // hitRanges holds squared distances; 0 means no limit.
             boolean outOfRange = range > 0 && distanceSq > range;
-            UnnamedCanvas.targetReachable = !outOfRange;
+            GameScreen2.targetLocked = !outOfRange;
             // Up to twice the range (range << 2 squared), weapons other than 1 fall back to
-            // extendedReach. For example, range 9216 (96 units) extends to 192 units.
-            if (outOfRange && UnnamedCanvas.weaponIndex != 1 && distanceSq < range << 2) {
-                UnnamedCanvas.targetReachable = UnnamedCanvas.extendedReach;
+            // timerDisabled. For example, range 9216 (96 units) extends to 192 units.
+            if (outOfRange && GameScreen2.currentWeapon != 1 && distanceSq < range << 2) {
+                GameScreen2.targetLocked = GameScreen2.timerDisabled;
             }
             return;
         }
-        UnnamedCanvas.targetReachable = false;
+        GameScreen2.targetLocked = false;
     }
 
     private void drawSlot() {
@@ -807,7 +807,7 @@ public final class RaycastRenderer {
         int decalLayer = -1;
         int layerCount;
         if (sprite) {
-            Entity entity = activeSlot.entity;
+            Unit entity = activeSlot.entity;
             Texture texture = entity.texture;
             clippedTop = top = entity.screenTop;
             clippedBottom = bottom = entity.screenBottom;
@@ -816,21 +816,21 @@ public final class RaycastRenderer {
             segmentTextures[0] = texture;
         } else {
             int segment = (tileValue & 0xff) - 1;
-            int[] layers = UnnamedCanvas.wallTextureSets[segment];
+            int[] layers = GameScreen2.spriteGroups[segment];
             int length = layers.length;
             int base = segment * 5;
-            // wallSegments holds five values per segment: top, bottom, floor texture, floor origin
+            // spriteOffsets holds five values per segment: top, bottom, floor texture, floor origin
             // x and floor origin y.
-            segmentHeight = segmentTop = UnnamedCanvas.wallSegments[base];
-            segmentBottom = UnnamedCanvas.wallSegments[base + 1];
-            floorTextureIndex = UnnamedCanvas.wallSegments[base + 2];
-            floorOriginX = UnnamedCanvas.wallSegments[base + 3];
-            floorOriginY = UnnamedCanvas.wallSegments[base + 4];
+            segmentHeight = segmentTop = GameScreen2.spriteOffsets[base];
+            segmentBottom = GameScreen2.spriteOffsets[base + 1];
+            floorTextureIndex = GameScreen2.spriteOffsets[base + 2];
+            floorOriginX = GameScreen2.spriteOffsets[base + 3];
+            floorOriginY = GameScreen2.spriteOffsets[base + 4];
             layerCount = length;
             for (int i = 0; i < length; i++) {
                 int textureIndex = layers[i];
                 if (textureIndex >= 0) {
-                    segmentTextures[i] = UnnamedCanvas.textures[textureIndex];
+                    segmentTextures[i] = GameScreen2.tileObjects[textureIndex];
                 } else {
                     segmentTextures[i] = null;
                 }
@@ -865,10 +865,10 @@ public final class RaycastRenderer {
                 layerCount++;
                 if ((tileValue & 0x20000000) != 0) {
                     int slot = variant - 1;
-                    variant = variantTable[slot][variantSelection[slot]];
+                    variant = variantTable[slot][variantIndex[slot]];
                 }
                 decalBase = variant * 5;
-                segmentTextures[length] = UnnamedCanvas.textures[decalTable[decalBase + 0]];
+                segmentTextures[length] = GameScreen2.tileObjects[decalTable[decalBase + 0]];
             }
         }
         int shadeBase = 0;
@@ -960,13 +960,13 @@ public final class RaycastRenderer {
                 int skyLength = 0;
                 int skyLast = 0;
                 if (showsSky) {
-                    int skyColumn = UnnamedCanvas.skyWidth - UnnamedCanvas.skyOffset - 1 + currentColumn * columnWidth;
-                    if (skyColumn > UnnamedCanvas.skyWidth) {
-                        skyColumn -= UnnamedCanvas.skyWidth;
+                    int skyColumn = GameScreen2.gfxWidth - GameScreen2.skyOffset - 1 + currentColumn * columnWidth;
+                    if (skyColumn > GameScreen2.gfxWidth) {
+                        skyColumn -= GameScreen2.gfxWidth;
                     }
-                    skyPixel = skyColumn + clippedTop * UnnamedCanvas.skyWidth;
-                    skyLength = UnnamedCanvas.skyPixels.length;
-                    skyLast = UnnamedCanvas.skyPixels[UnnamedCanvas.skyPixels.length - 1];
+                    skyPixel = skyColumn + clippedTop * GameScreen2.gfxWidth;
+                    skyLength = GameScreen2.framePixels.length;
+                    skyLast = GameScreen2.framePixels[GameScreen2.framePixels.length - 1];
                 }
                 int row = clippedTop;
                 while (row <= clippedBottom) {
@@ -977,8 +977,8 @@ public final class RaycastRenderer {
                             // Transparent texels let the sky show through.
                             if (texel == 0) {
                                 if (skyPixel < skyLength) {
-                                    color = UnnamedCanvas.skyPixels[skyPixel];
-                                    skyPixel += UnnamedCanvas.skyWidth;
+                                    color = GameScreen2.framePixels[skyPixel];
+                                    skyPixel += GameScreen2.gfxWidth;
                                 } else {
                                     // Rows below the end of the sky image repeat its last pixel.
                                     color = skyLast;
@@ -986,7 +986,7 @@ public final class RaycastRenderer {
                             } else {
                                 // The sky index still advances under opaque texels, so it stays on
                                 // the same row as the screen.
-                                skyPixel += UnnamedCanvas.skyWidth;
+                                skyPixel += GameScreen2.gfxWidth;
                                 color = allPalettes[shadeBase + texel];
                             }
                         } else {
@@ -1040,8 +1040,8 @@ public final class RaycastRenderer {
             int mapY = texY >> 6;
             byte floorTexture;
             byte ceilingTexture;
-            if (mapX >= 0 && mapY >= 0 && mapX < surfaceMapWidth && mapY < surfaceMapHeight) {
-                ceilingTexture = ceilingMap[mapX][mapY];
+            if (mapX >= 0 && mapY >= 0 && mapX < mapWidth && mapY < mapHeight) {
+                ceilingTexture = wallMap[mapX][mapY];
                 floorTexture = floorMap[mapX][mapY];
             } else {
                 floorTexture = 5;
@@ -1056,7 +1056,7 @@ public final class RaycastRenderer {
             }
             int shadeBase = level * colorTableNext;
             if (floorTexture >= 0) {
-                Texture texture = UnnamedCanvas.textures[floorTexture];
+                Texture texture = GameScreen2.tileObjects[floorTexture];
                 int shift = texture.widthShift;
                 int u = texX << shift >> 6 & texture.widthMask;
                 int v = texY << texture.heightShift >> 6 & texture.heightMask;
@@ -1067,7 +1067,7 @@ public final class RaycastRenderer {
                 }
             }
             if (ceilingTexture >= 0) {
-                Texture texture = UnnamedCanvas.textures[ceilingTexture];
+                Texture texture = GameScreen2.tileObjects[ceilingTexture];
                 int shift = texture.widthShift;
                 int u = texX << shift >> 6 & texture.widthMask;
                 int v = texY << texture.heightShift >> 6 & texture.heightMask;
@@ -1108,7 +1108,7 @@ public final class RaycastRenderer {
             firstRow = HORIZON_Y + 1;
         }
         int textureIndex = floorTextureIndex;
-        Texture texture = UnnamedCanvas.textures[textureIndex];
+        Texture texture = GameScreen2.tileObjects[textureIndex];
         // Both axes use the width shift and mask, so this texture is treated as square. u and v
         // are measured from the segment's floor origin.
         int shift = texture.widthShift;
@@ -1140,10 +1140,10 @@ public final class RaycastRenderer {
     }
 
     public final void resetGrids() {
-        int columns = mapWidth * 4;
-        int rows = mapHeight * 4;
+        int columns = gridWidth * 4;
+        int rows = gridHeight * 4;
         for (int i = variantTable.length - 1; i >= 0; i--) {
-            variantSelection[i] = 1;
+            variantIndex[i] = 1;
             variantTicks[i] = 0;
         }
         for (int i = 0; i < 5; i++) {
@@ -1151,7 +1151,7 @@ public final class RaycastRenderer {
         }
         // Entries 0 to 4 stay zero for variant 0. The three level cases differ only in variants 4
         // and 5.
-        if (LegacyLEDMain.levelIndex == 7) {
+        if (LevelLoader.levelIndex == 7) {
             decalTable[5] = 17;
             decalTable[6] = 4;
             decalTable[7] = 10;
@@ -1212,7 +1212,7 @@ public final class RaycastRenderer {
             decalTable[62] = -50;
             decalTable[63] = 48;
             decalTable[64] = 72;
-        } else if (LegacyLEDMain.levelIndex != 6 && LegacyLEDMain.levelIndex != 3) {
+        } else if (LevelLoader.levelIndex != 6 && LevelLoader.levelIndex != 3) {
             decalTable[5] = 17;
             decalTable[6] = 4;
             decalTable[7] = 10;
@@ -1335,24 +1335,24 @@ public final class RaycastRenderer {
             decalTable[63] = 48;
             decalTable[64] = 72;
         }
-        horizontalGridColumns = columns;
+        horizCols = columns;
         horizontalGridRows = rows + 1;
-        horizontalGridData = new int[horizontalGridRows * horizontalGridColumns];
-        verticalGridColumns = rows;
+        horizGrid = new int[horizontalGridRows * horizCols];
+        vertRows = rows;
         verticalGridRows = columns + 1;
-        verticalGridData = new int[verticalGridRows * verticalGridColumns];
+        vertGrid = new int[verticalGridRows * vertRows];
         // Close the outer border of both grids.
-        int lastRow = (horizontalGridRows - 1) * horizontalGridColumns;
-        for (int i = 0; i < horizontalGridColumns; i++) {
+        int lastRow = (horizontalGridRows - 1) * horizCols;
+        for (int i = 0; i < horizCols; i++) {
             // Value 1 uses segment 0 without 0x10000, so rays stop at the border. Bit 8 alternates
             // cell offsets 0 and 32, so a 64-unit texture spans two cells.
-            horizontalGridData[i] = 1 | (i & 1) << 8;
-            horizontalGridData[lastRow + i] = 1 | (i & 1) << 8;
+            horizGrid[i] = 1 | (i & 1) << 8;
+            horizGrid[lastRow + i] = 1 | (i & 1) << 8;
         }
-        int lastVerticalRow = (verticalGridRows - 1) * verticalGridColumns;
-        for (int i = 0; i < verticalGridColumns; i++) {
-            verticalGridData[i] = 1 | (i & 1) << 8;
-            verticalGridData[lastVerticalRow + i] = 1 | (i & 1) << 8;
+        int lastVerticalRow = (verticalGridRows - 1) * vertRows;
+        for (int i = 0; i < vertRows; i++) {
+            vertGrid[i] = 1 | (i & 1) << 8;
+            vertGrid[lastVerticalRow + i] = 1 | (i & 1) << 8;
         }
     }
 

@@ -477,9 +477,9 @@ public final class RichText {
 	public static RichText[] loadFromResource(String resourcePath) {
 		RichText[] res = null;
 		try {
-			// Since resourcePath.getClass() is String.class, a path without a leading '/' resolves
-			// relative to String's package.
-			InputStream myInput = resourcePath.getClass()
+			// A path without a leading '/' resolves
+			// relative to this class's package.
+			InputStream myInput = RichText.class
 					.getResourceAsStream(resourcePath);
 			// Resource format: one count byte, then for each text a big-endian 16-bit length and
 			// that many code bytes; length bytes 0x01 0x2C give 300.

@@ -96,7 +96,7 @@ public final class SpinSprite
             int rotY = (sin * dx + cos * dy) >> 15;
 
             // A corner at or behind the viewer is pinned just off the left (-1) or right
-            // (stripCount) side, so an edge crossing the view plane still spans the screen.
+            // (rayCount) side, so an edge crossing the view plane still spans the screen.
             if (rotX <= 0)
             {
                 if (rotY < 0)
@@ -105,13 +105,13 @@ public final class SpinSprite
                 }
                 else
                 {
-                    columnDepth[col] = RaycastRenderer.stripCount;
+                    columnDepth[col] = RaycastRenderer.rayCount;
                 }
                 columnVisible[col] = false;
             }
             else
             {
-                columnDepth[col] = RaycastRenderer.centerStrip + rotY * RaycastRenderer.focalScale / rotX;
+                columnDepth[col] = RaycastRenderer.halfRayCount + rotY * RaycastRenderer.focalLength / rotX;
                 columnVisible[col] = true;
             }
         }
@@ -158,9 +158,9 @@ public final class SpinSprite
             firstStrip = 0;
         }
 
-        if (lastStrip >= RaycastRenderer.stripCount)
+        if (lastStrip >= RaycastRenderer.rayCount)
         {
-            lastStrip = RaycastRenderer.stripCount - 1;
+            lastStrip = RaycastRenderer.rayCount - 1;
         }
 
         int edgeDx = x1 - x0;
@@ -168,7 +168,7 @@ public final class SpinSprite
 
         for (int strip = firstStrip; strip <= lastStrip; ++strip)
         {
-            int rayAngle = baseAngle + RaycastRenderer.stripOffsets[strip];
+            int rayAngle = baseAngle + RaycastRenderer.rayAngles[strip];
             int sin = TrigTable.tableSin(rayAngle);
             int cos = TrigTable.tableSin(rayAngle + 720);
             int rayX = x + (cos * 1000 >> 15);
@@ -210,8 +210,8 @@ public final class SpinSprite
 
                 depth = x0 - x;
                 // The perpendicular distance divided by cos gives the distance along the ray. cos
-                // carries 2^15, so depth ends up with precision-5 fraction bits.
-                depth = (depth << (15 + RaycastRenderer.precision - 5)) / cos;
+                // carries 2^15, so depth ends up with depthShift-5 fraction bits.
+                depth = (depth << (15 + RaycastRenderer.depthShift - 5)) / cos;
             }
             else
             {
@@ -241,20 +241,20 @@ public final class SpinSprite
                 }
 
                 depth = y0 - y;
-                depth = (depth << (15 + RaycastRenderer.precision - 5)) / sin;
+                depth = (depth << (15 + RaycastRenderer.depthShift - 5)) / sin;
             }
 
             // Hits nearer than 20 are dropped, and so are negative depths behind the viewer.
             if (depth >= 20)
             {
-                int slotIndex = RaycastRenderer.columnCounts[strip]++;
-                Slot slot;
-                (slot = RaycastRenderer.hitGrid[strip][slotIndex]).enabled = false;
-                slot.bits = depth;
-                slot.value = textureId;
+                int slotIndex = RaycastRenderer.primaryHitCounts[strip]++;
+                RenderSlot slot;
+                (slot = RaycastRenderer.columnPoolA[strip][slotIndex]).hidden = false;
+                slot.depth = depth;
+                slot.flags = textureId;
                 // Maps an offset along an edge of 2^shift units to texture column 0..63. For
                 // example, shift 7 and offset 96 give 96*64/128 = 48.
-                slot.extra = (texOffset << 6 >> shift) & 63;
+                slot.textureX = (texOffset << 6 >> shift) & 63;
             }
         }
 

@@ -141,9 +141,9 @@ public final class TextRenderer {
 
     public final void loadFont(String resourcePath) {
         DataInputStream inputStream = null;
-        // resourcePath.getClass() is String, so the path needs a leading slash. A relative path
-        // would resolve against String's package.
-        inputStream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
+        // The path needs a leading slash. A relative path
+        // would resolve against this class's package.
+        inputStream = new DataInputStream(TextRenderer.class.getResourceAsStream(resourcePath));
         readFontData(inputStream);
         try {
             inputStream.close();

@@ -237,8 +237,8 @@ public final class Unit
         zOffset = 0;
         canCollide = true;
         drawable = true;
-        // Type 11 reads unitNames[7]. This replaces any name passed in.
-        s = GameScreen2.unitNames[type - 5 + 1];
+        // Type 11 reads menuItems[7]. This replaces any name passed in.
+        s = GameScreen2.menuItems[type - 5 + 1];
       }
       break;
     }
@@ -386,7 +386,7 @@ public final class Unit
     // For example, rs 90 gives heading 720, a quarter of 2880.
     u.heading = rs << 3;
     if(p1 == 1)
-      GameScreen2.missilesLeft++;
+      GameScreen2.turretAmmo++;
     return u;
   }
 
@@ -1288,7 +1288,7 @@ public final class Unit
       return;
     if(LevelLoader.levelIndex == 1 && type == 1 && variant == 1)
     {
-      LevelLoader.scheduleEvent(LevelLoader.pendingEvent);
+      LevelLoader.scheduleEvent((Object[]) LevelLoader.pendingEvent);
       LevelLoader.dispatchEvent(LevelLoader.makeEvent3(0, 5, 0));
       LevelLoader.dispatchEvent(LevelLoader.makeEvent5(0, 17, 0, 0, 0));
       LevelLoader.dispatchEvent(LevelLoader.makeEvent10(0, 21, 0, 0, 0, 0, 48, 12, 4, 4));
@@ -1297,7 +1297,7 @@ public final class Unit
       setDestination(1600, 446);
       return;
     }
-    if(GameScreen2.aimingMode && type == 47)
+    if(GameScreen2.turretMode && type == 47)
       i = 40;
     health -= i;
     if(health <= 0)
@@ -1331,8 +1331,8 @@ public final class Unit
         GameScreen2.applyPickup(spawnIndex);
         GameScreen2.spawnCountdown++;
       }
-      if(GameScreen2.nearestTarget == this)
-        GameScreen2.nearestTarget = null;
+      if(GameScreen2.nTarget == this)
+        GameScreen2.nTarget = null;
       if(type == 19)
         LevelLoader.entities.addElement(new Unit(posX, posY, 20, null, null));
       if(children != null)
@@ -1514,11 +1514,11 @@ public final class Unit
   public byte flag;
   public long startTime;
   public int duration = 200;
-  public int scratchX;
-  public int scratchY;
+  public int screenTop;
+  public int screenBottom;
   public boolean canCollide;
   public boolean engaged = false;
-  public Sprite owner;
+  public Texture texture;
   public int targetMapX;
   public int targetMapY;
   public boolean needsRepath;
