@@ -601,8 +601,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     this.crossYX = 0;
     this.crossY = 0;
     this.stepX = 0;
-    mainGraphics = getGraphics();
     setFullScreenMode(true);
+    mainGraphics = getGraphics();
     instance = this;
     random.setSeed(System.currentTimeMillis());
 
@@ -936,11 +936,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   /**
-   * Drawing happens on the game thread through flushGraphics, so system repaints have nothing to
-   * draw.
+   * Drawing happens on the game thread; flushGraphics repaints through here, which shows the
+   * off-screen buffer.
    */
   public final void paint(Graphics g)
   {
+    super.paint(g);
   }
 
   /**

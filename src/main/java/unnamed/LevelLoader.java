@@ -2594,6 +2594,7 @@ public final class LevelLoader {
       GameScreen2.resourceLoader.unload();
       GameScreen2.instance.runLoadingStep(progressEnd - 5);
       RaycastRenderer.buildPalettes();
+      GameScreen2.reloadTextBundle();
     }
 
     GameScreen2.turretMode = false;

@@ -360,7 +360,7 @@ public final class RaycastRenderer {
         }
         for (int i = 0; i < rayCount; i++) {
             int angle = rayAngles[i];
-            fisheyeCorrection[i] = TrigTable.cos(angle);
+            fisheyeCorrection[i] = TrigTable.tableCos(angle);
         }
     }
 
@@ -516,8 +516,8 @@ public final class RaycastRenderer {
             int angle = viewAngleFine + rayAngles[currentColumn];
             // These two arrays keep each column's ray sine and cosine for the floor passes. Adding
             // 720 eighth-degrees (90 degrees) turns the sine into the cosine.
-            visibleWestEdgeX[currentColumn] = raySin = TrigTable.sin(angle);
-            visibleEastEdgeX[currentColumn] = rayCos = TrigTable.sin(angle + 720);
+            visibleWestEdgeX[currentColumn] = raySin = TrigTable.tableSin(angle);
+            visibleEastEdgeX[currentColumn] = rayCos = TrigTable.tableSin(angle + 720);
             // The far point only fixes the line's direction. castRay walks until it leaves the
             // grid, not until it reaches this point.
             rayFarY = (32000 * raySin >> 15) + originY;
@@ -550,8 +550,8 @@ public final class RaycastRenderer {
 
     private void projectSprites() {
         int angle = -(viewAngle << 3);
-        int sin = TrigTable.sin(angle);
-        int cos = TrigTable.sin(angle + 720);
+        int sin = TrigTable.tableSin(angle);
+        int cos = TrigTable.tableSin(angle + 720);
         int direction = 0;
         for (int i = 0; i < spriteEntities.size(); i++) {
             Unit entity = (Unit) spriteEntities.elementAt(i);
