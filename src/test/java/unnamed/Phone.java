@@ -27,7 +27,7 @@ final class Phone
     /** Starts the MIDlet and waits for the main menu. */
     static GameScreen2 start()
     {
-        Headless.main( new String[] { "--appclassloader", "system", "Container.GameMIDlet" } );
+        Headless.main( new String[] { "--propertiesjad", "src/main/jad/game.jad", "--appclassloader", "system", "Container.GameMIDlet" } );
         waitFor( "the main menu", () -> GameScreen.current == GameScreen.mainMenuScreen && GameScreen.fadeStage == 0 );
         return GameScreen2.instance;
     }
@@ -67,5 +67,32 @@ final class Phone
         {
             throw new RuntimeException( e );
         }
+    }
+
+    /** The glyph codes of a screen's wrapped lines, a line to a row. */
+    static String text( RichText[] lines )
+    {
+        StringBuilder b = new StringBuilder();
+        for( RichText line : lines )
+        {
+            for( int i = line.start; i < line.length; i++ )
+                b.append( line.codes[i] ).append( ' ' );
+            b.append( '\n' );
+        }
+        return b.toString();
+    }
+
+    /** s as GameScreen.showText wraps it for a screen of the given width. */
+    static String text( String s, int width )
+    {
+        return text( GameScreen.textRenderer.paginate( new RichText( s ), width - 5 - 10 ) );
+    }
+
+    /** Reads an RMS store (0 options, 1 progress) back as the start does. */
+    static void loadStore( int storeIndex ) throws Exception
+    {
+        java.lang.reflect.Method load = GameScreen2.class.getDeclaredMethod( "loadRecordStore", int.class );
+        load.setAccessible( true );
+        load.invoke( GameScreen2.instance, storeIndex );
     }
 }
