@@ -662,7 +662,8 @@ public final class RaycastRenderer {
         currentColumn = 0;
         while (currentColumn < rayCount) {
             hitCount = primaryHitCounts[currentColumn];
-            floorStart = floorStartDefault;
+            // floorStartDefault counts rows below the horizon; floorStart is a screen row.
+            floorStart = HORIZON_Y + floorStartDefault;
             if (hitCount > 0) {
                 currentColumnSlots = columnPoolA[currentColumn];
                 int last = hitCount - 1;
