@@ -1748,13 +1748,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
             {
               // A one-shot zone clears the slot that fired so it cannot fire again.
               effect[this.eventSlot] = -1;
-              if (effect[8] == 1 && effect[8] == 1)
+              if (effect[8] == -1 && effect[9] == -1)
               {
                 effectQueue.removeElementAt(i);
+                --i;
+                --size;
               }
-
-              --i;
-              --size;
             }
           }
         }

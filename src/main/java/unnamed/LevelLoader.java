@@ -423,13 +423,12 @@ public final class LevelLoader {
         for (int i = 0; i < size; ++i) {
           Object[] child;
           int[] header = (int[]) (int[]) (child = (Object[])(Object[])batch.elementAt(i))[0];
-          // Each child's time field is offset by the batch's own time and then queued, and
-          // scheduleEvent adds the current game time on top. A child runs at once, in list order,
-          // only when both times are zero, as for a batch fired straight from an effect. Child
-          // headers are changed in place, so re-running a batch with a nonzero time shifts them
+          // Each child's time field is a delay from now: scheduleEvent adds the current game time.
+          // A batch that came through scheduleEvent (an effect's, say) already carries an absolute
+          // time, which is not added again. A child runs at once, in list order, only when both
+          // times are zero. Child headers are changed in place, so re-running a batch shifts them
           // again.
           if ((baseTime | header[0]) != 0) {
-            header[0] += baseTime;
             scheduleEvent(child);
           } else {
             dispatchEvent((Object) child);
@@ -447,12 +446,12 @@ public final class LevelLoader {
           byte variantValue;
           if (state == 2) {
             GameScreen2.addMessage(RichText.strings[75]);
-            GameScreen2.targetLocked = false;
+            GameScreen2.bossActive = false;
             variantValue = 0;
             GameScreen2.boss.stop();
           } else {
             GameScreen2.addMessage(RichText.strings[76]);
-            GameScreen2.targetLocked = true;
+            GameScreen2.bossActive = true;
             variantValue = 1;
             GameScreen2.boss.returnToBase();
             scheduleEvent(makeDataEvent(100, 12, GameScreen2.createRandomTarget(896, 896, true)));
@@ -637,7 +636,7 @@ public final class LevelLoader {
               dispatchEvent(makeEvent10(0, 19, 53, -1, -1, 1, 1792, 1536, 128, 128));
             }
 
-            GameScreen2.setButtonState(args[0], 0, false);
+            GameScreen2.setButtonState(args[2], 0, false);
           } else if(noFollowUp == 0) {
             message = RichText.strings[82];
           } else if(GameScreen2.pendingDamage == 1) {
@@ -1255,7 +1254,7 @@ public final class LevelLoader {
       sprite.setMirrored(mirrored);
     }
 
-    GameScreen2.addHitbox(GameScreen2.effectQueue, hitX, hitY, hitWidth, hitHeight, 0, 1, flagIndex, firstTile, secondTile);
+    GameScreen2.addHitbox(GameScreen2.effectQueue, hitX, hitY, hitWidth, hitHeight, flagIndex, 0, 1, firstTile, secondTile);
   }
 
   private static void addEntity(int cellX, int cellY, int type, int variant, int side, Object[] data) {
@@ -1288,7 +1287,7 @@ public final class LevelLoader {
 
   private static void resetLevelState() {
     GameScreen2.pendingDamage = 4;
-    GameScreen2.targetLocked = false;
+    GameScreen2.bossActive = false;
     GameScreen2.boss.stop();
     int delay = 0;
     int shade = 0;
@@ -2355,7 +2354,7 @@ public final class LevelLoader {
   }
 
   private static void enterLevel(int level, boolean reuseMap) {
-    GameScreen2.targetLocked = false;
+    GameScreen2.bossActive = false;
     // Level 6 shuffles the four step numbers with 100 random swaps.
     if(level == 6) {
       GameScreen2.lastSpawnCounts = new int[4];
@@ -2396,7 +2395,7 @@ public final class LevelLoader {
     RaycastRenderer.shadeOffset = 0;
     GameScreen2.gameTimeMillis = 0L;
     GameScreen2.blinkTime = 0L;
-    GameScreen2.bossActive = true;
+    GameScreen2.playerAlive = true;
     RaycastRenderer.turnStartTime = GameScreen2.gameTimeMillis;
     RaycastRenderer.moveStartTime = GameScreen2.gameTimeMillis;
     RaycastRenderer.viewAngle = 110;

@@ -411,7 +411,7 @@ public final class Unit
         // Two 200 ms frames, then the hit is reported and tick returns true.
         if(frame > 1)
         {
-          if(GameScreen2.targetLocked)
+          if(GameScreen2.bossActive)
             LevelLoader.dispatchEvent(LevelLoader.makeDataEvent(GameScreen2.randomInt(200) + 200, 12, GameScreen2.createRandomTarget(posX, posY, true)));
           GameScreen2.onTargetHit(this);
           return true;
@@ -481,7 +481,7 @@ public final class Unit
       if(displayHealth < health)
         displayHealth = health;
     }
-    if(!GameScreen2.targetLocked)
+    if(!GameScreen2.bossActive)
     {
       if(state == 2)
       {
@@ -947,7 +947,7 @@ public final class Unit
       break;
 
     case 48:
-      if(!GameScreen2.targetLocked && GameScreen2.buttonStates[0] != 0)
+      if(!GameScreen2.bossActive && GameScreen2.buttonStates[0] != 0)
       {
         if(frame < 3)
         {
