@@ -21,12 +21,7 @@ public class CheatCodeTest
     @Test
     public void theCodesTypedInTheGameMenuActOnceCodeZeroHasSwitchedCheatModeOn()
     {
-        Phone.start();
-        GameScreen2.progress[0][0] = 2;
-        Phone.press( Phone.FIRE, Phone.FIRE );
-        Phone.waitFor( "level 2's text", () -> GameScreen.current == GameScreen.introScreen && LevelLoader.levelIndex == 2 );
-        Phone.press( Phone.LEFT_SOFT );
-        Phone.waitFor( "play", () -> GameScreen.current == GameScreen.resultScreen );
+        PlayTest.play( 2 );
         Phone.press( Phone.RIGHT_SOFT );
 
         // Before code 0 no other code counts; a wrong last digit spoils code 0.

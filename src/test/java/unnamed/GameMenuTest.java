@@ -19,12 +19,7 @@ public class GameMenuTest
     @Test
     public void theGameMenuContinuesShowsControlsAndSettingsAndLeavesTheLevel()
     {
-        Phone.start();
-        GameScreen2.progress[0][0] = 5;
-        Phone.press( Phone.FIRE, Phone.FIRE );
-        Phone.waitFor( "level 5's texts", () -> GameScreen.current == GameScreen.introScreen && LevelLoader.levelIndex == 5 );
-        Phone.press( Phone.LEFT_SOFT, Phone.LEFT_SOFT, Phone.LEFT_SOFT );
-        Phone.waitFor( "play", () -> GameScreen.current == GameScreen.resultScreen );
+        PlayTest.play( 5 );
 
         // continue, controls, settings, leave level
         Phone.press( Phone.RIGHT_SOFT );

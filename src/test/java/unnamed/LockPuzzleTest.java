@@ -73,12 +73,7 @@ public class LockPuzzleTest
     @Test
     public void aLockOutOfMovesAsksForOneMoreTryAndASolvedOneOpensItsSwitch()
     {
-        Phone.start();
-        GameScreen2.progress[0][0] = 2;
-        Phone.press( Phone.FIRE, Phone.FIRE );
-        Phone.waitFor( "level 2's text", () -> GameScreen.current == GameScreen.introScreen && LevelLoader.levelIndex == 2 );
-        Phone.press( Phone.LEFT_SOFT );
-        Phone.waitFor( "play", () -> GameScreen.current == GameScreen.resultScreen );
+        PlayTest.play( 2 );
         // Levels 2 to 7 hold no lock: one bound to level 2's switch 1 (which starts at 1).
         Unit lock = new Unit( RaycastRenderer.player.posX, RaycastRenderer.player.posY, 37, null, "break open" );
         lock.variant = 1;
