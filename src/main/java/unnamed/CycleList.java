@@ -62,7 +62,7 @@ final public class CycleList
     final public void next()
     {
         // Past the last item the cursor goes back to 0.
-        if( ( ++cursor ) == items.size() )
+        if( ( ++cursor ) >= items.size() )
             cursor = 0;
     }
 

@@ -3386,9 +3386,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     openList[1] = (short) startX;
     openList[0] = (short) startY;
 
-    while (iterations > 0)
+    while (iterations-- > 0)
     {
-      --iterations;
       int best = openTop;
       int bestCell = openList[best] * gridWidth + openList[best + 1];
       short bestHeuristic = pathHeuristic[bestCell];
@@ -3480,8 +3479,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       while (to <= 8);
     }
 
-    // The search also gives up when all 200 expansions are used.
-    if (iterations <= 0)
+    // The search also gives up when all 200 expansions are used without reaching the goal.
+    if (iterations < 0)
     {
       return null;
     }

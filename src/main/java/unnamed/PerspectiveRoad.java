@@ -216,7 +216,7 @@ public final class PerspectiveRoad {
 		// Backdates startTime so the move resumes from the current progress. Going forward from
 		// 462, p is 562 and 462*500/924 is 250, so startTime is now - 250 and the next update
 		// yields 462 again.
-		int p = finalState == 1 ? 1024 - progress : progress;
+		int p = finalState == 1 ? 1024 - progress : progress + 100;
 
 		duration = 500;
 		startTime = GameClock.now - (duration - duration * (p - 100) / 924);

@@ -846,8 +846,9 @@ public final class RaycastRenderer {
                     textureX = ((tileValue & 0xff00) >> 3) + (textureX & 0x1f);
                 }
             } else {
-                // With 0x800000 set, the raw hit position is kept without the cell offset.
-                texColumn = textureX;
+                // With 0x800000 set, the raw hit position is kept without the cell offset, wrapped
+                // to 0..63.
+                textureX &= 0x3f;
             }
             // Multiplying the ray distance by the column's cosine gives the perpendicular
             // distance, which removes fisheye bending. The shift drops the factor 32, leaving
@@ -962,7 +963,7 @@ public final class RaycastRenderer {
                 int skyLast = 0;
                 if (showsSky) {
                     int skyColumn = GameScreen2.gfxWidth - GameScreen2.skyOffset - 1 + currentColumn * columnWidth;
-                    if (skyColumn > GameScreen2.gfxWidth) {
+                    if (skyColumn >= GameScreen2.gfxWidth) {
                         skyColumn -= GameScreen2.gfxWidth;
                     }
                     skyPixel = skyColumn + clippedTop * GameScreen2.gfxWidth;
@@ -1107,6 +1108,7 @@ public final class RaycastRenderer {
         // Only rows below the horizon are drawn, since the distance divides by row - HORIZON_Y.
         if (firstRow <= HORIZON_Y) {
             firstRow = HORIZON_Y + 1;
+            pixel = column * columnWidth + firstRow * rowStride;
         }
         int textureIndex = floorTextureIndex;
         Texture texture = GameScreen2.tileObjects[textureIndex];

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 
 /**
  * Reads entries named in folder + baseName + "/res.txt", one file name per line, in list order.
@@ -75,14 +76,14 @@ public final class ResourceReader {
 		byte abyte0[] = null;
 		try {
 			// Reads the whole entry into buffer, then copies only the bytes read into an array of
-			// exactly that length.
+			// exactly that length. A missing entry, or one larger than buffer, gives null.
 			stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(folder).append(baseName).append("/").append(names[entryIndex]).toString()));
 			try {
 				while (true) {
 					buffer[l] = stream.readByte();
 					l++;
 				}
-			} catch (Exception e) {
+			} catch (EOFException e) {
 				abyte0 = new byte[l];
 				System.arraycopy(buffer, 0, abyte0, 0, abyte0.length);
 				stream.close();

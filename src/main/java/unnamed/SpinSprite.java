@@ -263,7 +263,7 @@ public final class SpinSprite
     public final void startTransition(int state)
     {
         startTime = GameScreen2.gameTimeMillis;
-        int startProgress = state == 1 ? 1024 - progress : progress;
+        int startProgress = state == 1 ? 1024 - progress : progress + 100;
         duration = 500;
         // Back-dates startTime so that elapsed time matches the current progress. For example,
         // opening from progress 462 gives startProgress 562 and back-dates by 250 ms, which update

@@ -218,6 +218,7 @@ public final class TextRenderer {
                     // The slot past the stream's glyphs is the 3-pixel fallback for characters
                     // absent from charSet.
                     charAdvances[glyphCount] = 3;
+                    spaceIndex = glyphCount;
                     charIndices[charCount] = glyphCount;
                     break;
                 }
@@ -255,7 +256,7 @@ public final class TextRenderer {
      * Returns the first character whose glyph index equals charCode, or '?' when none does.
      */
     public final char charForCode(int charCode) {
-        for (int index = 0; index < charIndices.length; index++) {
+        for (int index = 0; index < charCount; index++) {
             if (charIndices[index] == charCode) {
                 return charSet.charAt(index);
             }
@@ -583,6 +584,9 @@ public final class TextRenderer {
         int lineY = top + lineStep * first;
         if (last > blocks.length) {
             last = blocks.length;
+        }
+        if (first > blocks.length) {
+            first = blocks.length;
         }
 
         // lines scrolled out of view still carry their color changes

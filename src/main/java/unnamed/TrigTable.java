@@ -33,6 +33,7 @@ final public class TrigTable
             // yet read stay 0.
             for( int c = 0; c < ( ( 90 * UNIT ) + 1 ); c++ )
                 sinTable[c] = dis.readShort() & 0xFFFF;
+            dis.close();
 
         }
         catch( Exception e )

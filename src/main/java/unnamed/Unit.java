@@ -706,7 +706,7 @@ public final class Unit
     // Folds the bearing difference toward -1440..1439, a full turn being 2880 as in the heading
     // wrap in updateWander. sightAngle 480 allows that much on either side. For example, bearing
     // 2800 with heading 100 gives -180, which is in sight.
-    int l = (k - heading + 1440) % 2880 - 1440;
+    int l = (k - heading + 1440 + 2880) % 2880 - 1440;
     return l > -sightAngle && l < sightAngle;
   }
 
@@ -947,6 +947,7 @@ public final class Unit
       break;
 
     case 48:
+      mirrored = false;
       if(!GameScreen2.bossActive && GameScreen2.buttonStates[0] != 0)
       {
         if(frame < 3)

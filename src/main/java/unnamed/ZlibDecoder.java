@@ -94,7 +94,7 @@ public final class ZlibDecoder
                         ++stream.bitBuffer;
                         // The low nibble must be 8 (deflate), and the window field plus 8 may not
                         // exceed windowBits.
-                        if (((stream.decoder.pending = stream.input[stream.inputPos++]) & 15) != 8)
+                        if (((stream.decoder.pending = stream.input[stream.inputPos++] & 255) & 15) != 8)
                         {
                             stream.decoder.mode = 13;
                             continue;

@@ -85,6 +85,18 @@ public class Level1Test
         assertEquals( 1, GameScreen.levelFirst );
         PlayTest.closeTexts();
 
+        // Door 1 closes behind him, from where it stands: from open (924), and from halfway.
+        PlayRulesTest.pause( true );
+        SpinSprite door = RaycastRenderer.layers[0];
+        for( int from = 924; from > 0; from -= 462 )
+        {
+            door.progress = from;
+            door.startTransition( 2 );
+            door.update();
+            assertEquals( from, door.progress );
+        }
+        PlayRulesTest.pause( false );
+
         // The soldier comes and is shot twice.
         GameScreen2.cheatFlags[4] = 1;
         PlayTest.stand( 1330, 320, 0 );

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.Vector;
 
 import org.junit.After;
@@ -127,6 +128,23 @@ public class PlayRulesTest
         Phone.waitFor( "the zone's event", () -> GameScreen2.buttonStates[9] == 6 );
         assertTrue( System.currentTimeMillis() - entered < 2000 );
         assertFalse( GameScreen2.effectQueue.contains( zone ) );
+    }
+
+    @Test
+    public void anEnemySeesUpTo60DegreesEitherSideOfItsHeadingAcrossTheFullTurn() throws Exception
+    {
+        pause( true );
+        Method inSight = Unit.class.getDeclaredMethod( "isInSight", int.class, int.class );
+        inSight.setAccessible( true );
+        Unit guard = (Unit) LevelLoader.actors.lastElement();
+        int heading = guard.heading;
+        // Headings count 2880 to the turn. Facing 315 degrees, a player due east (0 degrees) is 45
+        // degrees off and seen; one due west (180 degrees) is not.
+        guard.heading = 2520;
+        assertEquals( true, inSight.invoke( guard, guard.posX + 200, guard.posY ) );
+        assertEquals( false, inSight.invoke( guard, guard.posX - 200, guard.posY ) );
+        guard.heading = heading;
+        pause( false );
     }
 
     static void useSwitch( int step )
