@@ -9,21 +9,10 @@ import org.junit.Test;
 
 public class VictoryTest
 {
-    static void closeTexts()
-    {
-        while( GameScreen.introScreen.slideState != -1 )
-            Phone.press( Phone.LEFT_SOFT );
-        Phone.waitFor( "play", () -> GameScreen.current == GameScreen.resultScreen );
-    }
-
     @Test
     public void killingLevel7sBossShowsTheVictoryTextAndExitGoesToTheMainMenu()
     {
-        Phone.start();
-        GameScreen2.progress[0][0] = 7;
-        Phone.press( Phone.FIRE, Phone.FIRE );
-        Phone.waitFor( "level 7's texts", () -> LevelLoader.levelIndex == 7 && GameScreen.current == GameScreen.introScreen );
-        closeTexts();
+        PlayTest.play( 7 );
 
         // Set-up: the player stands two cells south of the boss, facing it, with a pistol; the boss
         // has one shot (3) of health left.
@@ -41,7 +30,7 @@ public class VictoryTest
         // The defeat: texts 6 to 8, then the victory text with "exit" only.
         Phone.waitFor( "texts 6 to 8", () -> GameScreen.current == GameScreen.introScreen );
         assertEquals( 6, GameScreen.levelFirst );
-        closeTexts();
+        PlayTest.closeTexts();
         Phone.waitFor( "the victory text", () -> GameScreen.current == GameScreen.helpScreen );
         assertEquals( Phone.text( RichText.strings[84], GameScreen.panelWidth ), Phone.text( GameScreen.helpScreen.lines ) );
         assertTrue( GameScreen.hideLeftLabel );
