@@ -58,6 +58,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static int lastKey;
 
+  /**
+   * While a tick runs, presses wait here for the next tick, so the clear after a tick loses none.
+   */
+  public static boolean ticking;
+
+  public static int queuedKeys;
+
+  public static int queuedKey;
+
   public static Random random;
 
   public static ResourceLoader resourceLoader;
@@ -762,11 +771,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable
               lastTickTime += 50L;
             }
 
+            synchronized (this)
+            {
+              ticking = true;
+            }
+
             GameScreen.tick();
             // Press edges are cleared after tick(), so exactly one tick sees each press. Held keys
-            // persist until release.
-            lastKey = 0;
-            pressedKeys = 0;
+            // persist until release. Presses that came during the tick go to the next one.
+            synchronized (this)
+            {
+              ticking = false;
+              lastKey = queuedKey;
+              pressedKeys = queuedKeys;
+              queuedKey = queuedKeys = 0;
+            }
             GameScreen.drawStack();
             flushGraphics();
             lastFrameTime = frameTime;
@@ -886,11 +905,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    * lastKey keeps the raw code for cheat matching. The bit goes into both the press set and the
    * held set.
    */
-  public final void keyPressed(int keyCode)
+  public final synchronized void keyPressed(int keyCode)
   {
-    lastKey = keyCode;
     int action = this.keyCodeToAction(keyCode);
-    pressedKeys |= action;
+    if (ticking)
+    {
+      queuedKey = keyCode;
+      queuedKeys |= action;
+    }
+    else
+    {
+      lastKey = keyCode;
+      pressedKeys |= action;
+    }
     heldKeys |= action;
   }
 
