@@ -3671,8 +3671,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   /**
-   * All or nothing: the four cells from startIndex are tinted only if none is zero, none has bit
-   * 0x10000 set and none has a value in bits 24..27. forward picks the order of tintBase's four
+   * All or nothing: the four cells from startIndex take a decal only if none is zero, none has bit
+   * 0x10000 set and none has a value in bits 24..27. forward picks the order of decalPatterns's four
    * entries.
    */
   private static boolean tryFillSlots(int[] grid, int startIndex, int anchorIndex, boolean forward)
@@ -3693,11 +3693,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       int value = grid[i + startIndex];
       if (forward)
       {
-        grid[i + startIndex] = value | RaycastRenderer.tintBase[anchorIndex][i];
+        grid[i + startIndex] = value | RaycastRenderer.decalPatterns[anchorIndex][i];
       }
       else
       {
-        grid[i + startIndex] = value | RaycastRenderer.tintBase[anchorIndex][3 - i];
+        grid[i + startIndex] = value | RaycastRenderer.decalPatterns[anchorIndex][3 - i];
       }
     }
 
@@ -3705,34 +3705,34 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   /**
-   * First tries one band of the horizontal grid, chosen by the sign of rotationX, then one of the
-   * vertical grid, chosen by rotationY. It stops at the first band that takes the tint. Positive
+   * First tries one band of the horizontal grid, chosen by the sign of dirY, then one of the
+   * vertical grid, chosen by dirX. It stops at the first band that takes the decal. Positive
    * values use the band at the computed index; others use the band one row of four further on.
    */
-  public static void applyImpulse(int chunkX, int chunkZ, int z, int rotationY, int rotationX)
+  public static void addWallDecal(int cellX, int cellY, int patternIndex, int dirX, int dirY)
   {
-    int horizIndex = chunkX * 4 + chunkZ * RaycastRenderer.horizCols * 4;
-    int vertIndex = (RaycastRenderer.vertRows / 4 - chunkZ - 1) * 4 + chunkX * RaycastRenderer.vertRows * 4;
-    if (rotationX > 0)
+    int horizIndex = cellX * 4 + cellY * RaycastRenderer.horizCols * 4;
+    int vertIndex = (RaycastRenderer.vertRows / 4 - cellY - 1) * 4 + cellX * RaycastRenderer.vertRows * 4;
+    if (dirY > 0)
     {
-      if (tryFillSlots(RaycastRenderer.horizGrid, horizIndex + 0, z, true))
+      if (tryFillSlots(RaycastRenderer.horizGrid, horizIndex, patternIndex, true))
       {
         return;
       }
     }
-    else if (tryFillSlots(RaycastRenderer.horizGrid, horizIndex + 4 * RaycastRenderer.horizCols, z, false))
+    else if (tryFillSlots(RaycastRenderer.horizGrid, horizIndex + 4 * RaycastRenderer.horizCols, patternIndex, false))
     {
       return;
     }
 
-    if (rotationY > 0)
+    if (dirX > 0)
     {
-      if (tryFillSlots(RaycastRenderer.vertGrid, vertIndex + 0, z, true))
+      if (tryFillSlots(RaycastRenderer.vertGrid, vertIndex, patternIndex, true))
       {
         return;
       }
     }
-    else if (tryFillSlots(RaycastRenderer.vertGrid, vertIndex + 4 * RaycastRenderer.vertRows, z, false))
+    else if (tryFillSlots(RaycastRenderer.vertGrid, vertIndex + 4 * RaycastRenderer.vertRows, patternIndex, false))
     {
       return;
     }

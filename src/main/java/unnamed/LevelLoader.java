@@ -225,13 +225,13 @@ public final class LevelLoader {
       }
 
       case 4: {
-        // Setting view and next to the same point, with both start times at the event time, makes
+        // Setting view and next to the same point, with both end times at the event time, makes
         // the jump instant with no move or turn in progress.
         RaycastRenderer.viewX = RaycastRenderer.targetX = args[2];
         RaycastRenderer.viewY = RaycastRenderer.targetY = args[3];
         RaycastRenderer.setViewAngle(args[4]);
-        RaycastRenderer.moveStartTime = args[0];
-        RaycastRenderer.turnStartTime = args[0];
+        RaycastRenderer.moveEndTime = args[0];
+        RaycastRenderer.turnEndTime = args[0];
         return;
       }
 
@@ -332,7 +332,7 @@ public final class LevelLoader {
         // This stores start plus duration: an event due at 500 with a 500 ms turn stores 1000.
         // args[0] is absolute only when the event came through scheduleEvent; an event dispatched
         // directly keeps its raw time.
-        RaycastRenderer.turnStartTime = startTime + RaycastRenderer.turnDuration;
+        RaycastRenderer.turnEndTime = startTime + RaycastRenderer.turnDuration;
         return;
       }
 
@@ -345,7 +345,7 @@ public final class LevelLoader {
         RaycastRenderer.moveDuration = args[4];
         // Same rule as the turn: the move runs from the current view to (args[2], args[3]), and
         // the stored time is args[0] + args[4].
-        RaycastRenderer.moveStartTime = startTime + RaycastRenderer.moveDuration;
+        RaycastRenderer.moveEndTime = startTime + RaycastRenderer.moveDuration;
         return;
       }
 
@@ -386,8 +386,8 @@ public final class LevelLoader {
         } else {
           RaycastRenderer.viewX = RaycastRenderer.targetX = RaycastRenderer.player.posX;
           RaycastRenderer.viewY = RaycastRenderer.targetY = RaycastRenderer.player.posY;
-          RaycastRenderer.moveStartTime = GameScreen2.gameTimeMillis;
-          RaycastRenderer.turnStartTime = GameScreen2.gameTimeMillis;
+          RaycastRenderer.moveEndTime = GameScreen2.gameTimeMillis;
+          RaycastRenderer.turnEndTime = GameScreen2.gameTimeMillis;
           RaycastRenderer.targetAngle = RaycastRenderer.viewAngle = RaycastRenderer.player.heading;
         }
         return;
@@ -1258,7 +1258,7 @@ public final class LevelLoader {
   }
 
   private static void addEntity(int cellX, int cellY, int type, int variant, int side, Object[] data) {
-    // nextId restarts at 0 for each level and picks the tintAlt mask, so the masks follow the
+    // nextId restarts at 0 for each level and picks the decalCodes mask, so the masks follow the
     // order of kind 21 records.
     int id = nextId++;
     entities.addElement(Unit.createMarker(cellX, cellY, type, variant, data, (String)null, false, id));
@@ -1327,9 +1327,9 @@ public final class LevelLoader {
 
     // The old maps are dropped and collected first, so the old and new arrays are not held at the
     // same time.
-    RaycastRenderer.ceilingMap = null;
+    RaycastRenderer.mainMap = null;
     RaycastRenderer.floorMap = null;
-    RaycastRenderer.wallMap = null;
+    RaycastRenderer.ceilingMap = null;
     GameScreen2.collectGarbage();
 
     try {
@@ -1352,12 +1352,12 @@ public final class LevelLoader {
               RaycastRenderer.gridHeight = Integer.parseInt(number.toString());
               // Map arrays are indexed [x][y]. Each row is followed by two line-end bytes that are
               // skipped. A file that ends early returns with the later maps still null.
-              RaycastRenderer.ceilingMap = new byte[RaycastRenderer.gridWidth][RaycastRenderer.gridHeight];
+              RaycastRenderer.mainMap = new byte[RaycastRenderer.gridWidth][RaycastRenderer.gridHeight];
 
               for(int y = 0; y < RaycastRenderer.gridHeight; ++y) {
                 int cell;
                 for(int x = 0; x < RaycastRenderer.gridWidth && (cell = in.read()) != -1; ++x) {
-                  RaycastRenderer.ceilingMap[x][y] = (byte)cell;
+                  RaycastRenderer.mainMap[x][y] = (byte)cell;
                 }
 
                 in.read();
@@ -1380,37 +1380,37 @@ public final class LevelLoader {
                     if(ch3 == 13) {
                       upIn.read();
                       RaycastRenderer.mapHeight = Integer.parseInt(upNumber.toString());
-                      RaycastRenderer.wallMap = new byte[RaycastRenderer.mapWidth][RaycastRenderer.mapHeight];
+                      RaycastRenderer.ceilingMap = new byte[RaycastRenderer.mapWidth][RaycastRenderer.mapHeight];
                       RaycastRenderer.overlayVisible = false;
 
                       for(int y = 0; y < RaycastRenderer.mapHeight; ++y) {
                         int cell;
                         for(int x = 0; x < RaycastRenderer.mapWidth && (cell = upIn.read()) != -1; ++x) {
-                          RaycastRenderer.wallMap[x][y] = (byte)cell;
+                          RaycastRenderer.ceilingMap[x][y] = (byte)cell;
                           // A space cell becomes -1, which scanSwitches checks for, and also sets
                           // RaycastRenderer.overlayVisible. Unlisted characters become 6, and case 79 also
                           // places a type 22 unit at the cell centre.
                           switch(cell) {
                             case 32: {
-                              RaycastRenderer.wallMap[x][y] = -1;
+                              RaycastRenderer.ceilingMap[x][y] = -1;
                               RaycastRenderer.overlayVisible = true;
                               break;
                             }
                             case 73: {
-                              RaycastRenderer.wallMap[x][y] = 31;
+                              RaycastRenderer.ceilingMap[x][y] = 31;
                               break;
                             }
                             case 79: {
-                              RaycastRenderer.wallMap[x][y] = 23;
+                              RaycastRenderer.ceilingMap[x][y] = 23;
                               entities.addElement(new Unit(x * 128 + 64, y * 128 + 64, 22, (Unit[])null, (String)null));
                               break;
                             }
                             case 87: {
-                              RaycastRenderer.wallMap[x][y] = 30;
+                              RaycastRenderer.ceilingMap[x][y] = 30;
                               break;
                             }
                             default: {
-                              RaycastRenderer.wallMap[x][y] = 6;
+                              RaycastRenderer.ceilingMap[x][y] = 6;
                             }
                           }
                         }
@@ -1427,19 +1427,19 @@ public final class LevelLoader {
                       int ch4;
                       while((ch4 = downIn.read()) != -1) {
                         if(ch4 == 32) {
-                          RaycastRenderer.scratch = Integer.parseInt(downNumber.toString());
+                          RaycastRenderer.floorMapWidth = Integer.parseInt(downNumber.toString());
                           downNumber.delete(0, downNumber.length());
 
                           int ch5;
                           while((ch5 = downIn.read()) != -1) {
                             if(ch5 == 13) {
                               downIn.read();
-                              RaycastRenderer.scratchB = Integer.parseInt(downNumber.toString());
-                              RaycastRenderer.floorMap = new byte[RaycastRenderer.scratch][RaycastRenderer.scratchB];
+                              RaycastRenderer.floorMapHeight = Integer.parseInt(downNumber.toString());
+                              RaycastRenderer.floorMap = new byte[RaycastRenderer.floorMapWidth][RaycastRenderer.floorMapHeight];
 
-                              for(int y = 0; y < RaycastRenderer.scratchB; ++y) {
+                              for(int y = 0; y < RaycastRenderer.floorMapHeight; ++y) {
                                 int cell;
-                                for(int x = 0; x < RaycastRenderer.scratch && (cell = downIn.read()) != -1; ++x) {
+                                for(int x = 0; x < RaycastRenderer.floorMapWidth && (cell = downIn.read()) != -1; ++x) {
                                   RaycastRenderer.floorMap[x][y] = (byte)cell;
                                   // Unlisted characters in the floor map become 5.
                                   switch(cell) {
@@ -1517,37 +1517,37 @@ public final class LevelLoader {
   }
 
   /**
-   * Each scan walks ceilingMap in row order. placeSprites and markWallPixels overwrite grid slots,
+   * Each scan walks mainMap in row order. placeSprites and markWallPixels overwrite grid slots,
    * while markBlockedEdges, paintEdge and setPixel only fill empty ones, so the scan order in
    * enterLevel decides which wins.
    */
   private static void scanWalls() {
     for(int y = 0; y < RaycastRenderer.gridHeight; ++y) {
       for(int x = 0; x < RaycastRenderer.gridWidth; ++x) {
-        byte cell = RaycastRenderer.ceilingMap[x][y];
+        byte cell = RaycastRenderer.mainMap[x][y];
         switch(cell) {
           case 72: {
-            placeSprites(x, y, 1, (int[])null, (int[])null, (int[])null, RaycastRenderer.tintBase[0]);
+            placeSprites(x, y, 1, (int[])null, (int[])null, (int[])null, RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 104: {
-            placeSprites(x, y, 17, (int[])null, (int[])null, (int[])null, RaycastRenderer.tintBase[0]);
+            placeSprites(x, y, 17, (int[])null, (int[])null, (int[])null, RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 66: {
-            placeSprites(x, y, 1, (int[])null, (int[])null, (int[])null, RaycastRenderer.tintBase[3]);
+            placeSprites(x, y, 1, (int[])null, (int[])null, (int[])null, RaycastRenderer.decalPatterns[3]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 85: {
-            placeSprites(x, y, 1, (int[])null, (int[])null, (int[])null, RaycastRenderer.tintBase[4]);
+            placeSprites(x, y, 1, (int[])null, (int[])null, (int[])null, RaycastRenderer.decalPatterns[4]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 117: {
-            placeSprites(x, y, 1, RaycastRenderer.tintBase[6], RaycastRenderer.tintBase[0], RaycastRenderer.tintBase[6], RaycastRenderer.tintBase[0]);
+            placeSprites(x, y, 1, RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0], RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
           }
         }
@@ -1559,34 +1559,34 @@ public final class LevelLoader {
   private static void scanDoors() {
     for(int y = 0; y < RaycastRenderer.gridHeight; ++y) {
       for(int x = 0; x < RaycastRenderer.gridWidth; ++x) {
-        byte cell = RaycastRenderer.ceilingMap[x][y];
+        byte cell = RaycastRenderer.mainMap[x][y];
         switch(cell) {
           case 65: {
-            placeSprites(x, y, 1, (int[])null, (int[])null, RaycastRenderer.tintBase[1], RaycastRenderer.tintBase[1]);
+            placeSprites(x, y, 1, (int[])null, (int[])null, RaycastRenderer.decalPatterns[1], RaycastRenderer.decalPatterns[1]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 97: {
-            placeSprites(x, y, 20, (int[])null, (int[])null, RaycastRenderer.tintBase[1], RaycastRenderer.tintBase[1]);
+            placeSprites(x, y, 20, (int[])null, (int[])null, RaycastRenderer.decalPatterns[1], RaycastRenderer.decalPatterns[1]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 109: {
-            placeSprites(x, y, 1, RaycastRenderer.tintBase[5], RaycastRenderer.tintBase[5], RaycastRenderer.tintBase[5], RaycastRenderer.tintBase[5]);
+            placeSprites(x, y, 1, RaycastRenderer.decalPatterns[5], RaycastRenderer.decalPatterns[5], RaycastRenderer.decalPatterns[5], RaycastRenderer.decalPatterns[5]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 87: {
-            placeSprites(x, y, 1, RaycastRenderer.tintBase[2], RaycastRenderer.tintBase[2], RaycastRenderer.tintBase[2], RaycastRenderer.tintBase[2]);
+            placeSprites(x, y, 1, RaycastRenderer.decalPatterns[2], RaycastRenderer.decalPatterns[2], RaycastRenderer.decalPatterns[2], RaycastRenderer.decalPatterns[2]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 35: {
             // The wall goes on the line next to the first neighbour above or below that is not a
             // space (32), checking above first.
-            if(RaycastRenderer.ceilingMap[x][y - 1] != 32) {
+            if(RaycastRenderer.mainMap[x][y - 1] != 32) {
               buildWall(x, y, true, 0, tileOpaqueB, 65546);
-            } else if(RaycastRenderer.ceilingMap[x][y + 1] != 32) {
+            } else if(RaycastRenderer.mainMap[x][y + 1] != 32) {
               buildWall(x, y, true, 3, tileOpaqueB, 65546);
             }
           }
@@ -1599,10 +1599,10 @@ public final class LevelLoader {
   private static void scanSwitches() {
     for(int y = 0; y < RaycastRenderer.gridHeight; ++y) {
       for(int x = 0; x < RaycastRenderer.gridWidth; ++x) {
-        byte cell = RaycastRenderer.ceilingMap[x][y];
+        byte cell = RaycastRenderer.mainMap[x][y];
         switch(cell) {
           case 67: {
-            placeSprites(x, y, 23, RaycastRenderer.tintBase[6], RaycastRenderer.tintBase[0], RaycastRenderer.tintBase[6], RaycastRenderer.tintBase[0]);
+            placeSprites(x, y, 23, RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0], RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
             break;
           }
@@ -1612,38 +1612,38 @@ public final class LevelLoader {
             break;
           }
           case 98: {
-            placeSprites(x, y, 19, RaycastRenderer.tintBase[6], RaycastRenderer.tintBase[0], RaycastRenderer.tintBase[6], RaycastRenderer.tintBase[0]);
+            placeSprites(x, y, 19, RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0], RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 105: {
-            // Case 105 marks only the first side that faces a -1 wall-map cell; case 101 marks
+            // Case 105 marks only the first side that faces a -1 ceiling-map cell; case 101 marks
             // every such side.
-            if(RaycastRenderer.wallMap[x][y + 1] == -1) {
+            if(RaycastRenderer.ceilingMap[x][y + 1] == -1) {
               markWallEdge(x, y, 65560, 1);
-            } else if(RaycastRenderer.wallMap[x][y - 1] == -1) {
+            } else if(RaycastRenderer.ceilingMap[x][y - 1] == -1) {
               markWallEdge(x, y, 65560, 3);
-            } else if(RaycastRenderer.wallMap[x + 1][y] == -1) {
+            } else if(RaycastRenderer.ceilingMap[x + 1][y] == -1) {
               markWallEdge(x, y, 65560, 0);
-            } else if(RaycastRenderer.wallMap[x - 1][y] == -1) {
+            } else if(RaycastRenderer.ceilingMap[x - 1][y] == -1) {
               markWallEdge(x, y, 65560, 2);
             }
             break;
           }
           case 101: {
-            if(RaycastRenderer.wallMap[x][y + 1] == -1) {
+            if(RaycastRenderer.ceilingMap[x][y + 1] == -1) {
               markWallEdge(x, y, 65557, 1);
             }
 
-            if(RaycastRenderer.wallMap[x][y - 1] == -1) {
+            if(RaycastRenderer.ceilingMap[x][y - 1] == -1) {
               markWallEdge(x, y, 65557, 3);
             }
 
-            if(RaycastRenderer.wallMap[x + 1][y] == -1) {
+            if(RaycastRenderer.ceilingMap[x + 1][y] == -1) {
               markWallEdge(x, y, 65557, 0);
             }
 
-            if(RaycastRenderer.wallMap[x - 1][y] == -1) {
+            if(RaycastRenderer.ceilingMap[x - 1][y] == -1) {
               markWallEdge(x, y, 65557, 2);
             }
             break;
@@ -1662,7 +1662,7 @@ public final class LevelLoader {
   private static void scanItems() {
     for(int y = 0; y < RaycastRenderer.gridHeight; ++y) {
       for(int x = 0; x < RaycastRenderer.gridWidth; ++x) {
-        byte cell = RaycastRenderer.ceilingMap[x][y];
+        byte cell = RaycastRenderer.mainMap[x][y];
         switch(cell) {
           case 49: {
             markBlockedEdges(x, y, 0, 0, 2, 2, 1073807362);
@@ -1729,7 +1729,7 @@ public final class LevelLoader {
   private static void scanPlatforms() {
     for(int y = 0; y < RaycastRenderer.gridHeight; ++y) {
       for(int x = 0; x < RaycastRenderer.gridWidth; ++x) {
-        byte cell = RaycastRenderer.ceilingMap[x][y];
+        byte cell = RaycastRenderer.mainMap[x][y];
         switch(cell) {
           case 116: {
             entities.addElement(new Unit(x * 128 + 64, y * 128 + 64, 32, (Unit[])null, (String)null));
@@ -1756,7 +1756,7 @@ public final class LevelLoader {
   private static void scanSpawns() {
     for(int y = 0; y < RaycastRenderer.gridHeight; ++y) {
       for(int x = 0; x < RaycastRenderer.gridWidth; ++x) {
-        byte cell = RaycastRenderer.ceilingMap[x][y];
+        byte cell = RaycastRenderer.mainMap[x][y];
         switch(cell) {
           case 64: {
             // This sets the player's spawn. setStartPosition runs later and overrides it for
@@ -1924,7 +1924,7 @@ public final class LevelLoader {
         return null;
       }
       case 9: {
-        GameScreen2.applyImpulse(readInt(), readInt(), readInt(), readInt(), readInt());
+        GameScreen2.addWallDecal(readInt(), readInt(), readInt(), readInt(), readInt());
         return null;
       }
       case 10: {
@@ -2396,8 +2396,8 @@ public final class LevelLoader {
     GameScreen2.gameTimeMillis = 0L;
     GameScreen2.blinkTime = 0L;
     GameScreen2.playerAlive = true;
-    RaycastRenderer.turnStartTime = GameScreen2.gameTimeMillis;
-    RaycastRenderer.moveStartTime = GameScreen2.gameTimeMillis;
+    RaycastRenderer.turnEndTime = GameScreen2.gameTimeMillis;
+    RaycastRenderer.moveEndTime = GameScreen2.gameTimeMillis;
     RaycastRenderer.viewAngle = 110;
     RaycastRenderer.turnAmount = 1;
     GameScreen2.isMoving = false;
@@ -2622,8 +2622,8 @@ public final class LevelLoader {
 
     actors.addElement(RaycastRenderer.player);
     GameScreen2.frameTime = System.currentTimeMillis();
-    // ceilingMap is released once the scans are done, so it must not be read after this point.
-    RaycastRenderer.ceilingMap = null;
+    // mainMap is released once the scans are done, so it must not be read after this point.
+    RaycastRenderer.mainMap = null;
     GameScreen2.collectGarbage();
     GameScreen2.instance.updateFrame();
     GameScreen2.initPathGrid();

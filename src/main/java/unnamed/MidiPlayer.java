@@ -124,8 +124,7 @@ public final class MidiPlayer {
 		int i = players.length - 1;
 		while (i >= 0) {
 			try {
-				// 400 is Player.STARTED
-				if (players[i].getState() == 400) {
+				if (players[i].getState() == Player.STARTED) {
 					pendingIndex = i;
 				}
 				players[i].stop();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RaycastRenderer {
     public static int floorStartDefault = 6;
-    public static int lastBankProfile;
+    public static int shadeLevelCount;
     public static int[] canvasPixels;
     public TrigTable trig;
     public static int columnWidth = 2;
@@ -16,7 +16,7 @@ public final class RaycastRenderer {
     public static int halfRayCount;
     public static int viewHeight = GameScreen2.viewHeight;
     public static int HORIZON_Y = RaycastRenderer.viewHeight >> 1;
-    public static boolean EDGE_SHADING = true;
+    public static boolean DISTANCE_SHADING = true;
     public static boolean FLOOR_ACTIVE = true;
     public static int fieldOfView = 72;
     public static Vector pendingEntities = new Vector<>();
@@ -40,24 +40,24 @@ public final class RaycastRenderer {
     public static int floorOriginX;
     public static int floorOriginY;
     public static GameScreen2 game;
-    public static int[] visibleWestEdgeX;
-    public static int[] visibleEastEdgeX;
+    public static int[] raySines;
+    public static int[] rayCosines;
     public static int gridWidth;
     public static int gridHeight;
     public static int mapWidth;
     public static int mapHeight;
-    public static int scratch;
-    public static int scratchB;
+    public static int floorMapWidth;
+    public static int floorMapHeight;
+    public static byte[][] mainMap;
     public static byte[][] ceilingMap;
-    public static byte[][] wallMap;
     public static byte[][] floorMap;
     public static int tileSize = 32;
     public static int tileShift = 5;
     public static int lineA;
     public static int lineB;
     public static int lineC;
-    public static int bankOptions = 0;
-    public static int[] allPalettes;
+    public static int paletteIndex = 0;
+    public static int[] activePalette;
     public static int[][] palettes;
     public static int colorTableNext;
     public static int COLOR_TABLE_CAPACITY = 1500;
@@ -74,14 +74,14 @@ public final class RaycastRenderer {
     public static int targetY;
     public static int previousX;
     public static int previousY;
-    public static long moveStartTime;
+    public static long moveEndTime;
     public static int turnDuration;
     public static int moveDuration;
-    public static long turnStartTime;
+    public static long turnEndTime;
     public static int turnAmount;
     public static int targetAngle;
     public static int depthShift;
-    public static RenderSlot[][] columnPoolA;
+    public static RenderSlot[][] columnSlots;
     public static int[] primaryHitCounts;
     public static int hitCount;
     public static int currentColumn;
@@ -111,7 +111,7 @@ public final class RaycastRenderer {
     public int[] activeGrid;
     public int[] decalTable;
     public static int[][] variantTable;
-    public static int[][] tintBase;
+    public static int[][] decalPatterns;
     public static int[][] decalCodes;
     public static int[] variantIndex;
     public static int[] variantTicks;
@@ -140,13 +140,13 @@ public final class RaycastRenderer {
     static {
         colorTable = new int[COLOR_TABLE_CAPACITY];
         // Durations start at 1 so castRays has a nonzero divisor before any move is set up.
-        moveStartTime = 1L;
+        moveEndTime = 1L;
         turnDuration = 1;
         moveDuration = 1;
         depthShift = 10;
         primaryHitCounts = new int[rayCount];
         variantTable = new int[][]{{3, 2}, {3, 2}, {3, 2}, {3, 2}, {3, 2}, {3, 2}, {3, 2}};
-        tintBase = new int[][]{{67108864, 67108864, 83886080, 83886080}, {100663296, 100663296, 0, 0},
+        decalPatterns = new int[][]{{67108864, 67108864, 83886080, 83886080}, {100663296, 100663296, 0, 0},
                 {117440512, 117440512, 0, 0}, {134217728, 134217728, 150994944, 150994944},
                 {167772160, 167772160, 184549376, 184549376}, {201326592, 201326592, 0, 0},
                 {83886080, 83886080, 67108864, 67108864}};
@@ -158,28 +158,27 @@ public final class RaycastRenderer {
     }
 
     public static void selectPalette(int bankIndex) {
-        bankOptions = bankIndex % palettes.length;
-        allPalettes = palettes[bankOptions];
-        // Shaded palettes hold 8 blocks and the others hold one, so lastBankProfile is 8 or 1 and
+        paletteIndex = bankIndex % palettes.length;
+        activePalette = palettes[paletteIndex];
+        // Shaded palettes hold 8 blocks and the others hold one, so shadeLevelCount is 8 or 1 and
         // caps the shade level in the draw code.
-        lastBankProfile = allPalettes.length / colorTableNext;
+        shadeLevelCount = activePalette.length / colorTableNext;
     }
 
     public RaycastRenderer() {
-        new Vector<>();
         tileValue = 0;
         player = new Unit(0, 0, 0, null, null);
         trig = GameScreen2.instance.trig;
         // Sized for the largest view, 128 by 84 pixels.
         canvasPixels = new int[10752];
-        columnPoolA = new RenderSlot[128][20];
+        columnSlots = new RenderSlot[128][20];
         for (int i = 0; i < 128; i++) {
             for (int j = 0; j < 20; j++) {
-                columnPoolA[i][j] = new RenderSlot();
+                columnSlots[i][j] = new RenderSlot();
             }
         }
-        visibleWestEdgeX = new int[128];
-        visibleEastEdgeX = new int[128];
+        raySines = new int[128];
+        rayCosines = new int[128];
         primaryHitCounts = new int[128];
     }
 
@@ -260,7 +259,7 @@ public final class RaycastRenderer {
         // Entry 0 of every block stays 0, the transparent index.
         palettes[3] = new int[colorTableNext];
         if (LevelLoader.levelIndex != 0) {
-            palettes[0] = allPalettes = new int[8 * colorTableNext];
+            palettes[0] = activePalette = new int[8 * colorTableNext];
             palettes[1] = new int[8 * colorTableNext];
             if (LevelLoader.levelIndex == 5) {
                 palettes[2] = new int[colorTableNext];
@@ -270,11 +269,10 @@ public final class RaycastRenderer {
             int offset = 0;
             int[] shaded = palettes[0];
             int[] shadedDisplay = palettes[1];
-            int[] shades = shadeTable;
             // Only the first 8 of shadeTable's 32 levels are built. For example, red 200 at level
             // 1 becomes 200 * 230 / 255 = 180.
             for (int level = 0; level < 8; level++) {
-                int shade = shades[level];
+                int shade = shadeTable[level];
                 for (int i = 1; i < colorTableNext; i++) {
                     int color = colorTable[i];
                     int dimmed = 0xff000000 | ((color & 0xff0000) >> 16) * shade / 255 << 16 & 0xff0000
@@ -321,7 +319,7 @@ public final class RaycastRenderer {
         GameScreen2.viewRows = 128 * scale / 100 / 4 << 1;
         GameScreen2.viewWidth = GameScreen2.viewRows << 1;
         GameScreen2.viewX = 128 - GameScreen2.viewWidth >> 1;
-        GameScreen2.viewY = (82 - (GameScreen2.viewHeight - 2) >> 1) + 0;
+        GameScreen2.viewY = 82 - (GameScreen2.viewHeight - 2) >> 1;
         doubleWidth = columnWidth > 1;
         rowStride = GameScreen2.viewWidth;
         rayCount = GameScreen2.viewWidth / columnWidth;
@@ -356,11 +354,10 @@ public final class RaycastRenderer {
             // This is the tangent at the centre of column i, so rays are evenly spaced on the
             // screen rather than in angle. The left half mirrors the right.
             int tangent = (fovTangent * i + (fovTangent >> 1)) / halfRayCount;
-            rayAngles[halfRayCount - 1 - i] = -(rayAngles[halfRayCount + i] = TrigTable.asin(tangent));
+            rayAngles[halfRayCount - 1 - i] = -(rayAngles[halfRayCount + i] = TrigTable.atan(tangent));
         }
         for (int i = 0; i < rayCount; i++) {
-            int angle = rayAngles[i];
-            fisheyeCorrection[i] = TrigTable.tableCos(angle);
+            fisheyeCorrection[i] = TrigTable.tableCos(rayAngles[i]);
         }
     }
 
@@ -465,7 +462,7 @@ public final class RaycastRenderer {
         viewAngle = angle;
         // Ending both timers now makes the next frame show the target position without
         // interpolation.
-        moveStartTime = turnStartTime = GameScreen2.gameTimeMillis;
+        moveEndTime = turnEndTime = GameScreen2.gameTimeMillis;
     }
 
     public final void castRays() {
@@ -474,7 +471,7 @@ public final class RaycastRenderer {
             viewY = player.posY;
             viewAngle = player.heading;
         } else {
-            int moveRemaining = (int) (moveStartTime - GameScreen2.gameTimeMillis);
+            int moveRemaining = (int) (moveEndTime - GameScreen2.gameTimeMillis);
             if (moveRemaining <= 0) {
                 viewX = targetX;
                 viewY = targetY;
@@ -484,7 +481,7 @@ public final class RaycastRenderer {
                 viewX = targetX - (targetX - previousX) * moveRemaining / moveDuration;
                 viewY = targetY - (targetY - previousY) * moveRemaining / moveDuration;
             }
-            int turnRemaining = (int) (turnStartTime - GameScreen2.gameTimeMillis);
+            int turnRemaining = (int) (turnEndTime - GameScreen2.gameTimeMillis);
             if (turnRemaining <= 0) {
                 viewAngle = targetAngle;
             } else {
@@ -511,13 +508,13 @@ public final class RaycastRenderer {
         mirroredOriginY = originX;
         currentColumn = 0;
         while (currentColumn < rayCount) {
-            currentColumnSlots = columnPoolA[currentColumn];
+            currentColumnSlots = columnSlots[currentColumn];
             hitCount = 0;
             int angle = viewAngleFine + rayAngles[currentColumn];
             // These two arrays keep each column's ray sine and cosine for the floor passes. Adding
             // 720 eighth-degrees (90 degrees) turns the sine into the cosine.
-            visibleWestEdgeX[currentColumn] = raySin = TrigTable.tableSin(angle);
-            visibleEastEdgeX[currentColumn] = rayCos = TrigTable.tableSin(angle + 720);
+            raySines[currentColumn] = raySin = TrigTable.tableSin(angle);
+            rayCosines[currentColumn] = rayCos = TrigTable.tableSin(angle + TrigTable.QUART);
             // The far point only fixes the line's direction. castRay walks until it leaves the
             // grid, not until it reaches this point.
             rayFarY = (32000 * raySin >> 15) + originY;
@@ -551,7 +548,7 @@ public final class RaycastRenderer {
     private void projectSprites() {
         int angle = -(viewAngle << 3);
         int sin = TrigTable.tableSin(angle);
-        int cos = TrigTable.tableSin(angle + 720);
+        int cos = TrigTable.tableSin(angle + TrigTable.QUART);
         int direction = 0;
         for (int i = 0; i < spriteEntities.size(); i++) {
             Unit entity = (Unit) spriteEntities.elementAt(i);
@@ -632,7 +629,7 @@ public final class RaycastRenderer {
                             }
                             int column = firstColumn;
                             while (column <= lastColumn) {
-                                currentColumnSlots = columnPoolA[column];
+                                currentColumnSlots = columnSlots[column];
                                 currentSlot = currentColumnSlots[primaryHitCounts[column]++];
                                 currentSlot.hidden = false;
                                 currentSlot.depth = slotDepth;
@@ -665,7 +662,7 @@ public final class RaycastRenderer {
             // floorStartDefault counts rows below the horizon; floorStart is a screen row.
             floorStart = HORIZON_Y + floorStartDefault;
             if (hitCount > 0) {
-                currentColumnSlots = columnPoolA[currentColumn];
+                currentColumnSlots = columnSlots[currentColumn];
                 int last = hitCount - 1;
                 int nearest;
                 // Sort hits by depth until the first solid one is in place.
@@ -743,7 +740,7 @@ public final class RaycastRenderer {
             int column = pickColumns[i];
             int count = primaryHitCounts[column];
             if (count > 0) {
-                RenderSlot[] slots = columnPoolA[column];
+                RenderSlot[] slots = columnSlots[column];
                 for (int j = 0; j < count; j++) {
                     RenderSlot slot = slots[j];
                     int flags = slot.flags;
@@ -870,11 +867,11 @@ public final class RaycastRenderer {
                     variant = variantTable[slot][variantIndex[slot]];
                 }
                 decalBase = variant * 5;
-                segmentTextures[length] = GameScreen2.tileObjects[decalTable[decalBase + 0]];
+                segmentTextures[length] = GameScreen2.tileObjects[decalTable[decalBase]];
             }
         }
         int shadeBase = 0;
-        if (EDGE_SHADING) {
+        if (DISTANCE_SHADING) {
             // Shifts bind looser than -, so this is ((distance - 100) >> 5) + shadeOffset - 4, one
             // shade step per 32 units beyond 100. For example, 260 units gives 5 + shadeOffset -
             // 4, clamped to the blocks the palette has.
@@ -882,8 +879,8 @@ public final class RaycastRenderer {
             if (level < 0) {
                 level = 0;
             }
-            if (level >= lastBankProfile) {
-                level = lastBankProfile - 1;
+            if (level >= shadeLevelCount) {
+                level = shadeLevelCount - 1;
             }
             // Each shade level is a block of colorTableNext palette entries.
             shadeBase = level * colorTableNext;
@@ -989,14 +986,14 @@ public final class RaycastRenderer {
                                 // The sky index still advances under opaque texels, so it stays on
                                 // the same row as the screen.
                                 skyPixel += GameScreen2.gfxWidth;
-                                color = allPalettes[shadeBase + texel];
+                                color = activePalette[shadeBase + texel];
                             }
                         } else {
                             // Texel 0 is transparent and leaves what is already drawn.
                             if (texel == 0) {
                                 break draw;
                             }
-                            color = allPalettes[shadeBase + texel];
+                            color = activePalette[shadeBase + texel];
                         }
                         canvasPixels[pixel] = color;
                         // Only one extra pixel is written, so a column is fully covered only for
@@ -1018,8 +1015,8 @@ public final class RaycastRenderer {
         // floorStart is a screen row and startOffset counts rows below the horizon. The ceiling
         // row mirrors it the same distance above.
         int startOffset = floorStart + 1 - HORIZON_Y;
-        int sin = visibleWestEdgeX[currentColumn];
-        int cos = visibleEastEdgeX[currentColumn];
+        int sin = raySines[currentColumn];
+        int cos = rayCosines[currentColumn];
         int floorPixel = currentColumn * columnWidth + (startOffset + HORIZON_Y) * rowStride;
         int ceilingPixel = currentColumn * columnWidth + (HORIZON_Y - startOffset) * rowStride;
         int stride = rowStride;
@@ -1043,7 +1040,7 @@ public final class RaycastRenderer {
             byte floorTexture;
             byte ceilingTexture;
             if (mapX >= 0 && mapY >= 0 && mapX < mapWidth && mapY < mapHeight) {
-                ceilingTexture = wallMap[mapX][mapY];
+                ceilingTexture = ceilingMap[mapX][mapY];
                 floorTexture = floorMap[mapX][mapY];
             } else {
                 floorTexture = 5;
@@ -1053,8 +1050,8 @@ public final class RaycastRenderer {
             if (level < 0) {
                 level = 0;
             }
-            if (level >= lastBankProfile) {
-                level = lastBankProfile - 1;
+            if (level >= shadeLevelCount) {
+                level = shadeLevelCount - 1;
             }
             int shadeBase = level * colorTableNext;
             if (floorTexture >= 0) {
@@ -1062,7 +1059,7 @@ public final class RaycastRenderer {
                 int shift = texture.widthShift;
                 int u = texX << shift >> 6 & texture.widthMask;
                 int v = texY << texture.heightShift >> 6 & texture.heightMask;
-                int color = allPalettes[shadeBase + texture.pixels[(v << shift) + u]];
+                int color = activePalette[shadeBase + texture.pixels[(v << shift) + u]];
                 canvasPixels[floorPixel] = color;
                 if (doubleWidth) {
                     canvasPixels[floorPixel + 1] = color;
@@ -1077,7 +1074,7 @@ public final class RaycastRenderer {
                 // Ceiling texel 0 is skipped so what is behind stays; the floor writes every
                 // texel.
                 if (texel != 0) {
-                    int color = allPalettes[shadeBase + texel];
+                    int color = activePalette[shadeBase + texel];
                     canvasPixels[ceilingPixel] = color;
                     if (doubleWidth) {
                         canvasPixels[ceilingPixel + 1] = color;
@@ -1092,8 +1089,8 @@ public final class RaycastRenderer {
 
     // Draws the floor on top of a raised wall segment.
     private static void drawSegmentFloor(int column, int endRow, int startRow, int height) {
-        int sin = visibleWestEdgeX[column];
-        int cos = visibleEastEdgeX[column];
+        int sin = raySines[column];
+        int cos = rayCosines[column];
         if (endRow > viewHeight) {
             endRow = viewHeight;
         }
@@ -1110,8 +1107,7 @@ public final class RaycastRenderer {
             firstRow = HORIZON_Y + 1;
             pixel = column * columnWidth + firstRow * rowStride;
         }
-        int textureIndex = floorTextureIndex;
-        Texture texture = GameScreen2.tileObjects[textureIndex];
+        Texture texture = GameScreen2.tileObjects[floorTextureIndex];
         // Both axes use the width shift and mask, so this texture is treated as square. u and v
         // are measured from the segment's floor origin.
         int shift = texture.widthShift;
@@ -1126,13 +1122,13 @@ public final class RaycastRenderer {
             if (level < 0) {
                 level = 0;
             }
-            if (level >= lastBankProfile) {
-                level = lastBankProfile - 1;
+            if (level >= shadeLevelCount) {
+                level = shadeLevelCount - 1;
             }
             int shadeBase = level * colorTableNext;
             int u = (worldX - floorOriginX << shift >> 6) + wrapOffset & mask;
             int v = (worldY - floorOriginY << shift >> 6) + wrapOffset & mask;
-            int color = allPalettes[shadeBase + texture.pixels[(v << shift) + u]];
+            int color = activePalette[shadeBase + texture.pixels[(v << shift) + u]];
             canvasPixels[pixel] = color;
             if (doubleWidth) {
                 canvasPixels[pixel + 1] = color;

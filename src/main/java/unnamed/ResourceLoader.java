@@ -61,10 +61,8 @@ public final class ResourceLoader
 
                 do
                 {
-                    StringBuffer sb = new StringBuffer();
-                    String[] list = entries;
                     // Each byte becomes one char, so entry names must be single-byte text.
-                    list[i] = sb.append(list[i]).append((char) stream.readByte()).toString();
+                    entries[i] = new StringBuffer().append(entries[i]).append((char) stream.readByte()).toString();
                 }
                 while (entries[i].charAt(entries[i].length() - 1) != '\n');
 
@@ -106,8 +104,7 @@ public final class ResourceLoader
             {
                 while (true)
                 {
-                    byte value = stream.readByte();
-                    buffer[length] = value;
+                    buffer[length] = stream.readByte();
                     ++length;
                 }
             }

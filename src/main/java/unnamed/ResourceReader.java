@@ -72,20 +72,20 @@ public final class ResourceReader {
 	}
 
 	public final byte[] readNextEntry() {
-		int l = 0;
-		byte abyte0[] = null;
+		int length = 0;
+		byte data[] = null;
 		try {
 			// Reads the whole entry into buffer, then copies only the bytes read into an array of
 			// exactly that length. A missing entry, or one larger than buffer, gives null.
 			stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(folder).append(baseName).append("/").append(names[entryIndex]).toString()));
 			try {
 				while (true) {
-					buffer[l] = stream.readByte();
-					l++;
+					buffer[length] = stream.readByte();
+					length++;
 				}
 			} catch (EOFException e) {
-				abyte0 = new byte[l];
-				System.arraycopy(buffer, 0, abyte0, 0, abyte0.length);
+				data = new byte[length];
+				System.arraycopy(buffer, 0, data, 0, data.length);
 				stream.close();
 			}
 		} catch (Exception e) {
@@ -93,7 +93,7 @@ public final class ResourceReader {
 		stream = null;
 		// Advances even when the read failed, keeping the position in step with the list.
 		entryIndex++;
-		return abyte0;
+		return data;
 	}
 
 	public final void skip(int files) {

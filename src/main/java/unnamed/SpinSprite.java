@@ -249,7 +249,7 @@ public final class SpinSprite
             {
                 int slotIndex = RaycastRenderer.primaryHitCounts[strip]++;
                 RenderSlot slot;
-                (slot = RaycastRenderer.columnPoolA[strip][slotIndex]).hidden = false;
+                (slot = RaycastRenderer.columnSlots[strip][slotIndex]).hidden = false;
                 slot.depth = depth;
                 slot.flags = textureId;
                 // Maps an offset along an edge of 2^shift units to texture column 0..63. For

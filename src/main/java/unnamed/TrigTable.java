@@ -22,7 +22,7 @@ final public class TrigTable
     {
         // Only the first quadrant is stored: 0 to 90 degrees inclusive, 721 entries. tableSin
         // mirrors it to cover the other quadrants.
-        sinTable = new int[( 90 * UNIT ) + 1];
+        sinTable = new int[QUART + 1];
         try
         {
             DataInputStream dis;
@@ -31,7 +31,7 @@ final public class TrigTable
 
             // Values are read as unsigned 16-bit. If the resource can't be read, the entries not
             // yet read stay 0.
-            for( int c = 0; c < ( ( 90 * UNIT ) + 1 ); c++ )
+            for( int c = 0; c < QUART + 1; c++ )
                 sinTable[c] = dis.readShort() & 0xFFFF;
             dis.close();
 
@@ -40,22 +40,20 @@ final public class TrigTable
         {
 
         }
-        int km;
-        km = 0;
     }
 
     /**
      * Takes whole degrees; shifting left by 3 turns them into eighths. The table value is then
      * divided by 32.
      */
-    public static int sin( int numerator )
+    public static int sin( int degrees )
     {
-        return tableSin( numerator << 3 ) >> 5;
+        return tableSin( degrees << 3 ) >> 5;
     }
 
-    public static int cos( int numerator )
+    public static int cos( int degrees )
     {
-        return tableCos( numerator << 3 ) >> 5;
+        return tableCos( degrees << 3 ) >> 5;
     }
 
     public static final int tableSin( int n )
@@ -100,15 +98,15 @@ final public class TrigTable
 
     /**
      * Binary search over tan for 0 to QUART-1. The argument is therefore a tangent ratio scaled by
-     * 2^15, not a sine. The result is in eighth degrees and carries the input's sign.
+     * 2^15. The result is in eighth degrees and carries the input's sign.
      */
-    public static final int asin( int angle )
+    public static final int atan( int ratio )
     {
         int sign = 1;
-        if( angle < 0 )
+        if( ratio < 0 )
         {
             sign = -1;
-            angle = -angle;
+            ratio = -ratio;
         }
         int lower = 0;
         int upper = QUART - 1;
@@ -118,11 +116,11 @@ final public class TrigTable
             int deg = ( lower + upper ) >> 1;
             int value = tan( deg );
 
-            if( value < angle )
+            if( value < ratio )
             {// guess too small
                 lower = deg;
             }
-            else if( value > angle )
+            else if( value > ratio )
             {// guess too big
                 upper = deg;
             }
@@ -132,7 +130,7 @@ final public class TrigTable
             }
             if( ( upper - lower ) <= 1 )
             {// no exact match, take the nearer bound
-                if( ( angle - tan( lower ) ) < ( tan( upper ) - angle ) )
+                if( ( ratio - tan( lower ) ) < ( tan( upper ) - ratio ) )
                 {
                     return lower * sign;
                 }
@@ -158,9 +156,9 @@ final public class TrigTable
 
         // Bit 0 of quad means x is negative; bit 1 means y is not positive. y is shifted by 15, so
         // |y| must stay below 2^16 or the shift overflows.
-        int angle = asin( ( ( ( opposite ) << 15 ) / adjacent ) );
+        int angle = atan( ( ( ( opposite ) << 15 ) / adjacent ) );
 
-        // Example: x = -1, y = 1 gives ratio -32768. asin returns about -360, and adding 1440
+        // Example: x = -1, y = 1 gives ratio -32768. atan returns about -360, and adding 1440
         // gives 1080, which is 135 degrees.
         switch( quad )
         {
@@ -181,11 +179,11 @@ final public class TrigTable
     public static final int positiveMod( final int value, final int mod )
     {
         // Example: -3 with mod 8 gives 5. mod must be positive.
-        final int floorMod = value % mod;
-        if( floorMod >= 0 )
-            return floorMod;
+        final int remainder = value % mod;
+        if( remainder >= 0 )
+            return remainder;
         else
-            return mod + floorMod;
+            return mod + remainder;
     }
 
     public static final int isqrt( final int l )
@@ -225,9 +223,7 @@ final public class TrigTable
     {
         // The remainder keeps the sign of nextInt, so the result lies between -(i-1) and i-1. An i
         // of 0 throws ArithmeticException.
-        int ret = random.nextInt() % i;
-
-        return ret;
+        return random.nextInt() % i;
     }
 
     public static int signum( int i )

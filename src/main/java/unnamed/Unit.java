@@ -1312,7 +1312,7 @@ public final class Unit
         if(type == 54)
         {
           state = 2;
-          GameScreen2.applyImpulse(12, 13, 3, -10, 10);
+          GameScreen2.addWallDecal(12, 13, 3, -10, 10);
           if(GameScreen2.buttonStates[3] != 0)
           {
             LevelLoader.setCameraTarget(posX, posY);
@@ -1322,7 +1322,7 @@ public final class Unit
         }
       } else
       {
-        GameScreen2.applyImpulse(posX >> 7, posY >> 7, 3, RaycastRenderer.player.posX - posX, RaycastRenderer.player.posY - posY);
+        GameScreen2.addWallDecal(posX >> 7, posY >> 7, 3, RaycastRenderer.player.posX - posX, RaycastRenderer.player.posY - posY);
         state = 2;
         reloadTime = 0;
         nextActionTime = GameScreen2.gameTimeMillis + 300L;
