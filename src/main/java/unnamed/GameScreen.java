@@ -18,9 +18,9 @@ public final class GameScreen {
     public int slideOffset = 0;
     public int slideState = 0;
     /**
-     * The row is LevelLoader.levelIndex, and each (first, count) pair read by setLevel names a run
+     * The row is LevelLoader.levelIndex, and each (first, count) pair read by showIntro names a run
      * of introTexts. Runs are consecutive: in row 1, pair 6 is {7, 3}, covering texts 7 to 9, and
-     * the next pair starts at 10. Row 0 is empty, so setLevel with levelIndex 0 throws
+     * the next pair starts at 10. Row 0 is empty, so showIntro with levelIndex 0 throws
      * ArrayIndexOutOfBoundsException.
      */
     public static byte[][] levelData = {new byte[0],
@@ -55,13 +55,13 @@ public final class GameScreen {
     public static final GameScreen infoScreen = new GameScreen(2);
     public static final GameScreen statsScreen = new GameScreen(4);
     public static final GameScreen introScreen = new GameScreen(3);
-    public static final GameScreen resultScreen = new GameScreen(5);
+    public static final GameScreen playScreen = new GameScreen(5);
     public static final GameScreen puzzleScreen = new GameScreen(6);
     public static final GameScreen settingsScreen = new GameScreen(7);
-    public static final GameScreen levelSelectScreen = new GameScreen(8);
-    public static final GameScreen optionsScreen = new GameScreen(10);
-    public static final GameScreen helpScreen = new GameScreen(9);
-    public static final GameScreen gameOverScreen = new GameScreen(11);
+    public static final GameScreen gameMenuScreen = new GameScreen(8);
+    public static final GameScreen levelListScreen = new GameScreen(10);
+    public static final GameScreen endScreen = new GameScreen(9);
+    public static final GameScreen dialogScreen = new GameScreen(11);
     public static Vector screenStack = new Vector();
     public static GameScreen current;
     public static TextRenderer textRenderer;
@@ -166,7 +166,7 @@ public final class GameScreen {
                     RaycastRenderer.selectPalette(0);
                 }
                 RaycastRenderer.shadeOffset += 15;
-                LevelLoader.dispatchEvent((Object) LevelLoader.makeEvent3(0, 5, 0));
+                LevelLoader.dispatchEvent(LevelLoader.makeEvent3(0, 5, 0));
                 break;
             }
             case 2:
@@ -201,7 +201,7 @@ public final class GameScreen {
                 break;
             }
             case 6: {
-                generateLevel();
+                generatePuzzle();
                 break;
             }
             case 7: {
@@ -289,7 +289,7 @@ public final class GameScreen {
                 GameScreen.screenGraphics.setClip(0, 0, 128, 62);
                 // The text is cached in introImage and redrawn only when dirty. Each frame just
                 // blits it at the slide offset, clipped to the top 62 px.
-                GameScreen.screenGraphics.drawImage(GameScreen.introImage, 0, 0 + this.slideOffset, 0);
+                GameScreen.screenGraphics.drawImage(GameScreen.introImage, 0, this.slideOffset, 0);
                 return;
             }
             case 4: {
@@ -309,7 +309,7 @@ public final class GameScreen {
                 break;
             }
             case 8: {
-                this.drawLevelList();
+                this.drawGameMenu();
                 return;
             }
             case 9: {
@@ -317,7 +317,7 @@ public final class GameScreen {
                 return;
             }
             case 10: {
-                this.drawOptions();
+                this.drawLevelList();
                 return;
             }
             case 11: {
@@ -339,8 +339,6 @@ public final class GameScreen {
         GameScreen.screenGraphics.drawImage(GameScreen2.hudBuffer, 6, 6, 0);
         GameScreen2.instance.updateScrollBuffer();
         GameScreen2.worldView.renderColumns();
-        int originX = 0;
-        int originY = 0;
         final int width = GameScreen2.viewWidth;
         final int height = GameScreen2.viewHeight - 2;
         // Shift binds looser than minus, so this is (128 - width) / 2, and width 116 gives left 6.
@@ -351,7 +349,7 @@ public final class GameScreen {
         GameScreen.screenGraphics.drawRGB(RaycastRenderer.canvasPixels, width, width, left, top, width, height, false);
         GameScreen.screenGraphics.setColor(200, 200, 200);
         // The two lines sit 26 and 56 px left of the view's right edge. They are shifted by the
-        // jitter values that pickLayout re-rolls on every main-menu tick.
+        // jitter values that turnMenuView re-rolls on every main-menu tick.
         GameScreen.screenGraphics.drawLine(width - 26 + GameScreen.jitterNear + left, top, width - 26 + GameScreen.jitterNear + left, top + height - 1);
         GameScreen.screenGraphics.setColor(150, 150, 150);
         GameScreen.screenGraphics.drawLine(width - 56 + GameScreen.jitterFar + left, top, width - 56 + GameScreen.jitterFar + left, top + height - 1);
@@ -465,8 +463,6 @@ public final class GameScreen {
     private void drawDialog(final Graphics graphics, final int x, final int y, final int width, final int height, final String leftText, final String rightText, final int align) {
         // Draws nothing unless dirty. The flag is cleared first, so one change causes one redraw.
         if (this.dirty) {
-            int textX = 0;
-            int textY = 0;
             final int left = x;
             final int top = y;
             this.dirty = false;
@@ -507,7 +503,7 @@ public final class GameScreen {
         runPendingAction();
         switch (this.kind) {
             case 1: {
-                pickLayout();
+                turnMenuView();
                 return;
             }
             case 3: {
@@ -716,14 +712,14 @@ public final class GameScreen {
     }
 
     private static void selectLevel(final int level) {
-        // Clears the stack and resets hintCount before the result screen loads pendingLevel.
+        // Clears the stack and resets failureCount before the play screen loads pendingLevel.
         clearStack();
-        LevelLoader.hintCount = 0;
+        LevelLoader.failureCount = 0;
         GameScreen.pendingLevel = level;
-        GameScreen.resultScreen.enter();
+        GameScreen.playScreen.enter();
     }
 
-    private static void pickLayout() {
+    private static void turnMenuView() {
         // Turns the view by 2 on every main-menu tick.
         RaycastRenderer.setViewAngle(RaycastRenderer.viewAngle + 2);
         GameScreen.jitterNear = GameScreen2.randomInt(10);
@@ -735,7 +731,7 @@ public final class GameScreen {
         GameScreen2.canvasReady = false;
     }
 
-    public static void setLevel(final int n) {
+    public static void showIntro(final int n) {
         // levelLast is inclusive, so {7, 3} yields 7 to 9.
         GameScreen.levelFirst = GameScreen.levelData[LevelLoader.levelIndex][n * 2];
         GameScreen.levelLast = GameScreen.levelFirst + GameScreen.levelData[LevelLoader.levelIndex][n * 2 + 1] - 1;
@@ -779,7 +775,7 @@ public final class GameScreen {
         // The background is redrawn every frame, so the dialog is forced to redraw over it.
         this.dirty = true;
         GameScreen.screenGraphics.setClip(0, 0, 128, 128);
-        this.drawDialog(GameScreen.screenGraphics, GameScreen.panelX, GameScreen.panelY + 0, GameScreen.panelWidth, GameScreen.panelHeight - 0, GameScreen.hideLeftLabel ? null : RichText.strings[26], RichText.strings[27], 0);
+        this.drawDialog(GameScreen.screenGraphics, GameScreen.panelX, GameScreen.panelY, GameScreen.panelWidth, GameScreen.panelHeight, GameScreen.hideLeftLabel ? null : RichText.strings[26], RichText.strings[27], 0);
     }
 
     private static void drawStats() {
@@ -813,7 +809,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawLevelList() {
+    private void drawGameMenu() {
         drawPanel(GameScreen.screenGraphics, null, 0, 0, 128, 128, true);
         drawShadowedText(RichText.strings[38], GameScreen.panelX + GameScreen.panelWidth - 5, GameScreen.panelY + GameScreen.panelHeight - 8, 16095752, 0, 24);
         drawShadowedText(RichText.strings[39], 64, 10, 16095752, 0, 17);
@@ -833,7 +829,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawOptions() {
+    private void drawLevelList() {
         drawPanel(GameScreen.screenGraphics, null, 0, 0, 128, 128, true);
         drawShadowedText(RichText.strings[40], 64, 10, 16095752, 0, 17);
         for (int i = 0; i < this.menu.items.size(); ++i) {
@@ -930,7 +926,7 @@ public final class GameScreen {
      * Builds a fresh 5x5 target and an empty player grid. cells = 2 + 2 * levelIndex, or one fewer
      * when optionsRecord[2] is 0, so levelIndex 3 gives 8 or 7.
      */
-    private static void generateLevel() {
+    private static void generatePuzzle() {
         GameScreen.targetGrid = new byte[5][5];
         GameScreen.playerGrid = new byte[5][5];
         GameScreen.placedCount = 0;
@@ -1097,7 +1093,7 @@ public final class GameScreen {
         GameScreen.confirmAction = 0;
         GameScreen.leftLabel = null;
         GameScreen.rightLabel = RichText.strings[46];
-        GameScreen.gameOverScreen.showText(s, 110, 0);
+        GameScreen.dialogScreen.showText(s, 110, 0);
     }
 
     /**
@@ -1109,7 +1105,7 @@ public final class GameScreen {
         GameScreen.cancelAction = cancel;
         GameScreen.leftLabel = left;
         GameScreen.rightLabel = right;
-        GameScreen.gameOverScreen.showText(s, 110, 0);
+        GameScreen.dialogScreen.showText(s, 110, 0);
     }
 
     private void onMenuItem(final int id) {
@@ -1122,7 +1118,7 @@ public final class GameScreen {
                 return;
             }
             case 4: {
-                GameScreen.optionsScreen.enter();
+                GameScreen.levelListScreen.enter();
                 return;
             }
             case 5: {
@@ -1170,7 +1166,7 @@ public final class GameScreen {
             case 16: {
                 GameScreen.infoLeftLabel = null;
                 GameScreen.infoRightLabel = RichText.strings[46];
-                // generateLevel reads this flag, and 0 means one fewer puzzle cell.
+                // generatePuzzle reads this flag, and 0 means one fewer puzzle cell.
                 if (GameScreen2.optionsRecord[2] == 0) {
                     GameScreen2.optionsRecord[2] = 1;
                     GameScreen.infoScreen.showText(RichText.strings[56], GameScreen.panelWidth, GameScreen.panelHeight);
@@ -1401,7 +1397,6 @@ public final class GameScreen {
             case 3: {
                 GameScreen.screenGraphics.setColor(0);
                 GameScreen.screenGraphics.fillRect(0, 0, 128, 128);
-                int step = 0;
                 drawPanel(GameScreen.screenGraphics, null, 9, 39, 110, 50, true);
                 GameScreen.screenGraphics.setClip(9, 39, 110, 50);
                 GameScreen.screenGraphics.setColor(16777215);
@@ -1445,7 +1440,6 @@ public final class GameScreen {
                 // Stage 3 never waits: it clears keys and drops straight to stage 2 with a fresh
                 // 2000 ms delay, overwriting the deadline set above.
                 case 3: {
-                    int step = 0;
                     GameScreen.fadeDeadline = 2000L;
                     GameScreen2.clearKeys();
                     --GameScreen.fadeStage;

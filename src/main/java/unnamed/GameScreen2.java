@@ -944,7 +944,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   /**
-   * Going to the background during play opens levelSelectScreen once the canvas is ready. It also
+   * Going to the background during play opens gameMenuScreen once the canvas is ready. It also
    * drops all keys so none stays held across the switch.
    */
   public final synchronized void hideNotify()
@@ -953,7 +953,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     {
       if (canvasReady)
       {
-        GameScreen.levelSelectScreen.enter();
+        GameScreen.gameMenuScreen.enter();
       }
 
       clearKeys();
@@ -1154,7 +1154,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     }
 
     // Action 2 first hides the minimap. Only when the minimap is already hidden does it open
-    // levelSelectScreen.
+    // gameMenuScreen.
     if ((pressedKeys & 2) != 0)
     {
       if (minimapVisible)
@@ -1163,7 +1163,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       }
       else
       {
-        GameScreen.levelSelectScreen.enter();
+        GameScreen.gameMenuScreen.enter();
       }
     }
 
@@ -1877,7 +1877,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
                 // For kind 1, values of 100 or more switch to level value - 100.
                 if (eventIndex >= 100)
                 {
-                  GameScreen.setLevel(eventIndex - 100);
+                  GameScreen.showIntro(eventIndex - 100);
                 }
 
                 if (this.effectSuppressed)
@@ -3838,7 +3838,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
               }
               break;
             case 6:
-              GameScreen.levelSelectScreen.leave();
+              GameScreen.gameMenuScreen.leave();
               RaycastRenderer.selectPalette(1);
               worldView.renderColumns();
               GameScreen.statsScreen.enter();

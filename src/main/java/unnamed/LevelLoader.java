@@ -22,7 +22,7 @@ public final class LevelLoader {
    * Indexed by the values in lastSpawnCounts, 0..3.
    */
   public static final String[] stepNames = { RichText.strings[69], RichText.strings[70], RichText.strings[71], RichText.strings[72] };
-  public static int hintCount = 0;
+  public static int failureCount = 0;
   public static int nextId = 0;
   /**
    * Door sprites are kept in creation order, and hitboxes refer to them by index.
@@ -216,11 +216,11 @@ public final class LevelLoader {
             GameScreen2.updateNearestTarget();
             return;
           }
-          // Other negative values stop after the message; non-negative values go to setLevel.
+          // Other negative values stop after the message; non-negative values go to showIntro.
           break;
         }
 
-        GameScreen.setLevel(args[2]);
+        GameScreen.showIntro(args[2]);
         return;
       }
 
@@ -691,24 +691,24 @@ public final class LevelLoader {
 
   private static void showPrompt() {
     GameScreen.hideLeftLabel = true;
-    GameScreen.helpScreen.showText(RichText.strings[84], GameScreen.panelWidth, GameScreen.panelHeight);
+    GameScreen.endScreen.showText(RichText.strings[84], GameScreen.panelWidth, GameScreen.panelHeight);
   }
 
   private static void showFailure() {
     String text = RichText.strings[85];
     GameScreen.hideLeftLabel = false;
-    GameScreen.helpScreen.showText(text, GameScreen.panelWidth, GameScreen.panelHeight);
+    GameScreen.endScreen.showText(text, GameScreen.panelWidth, GameScreen.panelHeight);
     if(GameScreen2.optionsRecord[2] != 0) {
-      ++hintCount;
-      // hintCount counts failures only while optionsRecord[2] is set. The second failure repaints
+      ++failureCount;
+      // failureCount counts failures only while optionsRecord[2] is set. The second failure repaints
       // and, before level 6, shows a hint. The third shows another message and starts the count
       // over.
-      if(hintCount > 1) {
+      if(failureCount > 1) {
         GameScreen.current.paint();
         GameScreen.current.dirty = true;
-        if(hintCount > 2) {
+        if(failureCount > 2) {
           GameScreen.openMessage(RichText.strings[86]);
-          hintCount = 0;
+          failureCount = 0;
           return;
         }
 
@@ -2642,21 +2642,21 @@ public final class LevelLoader {
     switch(levelIndex) {
       case 2: {
         if(GameScreen2.buttonStates[0] != 0) {
-          GameScreen.setLevel(2);
+          GameScreen.showIntro(2);
           return false;
         }
         break;
       }
       case 3: {
         if(GameScreen2.buttonStates[3] == 1) {
-          GameScreen.setLevel(1);
+          GameScreen.showIntro(1);
           return false;
         }
         break;
       }
       case 4: {
         if(!GameScreen2.timerDisabled || GameScreen2.buttonStates[0] != 0) {
-          GameScreen.setLevel(3);
+          GameScreen.showIntro(3);
           return false;
         }
 
@@ -2799,12 +2799,12 @@ public final class LevelLoader {
       GameScreen2.addMessage(RichText.strings[82]);
     } else {
       if(GameScreen2.buttonStates[1] != 0) {
-        GameScreen.setLevel(3);
+        GameScreen.showIntro(3);
         return;
       }
 
       if(GameScreen2.buttonStates[0] != 0) {
-        GameScreen.setLevel(4);
+        GameScreen.showIntro(4);
         return;
       }
 
@@ -2875,12 +2875,12 @@ public final class LevelLoader {
     switch(unit.type) {
       case 40: {
         if(GameScreen2.buttonStates[1] == 2) {
-          GameScreen.setLevel(8);
+          GameScreen.showIntro(8);
           GameScreen2.buttonStates[1] = 1;
           return false;
         }
 
-        GameScreen.setLevel(9);
+        GameScreen.showIntro(9);
         GameScreen2.buttonStates[1] = 0;
         return true;
       }
@@ -2929,16 +2929,16 @@ public final class LevelLoader {
           }
 
           if(GameScreen2.buttonStates[4] != 0) {
-            GameScreen.setLevel(8);
+            GameScreen.showIntro(8);
             return false;
           }
         } else if(levelIndex == 4) {
           if(GameScreen2.timerEnabled) {
-            GameScreen.setLevel(4);
+            GameScreen.showIntro(4);
             return false;
           }
         } else if(levelIndex == 6 && GameScreen2.buttonStates[7] != 0 && !receiver.name.equals("")) {
-          GameScreen.setLevel(3);
+          GameScreen.showIntro(3);
           return false;
         }
 
@@ -2946,7 +2946,7 @@ public final class LevelLoader {
         GameScreen.puzzleScreen.enter();
         if(GameScreen.running && levelIndex == 1) {
           GameScreen.running = false;
-          GameScreen.setLevel(7);
+          GameScreen.showIntro(7);
         }
 
         return false;
@@ -2982,7 +2982,7 @@ public final class LevelLoader {
     switch(receiver.type) {
       case 17: {
         GameScreen2.timerDisabled = true;
-        GameScreen.setLevel(2);
+        GameScreen.showIntro(2);
         GameScreen2.markerX = 103;
         GameScreen2.markerY = 64;
         break;
@@ -3000,7 +3000,7 @@ public final class LevelLoader {
         GameScreen2.minimapUnlocked = true;
         GameScreen2.minimapVisible = true;
         if(levelIndex == 3 && GameScreen2.buttonStates[3] == 1) {
-          GameScreen.setLevel(0);
+          GameScreen.showIntro(0);
         }
 
         if(GameScreen2.optionsRecord[5] != 0 && (GameScreen2.optionsRecord[5] & 2) == 0) {
@@ -3013,14 +3013,14 @@ public final class LevelLoader {
 
       case 52: {
         if(GameScreen2.timerDisabled && GameScreen2.buttonStates[0] == 0) {
-          GameScreen.setLevel(6);
+          GameScreen.showIntro(6);
           // Starts a 60-second timer from the current game time.
           GameScreen2.timerEnd = GameScreen2.gameTimeMillis + 60000L;
           GameScreen2.timerEnabled = true;
           break;
         }
 
-        GameScreen.setLevel(3);
+        GameScreen.showIntro(3);
         return false;
       }
 
@@ -3033,13 +3033,13 @@ public final class LevelLoader {
         // The variant steps from 0 to 1 to 2, and each use picks the next scene.
         if(receiver.variant == 0) {
           receiver.variant = 1;
-          GameScreen.setLevel(3);
+          GameScreen.showIntro(3);
         } else if(receiver.variant == 1) {
           if(GameScreen2.buttonStates[4] != 0) {
-            GameScreen.setLevel(4);
+            GameScreen.showIntro(4);
             setCameraTarget(1600, 320);
           } else {
-            GameScreen.setLevel(5);
+            GameScreen.showIntro(5);
             GameScreen2.buttonStates[3] = 0;
             receiver.children[1] = Unit.createSimple(46, 3, 0);
             receiver.variant = 2;
@@ -3047,7 +3047,7 @@ public final class LevelLoader {
             GameScreen2.markerY = 51;
           }
         } else {
-          GameScreen.setLevel(6);
+          GameScreen.showIntro(6);
         }
 
         return false;

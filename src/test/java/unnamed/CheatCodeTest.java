@@ -13,9 +13,9 @@ public class CheatCodeTest
     static void typeExpecting( int code, int message )
     {
         Phone.press( GameScreen2.cheatCodes[code] );
-        assertEquals( "code " + code, Phone.text( RichText.strings[message], 110 ), Phone.text( GameScreen.gameOverScreen.lines ) );
+        assertEquals( "code " + code, Phone.text( RichText.strings[message], 110 ), Phone.text( GameScreen.dialogScreen.lines ) );
         Phone.press( Phone.RIGHT_SOFT );
-        assertSame( GameScreen.levelSelectScreen, GameScreen.current );
+        assertSame( GameScreen.gameMenuScreen, GameScreen.current );
     }
 
     @Test
@@ -27,7 +27,7 @@ public class CheatCodeTest
         // Before code 0 no other code counts; a wrong last digit spoils code 0.
         Phone.press( GameScreen2.cheatCodes[1] );
         Phone.press( '7', '6', '3', '7', '7', '3' );
-        assertSame( GameScreen.levelSelectScreen, GameScreen.current );
+        assertSame( GameScreen.gameMenuScreen, GameScreen.current );
         assertEquals( 0, GameScreen2.cheatFlags[0] + GameScreen2.cheatFlags[1] );
 
         typeExpecting( 0, 127 );

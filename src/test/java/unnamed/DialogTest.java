@@ -15,19 +15,19 @@ public class DialogTest
     {
         Phone.start();
         Phone.press( Phone.FIRE, Phone.FIRE );
-        Phone.waitFor( "level 1", () -> GameScreen.current == GameScreen.resultScreen && LevelLoader.levelIndex == 1 );
+        Phone.waitFor( "level 1", () -> GameScreen.current == GameScreen.playScreen && LevelLoader.levelIndex == 1 );
 
         // The first run mode switch shows the run mode tip with "close" and records it at once.
         Phone.press( RUN_MODE );
-        assertSame( GameScreen.gameOverScreen, GameScreen.current );
-        assertEquals( Phone.text( RichText.strings[105], 110 ), Phone.text( GameScreen.gameOverScreen.lines ) );
+        assertSame( GameScreen.dialogScreen, GameScreen.current );
+        assertEquals( Phone.text( RichText.strings[105], 110 ), Phone.text( GameScreen.dialogScreen.lines ) );
         assertNull( GameScreen.leftLabel );
         assertEquals( RichText.strings[46], GameScreen.rightLabel );
         assertEquals( 33, SettingsTest.stored( 0, 1 )[5] );
         Phone.press( Phone.RIGHT_SOFT );
-        assertSame( GameScreen.resultScreen, GameScreen.current );
+        assertSame( GameScreen.playScreen, GameScreen.current );
         Phone.press( RUN_MODE );
-        assertSame( GameScreen.resultScreen, GameScreen.current );
+        assertSame( GameScreen.playScreen, GameScreen.current );
 
         // game menu, settings, hints off and on again: the tip is armed again
         Phone.press( Phone.RIGHT_SOFT, Phone.DOWN, Phone.DOWN, Phone.FIRE );
@@ -35,8 +35,8 @@ public class DialogTest
         Phone.press( Phone.DOWN, Phone.DOWN, Phone.FIRE );
         assertEquals( 0, GameScreen2.optionsRecord[5] );
         Phone.press( Phone.FIRE, Phone.RIGHT_SOFT, Phone.RIGHT_SOFT );
-        assertSame( GameScreen.resultScreen, GameScreen.current );
+        assertSame( GameScreen.playScreen, GameScreen.current );
         Phone.press( RUN_MODE );
-        assertSame( GameScreen.gameOverScreen, GameScreen.current );
+        assertSame( GameScreen.dialogScreen, GameScreen.current );
     }
 }

@@ -23,11 +23,11 @@ public class GameMenuTest
 
         // continue, controls, settings, leave level
         Phone.press( Phone.RIGHT_SOFT );
-        GameScreen menu = GameScreen.levelSelectScreen;
+        GameScreen menu = GameScreen.gameMenuScreen;
         assertSame( menu, GameScreen.current );
         assertEquals( "19 6 3 12 ", ids( menu.menu ) );
         Phone.press( Phone.FIRE );
-        assertSame( GameScreen.resultScreen, GameScreen.current );
+        assertSame( GameScreen.playScreen, GameScreen.current );
         Phone.press( Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE );
         assertEquals( Phone.text( RichText.strings[0], 128 ), Phone.text( GameScreen.infoScreen.lines ) );
         // settings during play: quality, size and hints, no complexity or progress reset
@@ -35,11 +35,11 @@ public class GameMenuTest
         assertSame( GameScreen.settingsScreen, GameScreen.current );
         assertEquals( "15 20 21 ", ids( GameScreen.settingsScreen.menu ) );
         Phone.press( Phone.RIGHT_SOFT, Phone.DOWN, Phone.FIRE );
-        assertEquals( Phone.text( RichText.strings[52], 110 ), Phone.text( GameScreen.gameOverScreen.lines ) );
+        assertEquals( Phone.text( RichText.strings[52], 110 ), Phone.text( GameScreen.dialogScreen.lines ) );
         Phone.press( Phone.RIGHT_SOFT );
         assertSame( menu, GameScreen.current );
         Phone.press( Phone.RIGHT_SOFT );
-        assertSame( GameScreen.resultScreen, GameScreen.current );
+        assertSame( GameScreen.playScreen, GameScreen.current );
 
         // Going to the background opens the menu; "leave level", "Yes" returns to the main menu.
         GameScreen2.instance.hideNotify();

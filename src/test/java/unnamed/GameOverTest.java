@@ -13,7 +13,7 @@ public class GameOverTest
     {
         GameScreen2.playerHealth = 10;
         PlayTest.stand( 1700, 1216, 0 );
-        Phone.waitFor( "the loss", () -> GameScreen.current == GameScreen.helpScreen || GameScreen.current == GameScreen.gameOverScreen );
+        Phone.waitFor( "the loss", () -> GameScreen.current == GameScreen.endScreen || GameScreen.current == GameScreen.dialogScreen );
     }
 
     @Test
@@ -21,9 +21,9 @@ public class GameOverTest
     {
         PlayTest.play( 2 );
         dieInTheHall();
-        assertSame( GameScreen.helpScreen, GameScreen.current );
+        assertSame( GameScreen.endScreen, GameScreen.current );
         assertEquals( 0, GameScreen2.playerHealth );
-        assertEquals( Phone.text( RichText.strings[85], GameScreen.panelWidth ), Phone.text( GameScreen.helpScreen.lines ) );
+        assertEquals( Phone.text( RichText.strings[85], GameScreen.panelWidth ), Phone.text( GameScreen.endScreen.lines ) );
         assertFalse( GameScreen.hideLeftLabel );
 
         // "restart" loads level 2 afresh: its texts, full health, the start, the guards at their posts
@@ -38,10 +38,10 @@ public class GameOverTest
 
         // A second loss (veteran complexity) adds a tip; then "exit" goes to the main menu.
         dieInTheHall();
-        assertSame( GameScreen.gameOverScreen, GameScreen.current );
-        assertEquals( Phone.text( RichText.strings[87], 110 ), Phone.text( GameScreen.gameOverScreen.lines ) );
+        assertSame( GameScreen.dialogScreen, GameScreen.current );
+        assertEquals( Phone.text( RichText.strings[87], 110 ), Phone.text( GameScreen.dialogScreen.lines ) );
         Phone.press( Phone.RIGHT_SOFT );
-        assertSame( GameScreen.helpScreen, GameScreen.current );
+        assertSame( GameScreen.endScreen, GameScreen.current );
         Phone.press( Phone.RIGHT_SOFT );
         assertSame( GameScreen.mainMenuScreen, GameScreen.current );
     }

@@ -36,7 +36,7 @@ public class Level1Test
         Unit player = RaycastRenderer.player;
         GameScreen2.instance.keyPressed( Phone.UP );
         int last = -1;
-        while( player.posX < x && player.posX != last && GameScreen.current == GameScreen.resultScreen )
+        while( player.posX < x && player.posX != last && GameScreen.current == GameScreen.playScreen )
         {
             last = player.posX;
             Phone.sleep( 300 );
@@ -51,9 +51,9 @@ public class Level1Test
         // "Start game" opens the list on level 1, the only one reached; fire loads it.
         Phone.start();
         Phone.press( Phone.FIRE );
-        assertEquals( RichText.strings[22], ( (CycleList.Item) GameScreen.optionsScreen.menu.items.elementAt( 1 ) ).text );
+        assertEquals( RichText.strings[22], ( (CycleList.Item) GameScreen.levelListScreen.menu.items.elementAt( 1 ) ).text );
         Phone.press( Phone.FIRE );
-        Phone.waitFor( "level 1", () -> LevelLoader.levelIndex == 1 && GameScreen.current == GameScreen.resultScreen );
+        Phone.waitFor( "level 1", () -> LevelLoader.levelIndex == 1 && GameScreen.current == GameScreen.playScreen );
         assertEquals( 17, RaycastRenderer.gridWidth );
         assertEquals( 6, RaycastRenderer.gridHeight );
         Unit soldier = unit( 1 );
@@ -122,7 +122,7 @@ public class Level1Test
             LockPuzzleTest.place( c[0], c[1] );
         assertEquals( 1, GameScreen.solvedState );
         Phone.press( Phone.LEFT_SOFT );
-        assertSame( GameScreen.resultScreen, GameScreen.current );
+        assertSame( GameScreen.playScreen, GameScreen.current );
         assertEquals( 0, GameScreen2.buttonStates[1] );
         PlayTest.stand( 1600, 320, 0 );
         walkTo( 1850 );
@@ -141,7 +141,7 @@ public class Level1Test
             Phone.press( Phone.RIGHT_SOFT );
         assertSame( GameScreen.mainMenuScreen, GameScreen.current );
         Phone.press( Phone.FIRE );
-        assertEquals( RichText.strings[11], ( (CycleList.Item) GameScreen.optionsScreen.menu.items.elementAt( 1 ) ).text );
-        assertEquals( 1, GameScreen.optionsScreen.menu.cursor );
+        assertEquals( RichText.strings[11], ( (CycleList.Item) GameScreen.levelListScreen.menu.items.elementAt( 1 ) ).text );
+        assertEquals( 1, GameScreen.levelListScreen.menu.cursor );
     }
 }

@@ -42,7 +42,7 @@ public class LevelFilesTest
 
             while( GameScreen.introScreen.slideState != -1 )
                 Phone.press( Phone.LEFT_SOFT );
-            Phone.waitFor( "play", () -> GameScreen.current == GameScreen.resultScreen );
+            Phone.waitFor( "play", () -> GameScreen.current == GameScreen.playScreen );
             Phone.press( Phone.RIGHT_SOFT, Phone.UP, Phone.FIRE, Phone.LEFT_SOFT );
             assertSame( GameScreen.mainMenuScreen, GameScreen.current );
         }

@@ -13,7 +13,7 @@ public class LevelListTest
         Phone.start();
         GameScreen2.progress[0][0] = 2;
         Phone.press( Phone.FIRE );
-        GameScreen list = GameScreen.optionsScreen;
+        GameScreen list = GameScreen.levelListScreen;
         assertSame( list, GameScreen.current );
         // seven levels: the reached ones by name, the others "???"; the cursor on the last reached
         for( int i = 0; i < 7; i++ )

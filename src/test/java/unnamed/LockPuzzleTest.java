@@ -67,7 +67,7 @@ public class LockPuzzleTest
 
     static String dialog()
     {
-        return Phone.text( GameScreen.gameOverScreen.lines );
+        return Phone.text( GameScreen.dialogScreen.lines );
     }
 
     @Test
@@ -102,7 +102,7 @@ public class LockPuzzleTest
         Phone.press( Phone.RIGHT_SOFT );
         assertEquals( Phone.text( RichText.strings[66], 110 ), dialog() );
         Phone.press( Phone.LEFT_SOFT );
-        assertSame( GameScreen.resultScreen, GameScreen.current );
+        assertSame( GameScreen.playScreen, GameScreen.current );
         assertEquals( 1, GameScreen2.buttonStates[1] );
 
         // Placed in an order the rule gives, the cells rebuild the target: the lock is broken.
@@ -111,7 +111,7 @@ public class LockPuzzleTest
             place( c[0], c[1] );
         assertEquals( 1, GameScreen.solvedState );
         Phone.press( Phone.LEFT_SOFT );
-        assertSame( GameScreen.resultScreen, GameScreen.current );
+        assertSame( GameScreen.playScreen, GameScreen.current );
         assertEquals( 0, GameScreen2.buttonStates[1] );
         Object[] message = (Object[]) GameScreen2.messageLines.lastElement();
         assertEquals( RichText.strings[65], message[0] );

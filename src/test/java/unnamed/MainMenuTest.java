@@ -26,7 +26,7 @@ public class MainMenuTest
         assertEquals( Phone.text( RichText.strings[54] + GameScreen2.appVersion + RichText.strings[55], 128 ),
                 Phone.text( GameScreen.infoScreen.lines ) );
         Phone.press( Phone.RIGHT_SOFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.FIRE );
-        assertSame( GameScreen.optionsScreen, GameScreen.current );
+        assertSame( GameScreen.levelListScreen, GameScreen.current );
         Phone.press( Phone.RIGHT_SOFT, Phone.RIGHT, Phone.FIRE );
         assertSame( GameScreen.settingsScreen, GameScreen.current );
         Phone.press( Phone.RIGHT_SOFT );
@@ -35,7 +35,7 @@ public class MainMenuTest
         // Back is Exit: "No" on "Leave the game?" keeps the game running.
         Thread gameThread = ( (GameMIDlet) GameMIDlet.instance ).mainThread;
         Phone.press( Phone.RIGHT_SOFT );
-        assertSame( GameScreen.gameOverScreen, GameScreen.current );
+        assertSame( GameScreen.dialogScreen, GameScreen.current );
         Phone.press( Phone.RIGHT_SOFT );
         assertSame( GameScreen.mainMenuScreen, GameScreen.current );
         assertTrue( gameThread.isAlive() );

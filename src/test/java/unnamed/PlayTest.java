@@ -35,7 +35,7 @@ public class PlayTest
     {
         while( GameScreen.introScreen.slideState != -1 )
             Phone.press( Phone.LEFT_SOFT );
-        Phone.waitFor( "play", () -> GameScreen.current == GameScreen.resultScreen );
+        Phone.waitFor( "play", () -> GameScreen.current == GameScreen.playScreen );
     }
 
     static void hold( int key, long millis )
@@ -204,8 +204,8 @@ public class PlayTest
         assertFalse( GameScreen2.minimapVisible );
         Phone.press( MAP, Phone.RIGHT_SOFT );
         assertFalse( GameScreen2.minimapVisible );
-        assertSame( GameScreen.resultScreen, GameScreen.current );
+        assertSame( GameScreen.playScreen, GameScreen.current );
         Phone.press( Phone.RIGHT_SOFT );
-        assertSame( GameScreen.levelSelectScreen, GameScreen.current );
+        assertSame( GameScreen.gameMenuScreen, GameScreen.current );
     }
 }

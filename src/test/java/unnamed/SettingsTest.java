@@ -56,7 +56,7 @@ public class SettingsTest
         GameScreen2.progress[0][0] = 3;
         GameScreen2.instance.saveRecordStore( 1, 0 );
         Phone.press( Phone.FIRE, Phone.UP, Phone.FIRE );
-        assertSame( GameScreen.gameOverScreen, GameScreen.current );
+        assertSame( GameScreen.dialogScreen, GameScreen.current );
         Phone.press( Phone.RIGHT_SOFT );
         assertArrayEquals( new byte[] { 3 }, stored( 1, 1 ) );
         Phone.press( Phone.FIRE, Phone.LEFT_SOFT );

@@ -32,7 +32,7 @@ public class StoryPanelTest
             Phone.press( i == 1 ? FIRE_ACTION : Phone.LEFT_SOFT );
         }
         assertEquals( -1, panel.slideState );
-        Phone.waitFor( "the slide-out", () -> GameScreen.current == GameScreen.resultScreen );
+        Phone.waitFor( "the slide-out", () -> GameScreen.current == GameScreen.playScreen );
 
         // A text longer than the panel's 5 lines scrolls with the arrows, within its ends.
         panel.showText( "1\n2\n3\n4\n5\n6\n7\n8", 128, 62 );
@@ -45,6 +45,6 @@ public class StoryPanelTest
         assertEquals( 7, panel.scrollLine );
         assertEquals( 1, panel.slideState );
         Phone.press( Phone.LEFT_SOFT );
-        Phone.waitFor( "the slide-out", () -> GameScreen.current == GameScreen.resultScreen );
+        Phone.waitFor( "the slide-out", () -> GameScreen.current == GameScreen.playScreen );
     }
 }

@@ -31,11 +31,11 @@ public class VictoryTest
         Phone.waitFor( "texts 6 to 8", () -> GameScreen.current == GameScreen.introScreen );
         assertEquals( 6, GameScreen.levelFirst );
         PlayTest.closeTexts();
-        Phone.waitFor( "the victory text", () -> GameScreen.current == GameScreen.helpScreen );
-        assertEquals( Phone.text( RichText.strings[84], GameScreen.panelWidth ), Phone.text( GameScreen.helpScreen.lines ) );
+        Phone.waitFor( "the victory text", () -> GameScreen.current == GameScreen.endScreen );
+        assertEquals( Phone.text( RichText.strings[84], GameScreen.panelWidth ), Phone.text( GameScreen.endScreen.lines ) );
         assertTrue( GameScreen.hideLeftLabel );
         Phone.press( Phone.LEFT_SOFT );
-        assertSame( GameScreen.helpScreen, GameScreen.current );
+        assertSame( GameScreen.endScreen, GameScreen.current );
         Phone.press( Phone.RIGHT_SOFT );
         assertSame( GameScreen.mainMenuScreen, GameScreen.current );
     }
