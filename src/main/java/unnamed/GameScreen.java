@@ -652,7 +652,7 @@ public final class GameScreen {
                 return;
             }
             case 8: {
-                GameScreen2.tickChains();
+                GameScreen2.checkCheatCodes();
                 break;
             }
             case 9: {
@@ -799,13 +799,13 @@ public final class GameScreen {
         GameScreen.screenGraphics.setColor(12108458);
         // the stat lines appear one after another, a second apart
         if (GameScreen2.frameTime - GameScreen.startedAt > 1000L) {
-            GameScreen.textRenderer.drawString(new StringBuffer().append(RichText.strings[34]).append(GameScreen2.spawnCountdown).append(RichText.strings[37]).append(GameScreen2.bossHealth).toString(), 64, 60, 17);
+            GameScreen.textRenderer.drawString(new StringBuffer().append(RichText.strings[34]).append(GameScreen2.enemiesKilled).append(RichText.strings[37]).append(GameScreen2.enemyCount).toString(), 64, 60, 17);
         }
         if (GameScreen2.frameTime - GameScreen.startedAt > 2000L) {
-            GameScreen.textRenderer.drawString(new StringBuffer().append(RichText.strings[35]).append(GameScreen2.lastSpawnX).append(RichText.strings[37]).append(GameScreen2.lastSpawnY).toString(), 64, 80, 17);
+            GameScreen.textRenderer.drawString(new StringBuffer().append(RichText.strings[35]).append(GameScreen2.secretsFound).append(RichText.strings[37]).append(GameScreen2.secretCount).toString(), 64, 80, 17);
         }
         if (GameScreen2.frameTime - GameScreen.startedAt > 3000L) {
-            GameScreen.textRenderer.drawString(new StringBuffer().append(RichText.strings[36]).append(GameScreen2.kills).append(RichText.strings[37]).append(GameScreen2.score).toString(), 64, 100, 17);
+            GameScreen.textRenderer.drawString(new StringBuffer().append(RichText.strings[36]).append(GameScreen2.treasuresFound).append(RichText.strings[37]).append(GameScreen2.treasureCount).toString(), 64, 100, 17);
         }
     }
 
@@ -886,17 +886,17 @@ public final class GameScreen {
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < 5; ++j) {
                 if (GameScreen.targetGrid[i][j] != 0) {
-                    // Cell values 1 to 4 pick animFrames[value - 1]. The first index is x, so cell
+                    // Cell values 1 to 4 pick puzzleCellImages[value - 1]. The first index is x, so cell
                     // (i, j) sits at x 42 + 9i. The target grid is drawn 57 px below the player
                     // grid.
-                    GameScreen.screenGraphics.drawImage(GameScreen2.animFrames[GameScreen.targetGrid[i][j] - 1], 42 + i * 9, 68 + j * 9, 0);
+                    GameScreen.screenGraphics.drawImage(GameScreen2.puzzleCellImages[GameScreen.targetGrid[i][j] - 1], 42 + i * 9, 68 + j * 9, 0);
                 }
             }
         }
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < 5; ++j) {
                 if (GameScreen.playerGrid[i][j] != 0) {
-                    GameScreen.screenGraphics.drawImage(GameScreen2.animFrames[GameScreen.playerGrid[i][j] - 1], 42 + i * 9, 11 + j * 9, 0);
+                    GameScreen.screenGraphics.drawImage(GameScreen2.puzzleCellImages[GameScreen.playerGrid[i][j] - 1], 42 + i * 9, 11 + j * 9, 0);
                 }
             }
         }
@@ -1245,10 +1245,10 @@ public final class GameScreen {
     }
 
     private static void dispatchAction(final int id, final int delta) {
-        // Only the volume item, id 20, reacts to the value keys, with delta -1 or 1.
+        // Only the view size item, id 20, reacts to the value keys, with delta -1 or 1.
         switch (id) {
             case 20: {
-                GameScreen2.setVolume(GameScreen2.optionsRecord[4] + delta);
+                GameScreen2.setViewSize(GameScreen2.optionsRecord[4] + delta);
                 break;
             }
             default: {
@@ -1258,7 +1258,7 @@ public final class GameScreen {
     }
 
     /**
-     * Adds the current state to toggle and volume items, and other ids keep their label as is.
+     * Adds the current state to toggle and view size items, and other ids keep their label as is.
      */
     private static String describeItem(final CycleList.Item menuItem) {
         String label = menuItem.text;
@@ -1283,9 +1283,9 @@ public final class GameScreen {
                 GameScreen.labelBuffer.setLength(0);
                 final String space = " ";
                 // labelBuffer is shared and cleared first. toString copies the text out, so reuse
-                // on the next call is harmless. volumeLabels is indexed by optionsRecord[4], which
+                // on the next call is harmless. viewSizeLabels is indexed by optionsRecord[4], which
                 // must stay in range.
-                GameScreen.labelBuffer.append('<').append(space).append(label).append(GameScreen2.volumeLabels[GameScreen2.optionsRecord[4]]).append(space).append('>');
+                GameScreen.labelBuffer.append('<').append(space).append(label).append(GameScreen2.viewSizeLabels[GameScreen2.optionsRecord[4]]).append(space).append('>');
                 label = GameScreen.labelBuffer.toString();
                 break;
             }
@@ -1330,14 +1330,14 @@ public final class GameScreen {
                 break;
             }
             case 5: {
-                // A solved puzzle removes lastHitTarget from the sprites, resets its button state,
+                // A solved puzzle removes puzzleUnit from the sprites, resets its button state,
                 // clears the nearest target and closes the puzzle. An unsolved one asks first,
                 // with action 6 on confirm.
                 if (GameScreen.solvedState == 1) {
-                    RaycastRenderer.spriteEntities.removeElement(GameScreen2.lastHitTarget);
-                    GameScreen2.buttonStates[GameScreen2.lastHitTarget.variant] = 0;
-                    if (GameScreen2.lastHitTarget.name.equals("")) {
-                        GameScreen2.lastSpawnX++;
+                    RaycastRenderer.spriteEntities.removeElement(GameScreen2.puzzleUnit);
+                    GameScreen2.buttonStates[GameScreen2.puzzleUnit.variant] = 0;
+                    if (GameScreen2.puzzleUnit.name.equals("")) {
+                        GameScreen2.secretsFound++;
                     }
                     GameScreen2.nTarget = null;
                     GameScreen2.targetDirty = true;

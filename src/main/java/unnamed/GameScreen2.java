@@ -22,23 +22,23 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 {
   public static int viewWidth;
 
-  public static int viewRows;
+  public static int halfViewWidth;
 
   public static int viewHeight;
 
-  public static String[] volumeLabels;
+  public static String[] viewSizeLabels;
 
-  public static int[] volumePercents;
+  public static int[] viewSizePercents;
 
   public static int viewX;
 
   public static int viewY;
 
-  public static final int[][] levelSpriteSets;
+  public static final int[][] levelTextureSets;
 
-  public static final int[][] spriteGroups;
+  public static final int[][] segmentLayers;
 
-  public static final int[] spriteOffsets;
+  public static final int[] segmentParams;
 
   public static Graphics mainGraphics;
 
@@ -85,7 +85,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static Image mapImage;
 
-  public static int[] framePixels;
+  public static int[] skyPixels;
 
   public static Image hudBuffer;
 
@@ -127,7 +127,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static Image minimapMarker;
 
-  public static Image[] animFrames;
+  public static Image[] puzzleCellImages;
 
   public static int boostCapacity;
 
@@ -137,9 +137,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static int[] scratchBuffer;
 
-  public static final String[] menuItems;
+  public static final String[] itemNames;
 
-  public static final int[] soundDurations;
+  public static final int[] weaponDamage;
 
   public static final int[] hitRanges;
 
@@ -169,7 +169,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static Unit nTarget;
 
-  public static Unit currentTarget;
+  public static Unit tickStartTarget;
 
   public static int fireState;
 
@@ -219,7 +219,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static int skyOffset;
 
-  public static Unit lastHitTarget;
+  public static Unit puzzleUnit;
 
   public static boolean turretMode;
 
@@ -229,17 +229,17 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static Unit boss;
 
-  public static int spawnCountdown;
+  public static int enemiesKilled;
 
-  public static int bossHealth;
+  public static int enemyCount;
 
-  public static int lastSpawnX;
+  public static int secretsFound;
 
-  public static int lastSpawnY;
+  public static int secretCount;
 
-  public static int kills;
+  public static int treasuresFound;
 
-  public static int score;
+  public static int treasureCount;
 
   public static String appVersion;
 
@@ -255,7 +255,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public int pulsePhase;
 
-  public static boolean isMoving;
+  public static boolean fastForward;
 
   public static int playerHealth;
 
@@ -271,7 +271,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static final Vector effectQueue;
 
-  public static final Vector effectTargets;
+  public static final Vector zoneEvents;
 
   public static int[] buttonStates;
 
@@ -465,7 +465,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static byte[][] progress;
 
-  public static byte[] unusedBytes;
+  public static byte[] levelItems;
 
   static Hashtable configHashTable;
 
@@ -475,9 +475,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   static
   {
-    volumeLabels = new String[]{"33%", "50%", "70%", "90%", "100%"};
-    volumePercents = new int[]{33, 50, 70, 90, 100};
-    levelSpriteSets = new int[][]{{0, 1, 3, 2, 31, 45, 24, 5, 6},
+    viewSizeLabels = new String[]{"33%", "50%", "70%", "90%", "100%"};
+    viewSizePercents = new int[]{33, 50, 70, 90, 100};
+    levelTextureSets = new int[][]{{0, 1, 3, 2, 31, 45, 24, 5, 6},
             {0, 1, 7, 3, 2, 4, 21, 31, 34, 35, 36, 37, 38, 39, 9, 24, 25, 44, 22, 40, 33, 95, 47, 50, 51, 48, 49, 17,
             18, 41, 42, 43, 45, 46, 30, 31, 32, 5, 6, 23, 27, 26, 28, 79, 20, 19},
             {0, 57, 31, 24, 1, 7, 3, 2, 4, 21, 34, 35, 36, 37, 38, 39, 9, 95, 47, 50, 51, 48, 49, 25, 44, 22, 40, 33,
@@ -490,10 +490,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
             39, 57, 34, 35, 36, 37, 25, 40, 33, 7, 52, 28, 79, 20, 19, 67, 69, 53, 94, 40, 24},
             {0, 42, 46, 31, 43, 45, 4, 3, 2, 5, 6, 23, 31, 17, 18, 87, 88, 38, 39, 50, 51, 48, 49, 22, 40, 52, 25, 53,
             4, 47, 19}};
-    spriteGroups = new int[][]{{0, 0}, {1}, {7}, {3, 2}, {3, 31}, {4}, {0, 21}, {0, 0}, {34, 35}, {36, 37},
+    segmentLayers = new int[][]{{0, 0}, {1}, {7}, {3, 2}, {3, 31}, {4}, {0, 21}, {0, 0}, {34, 35}, {36, 37},
             {39}, {1}, {9}, {47}, {50, 51}, {48, 49}, {57, 57}, {1}, {0, 0, 0, 0}, {61, 61}, {-1, -1, 0, 0},
             {64, 63, 65}, {57, 57, 57, 57}, {-1, -1, 57, 57}, {95}, {0, 0, 0, 0}};
-    spriteOffsets = new int[]{0, 64, 0, 0, 0, 14, 64, 1, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0,
+    segmentParams = new int[]{0, 64, 0, 0, 0, 14, 64, 1, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0,
             -64, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 14, 24, 38, 0, 0, -36, 14,
             38, 0, 0, -23, 64, 0, 0, 0, -64, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, -36, 14, 1, 0,
             0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, 0, 64, 0, 0, 0, -64, 64,
@@ -514,13 +514,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     texturePakPath = "/tex.pak";
     minimapImage = null;
     minimapMarker = null;
-    animFrames = new Image[4];
+    puzzleCellImages = new Image[4];
     boostCapacity = 200;
     boostLevel = boostCapacity;
     // -1 marks a weapon without clips.
     clipSizes = new int[]{-1, -1, 6, 12, -1};
-    menuItems = new String[]{RichText.strings[106], RichText.strings[107], RichText.strings[108], RichText.strings[109], null, null, null, RichText.strings[110], RichText.strings[111], RichText.strings[112]};
-    soundDurations = new int[]{1, 35, 50, 75, 100, 30, 40, 200, 100};
+    itemNames = new String[]{RichText.strings[106], RichText.strings[107], RichText.strings[108], RichText.strings[109], null, null, null, RichText.strings[110], RichText.strings[111], RichText.strings[112]};
+    weaponDamage = new int[]{1, 35, 50, 75, 100, 30, 40, 200, 100};
     hitRanges = new int[]{1024, 7168, 65536, 102400, -1, -1, -1, -1};
     // Per weapon in ms; odd entries are shots and even entries are pauses. Index 4 is the turret.
     intervalTimings = new int[][]{
@@ -531,7 +531,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     minimapVisible = true;
     minimapUnlocked = false;
     nTarget = null;
-    currentTarget = null;
+    tickStartTarget = null;
     loadProgress = 0;
     tickCount = 0;
     frameTime = 0L;
@@ -542,12 +542,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     canvasReady = false;
     skyOffset = 0;
     appVersion = "";
-    isMoving = false;
+    fastForward = false;
     targetX = 0;
     targetY = 0;
     targetHeading = 0;
     effectQueue = new Vector();
-    effectTargets = new Vector();
+    zoneEvents = new Vector();
     messageLifetime = 5000;
     maxMessages = 10;
     messageLines = new Vector();
@@ -588,8 +588,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
             {55, 54, 51, 55, 55, 52}, {52, 52, 54, 55, 56}, {57, 51, 50, 55, 54, 54}, {50, 54, 54, 54},
             {52, 54, 51, 53, 52, 53, 51}, {53, 54, 54, 57, 53, 51, 51, 52, 51}, {56, 52, 50, 56, 54, 55, 57},
             {53, 54, 50, 53, 55, 52, 50, 53}, {55, 52, 52, 54, 52, 52, 50, 54, 52}};
-    // Byte 0 (25) marks a valid record. Byte 4 starts at the last volume entry.
-    defaultOptions = new byte[]{25, 0, 1, 0, (byte) (volumePercents.length - 1), 1};
+    // Byte 0 (25) marks a valid record. Byte 4 starts at the last view size entry.
+    defaultOptions = new byte[]{25, 0, 1, 0, (byte) (viewSizePercents.length - 1), 1};
     storeNames = new String[]{"smersh3d_opt", "smersh3d_progress"};
     // One entry per progress record; store 1 holds defaultProgress.length records.
     defaultProgress = new byte[][]{{1}, {5, 0, 6, 0, 46, 0}, {6, 0, 11, 0, 46, 0}, {11, 0, 46, 0, 46, 0}, {46, 0}, {7, 0, 46, 0, 46, 0}, {7, 0, 46, 0, 46, 0, 46, 0}, new byte[0]};
@@ -875,15 +875,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           // getGameAction can throw for codes the device does not know; those keys map to 0.
           switch (this.getGameAction(keyCode))
           {
-            case 1:
+            case UP:
               return 8;
-            case 2:
+            case LEFT:
               return 32;
-            case 5:
+            case RIGHT:
               return 64;
-            case 6:
+            case DOWN:
               return 16;
-            case 8:
+            case FIRE:
               return 4;
             default:
               return 0;
@@ -926,8 +926,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    */
   public final void keyReleased(int keyCode)
   {
-    int action = this.keyCodeToAction(keyCode);
-    heldKeys = ~action & heldKeys;
+    heldKeys = ~this.keyCodeToAction(keyCode) & heldKeys;
   }
 
   /**
@@ -982,10 +981,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       LevelLoader.scheduleEvent(LevelLoader.makeEvent3(1500, 9, -1));
     }
 
-    currentTarget = nTarget;
+    tickStartTarget = nTarget;
     if (timerEnabled && timerSeconds <= 0)
     {
-      LevelLoader.resumeGame();
+      LevelLoader.endTimer();
     }
 
     // The shown health eases toward the real value by 5 points per tick and never overshoots it.
@@ -1013,13 +1012,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     // Flips blinkState every 600 to 699 ms of game time.
     if (blinkTime - gameTimeMillis < 0L)
     {
-      blinkTime = gameTimeMillis + (long) randomInt(100) + 600L;
+      blinkTime = gameTimeMillis + randomInt(100) + 600L;
       blinkState = !blinkState;
     }
 
     frameDelta = frameTime - lastFrameTime;
     // time runs three times faster while the player is not in control
-    if ((!playerAlive || !RaycastRenderer.followPlayer) && isMoving)
+    if ((!playerAlive || !RaycastRenderer.followPlayer) && fastForward)
     {
       lastFrameTime -= frameDelta;
       frameDelta *= 3L;
@@ -1050,7 +1049,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     this.pulseMask = this.pulseSpan - 1;
     // Triangle wave: pulsePhase runs through 0..31 about every 2065 ms, while pulseValue climbs
     // from 0 to 16 and falls back.
-    this.pulsePhase = (int) (gameTimeMillis * (long) this.pulseMask / 2000L);
+    this.pulsePhase = (int) (gameTimeMillis * this.pulseMask / 2000L);
     this.pulsePhase &= this.pulseMask;
     if (this.pulsePhase < this.pulseHalf)
     {
@@ -1062,7 +1061,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     }
 
     LevelLoader.drainEvents();
-    removeDeadTargets();
+    tickEntities();
     if (playerHealth <= 0)
     {
       playerAlive = false;
@@ -1149,7 +1148,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     }
     else if (playerAlive && (pressedKeys & 1) != 0)
     {
-      isMoving = true;
+      fastForward = true;
       targetDirty = true;
     }
 
@@ -1181,7 +1180,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         boostLevel = boostCapacity;
         sprintCooldown = 3;
         fireButtonDirty = true;
-        applyBlastRadius(65536);
+        alertUnitsInRange(65536);
       }
     }
     else if (boostLevel < boostCapacity)
@@ -1208,9 +1207,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
     RaycastRenderer.updatePicking();
     this.updateEffects();
-    // currentTarget holds the tick's starting nTarget, so a change during the tick redraws the
+    // tickStartTarget holds the tick's starting nTarget, so a change during the tick redraws the
     // name.
-    if (currentTarget != nTarget)
+    if (tickStartTarget != nTarget)
     {
       targetDirty = true;
     }
@@ -1295,7 +1294,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       case 0:
         if ((pressedKeys & 131072) != 0)
         {
-          startShot(findNextWeapon());
+          startWeaponSwitch(findNextWeapon());
           return;
         }
 
@@ -1345,14 +1344,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable
               }
 
               ammoDirty = true;
-              applyBlastRadius(16384);
+              alertUnitsInRange(16384);
             }
 
             // The second half runs the offset from 50 back to 0. lastResult becomes 0 - 50, so the
             // formula yields 50 * remaining / 300. A false loaded marks this half.
             LevelLoader.rowTimer = 0;
             LevelLoader.lastResult = LevelLoader.rowTimer - LevelLoader.fadeTimer;
-            animEndTime += (long) animDuration;
+            animEndTime += animDuration;
             return;
           }
 
@@ -1372,7 +1371,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           // Pressing cycle again during a switch first commits the pending weapon, so repeated
           // presses step through the weapons.
           currentWeapon = pendingWeapon;
-          startShot(findNextWeapon());
+          startWeaponSwitch(findNextWeapon());
           return;
         }
 
@@ -1392,7 +1391,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
             LevelLoader.rowTimer = 0;
             LevelLoader.lastResult = LevelLoader.rowTimer - LevelLoader.fadeTimer;
-            animEndTime += (long) animDuration;
+            animEndTime += animDuration;
             return;
           }
 
@@ -1440,7 +1439,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    * Runs backwards so removals do not skip entries. A unit whose tick returns true leaves both
    * lists.
    */
-  private static void removeDeadTargets()
+  private static void tickEntities()
   {
     for (int i = LevelLoader.entities.size() - 1; i >= 0; --i)
     {
@@ -1522,15 +1521,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    * Out-of-range values wrap: -1 selects the last entry (100%) and 5 selects the first. The stored
    * index changes the renderer layout, so the strips are rebuilt.
    */
-  public static void setVolume(int newVolume)
+  public static void setViewSize(int newSize)
   {
-    int index = newVolume;
-    if (newVolume < 0)
+    int index = newSize;
+    if (newSize < 0)
     {
-      index = volumePercents.length - 1;
+      index = viewSizePercents.length - 1;
     }
 
-    if (index >= volumePercents.length)
+    if (index >= viewSizePercents.length)
     {
       index = 0;
     }
@@ -1597,7 +1596,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   /**
    * Kinds 1, 2 and 4 act. Zero and negative kinds do nothing.
    */
-  public static void applyPickup(int kind)
+  public static void onUnitKilled(int kind)
   {
     if (kind <= 0)
     {
@@ -1679,7 +1678,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       LevelLoader.scheduleEvent(LevelLoader.makeDataEvent(4750, 12, createTarget(boss.posX + 25, boss.posY)));
       LevelLoader.scheduleEvent(LevelLoader.makeDataEvent(5000, 12, createTarget(boss.posX, boss.posY - 25)));
       LevelLoader.scheduleEvent(LevelLoader.makeDataEvent(5250, 12, createTarget(boss.posX, boss.posY + 25)));
-      LevelLoader.scheduleEvent(LevelLoader.makeDataEvent(6200, 15, (Object) null));
+      LevelLoader.scheduleEvent(LevelLoader.makeDataEvent(6200, 15, null));
       LevelLoader.scheduleEvent(LevelLoader.makeEvent3(7000, 10, 1));
       LevelLoader.scheduleEvent(LevelLoader.makeEvent3(9000, 9, 1));
     }
@@ -1687,35 +1686,35 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   /**
    * Corners are inclusive: x = 100 with w = 32 covers 100..131. The layout is x1, y1, x2, y2, kind
-   * 0, switch, two state slots, enter, exit, and two action values.
+   * 0, switch, two state slots, enter and exit directions, and two layers.
    */
-  public static void addHitbox(Vector buffer, int x, int y, int w, int h, int flags, int enterEvent, int exitEvent, int actionType, int actionTarget)
+  public static void addHitbox(Vector zones, int x, int y, int w, int h, int switchIndex, int enterDirection, int exitDirection, int firstLayer, int secondLayer)
   {
-    buffer.addElement(new int[]{x, y, x + w - 1, y + h - 1, 0, flags, 0, 0, enterEvent, exitEvent, actionType, actionTarget});
+    zones.addElement(new int[]{x, y, x + w - 1, y + h - 1, 0, switchIndex, 0, 0, enterDirection, exitDirection, firstLayer, secondLayer});
   }
 
   /**
-   * Actions are appended to effectTargets, and the zone keeps their indexes, -1 when absent. The
+   * Actions are appended to zoneEvents, and the zone keeps their indexes, -1 when absent. The
    * layout is x1, y1, x2, y2, kind 2, inside flag, two flag ids, enter and exit indexes, one-shot
    * marker.
    */
-  public static void addEffect(int x, int y, int w, int h, Object enterAction, Object exitAction, int actionA, int actionB, boolean oneShot)
+  public static void addEffect(int x, int y, int w, int h, Object enterAction, Object exitAction, int enterFlagId, int exitFlagId, boolean oneShot)
   {
     int enterIndex = -1;
     int exitIndex = -1;
     if (enterAction != null)
     {
-      enterIndex = effectTargets.size();
-      effectTargets.addElement(enterAction);
+      enterIndex = zoneEvents.size();
+      zoneEvents.addElement(enterAction);
     }
 
     if (exitAction != null)
     {
-      exitIndex = effectTargets.size();
-      effectTargets.addElement(exitAction);
+      exitIndex = zoneEvents.size();
+      zoneEvents.addElement(exitAction);
     }
 
-    effectQueue.addElement(new int[]{x, y, x + w - 1, y + h - 1, 2, 0, actionA, actionB, enterIndex, exitIndex, oneShot ? 1 : 0});
+    effectQueue.addElement(new int[]{x, y, x + w - 1, y + h - 1, 2, 0, enterFlagId, exitFlagId, enterIndex, exitIndex, oneShot ? 1 : 0});
   }
 
   /**
@@ -1770,7 +1769,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
           if (eventIndex >= 0)
           {
-            LevelLoader.scheduleEvent((Object[]) effectTargets.elementAt(eventIndex));
+            LevelLoader.scheduleEvent((Object[]) zoneEvents.elementAt(eventIndex));
             if (effect[10] != 0)
             {
               // A one-shot zone clears the slot that fired so it cannot fire again.
@@ -1985,7 +1984,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
       for (int i = 0; i < 4; ++i)
       {
-        animFrames[i] = loadImage();
+        puzzleCellImages[i] = loadImage();
       }
 
       loadImage();
@@ -2005,9 +2004,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       Image skyImage;
       gfxWidth = (skyImage = loadImage()).getWidth();
       gfxHeight = skyImage.getHeight();
-      framePixels = new int[gfxWidth * gfxHeight];
-      // The sky is kept only as pixels in framePixels, for updateScrollBuffer.
-      skyImage.getRGB(framePixels, 0, gfxWidth, 0, 0, gfxWidth, gfxHeight);
+      skyPixels = new int[gfxWidth * gfxHeight];
+      // The sky is kept only as pixels in skyPixels, for updateScrollBuffer.
+      skyImage.getRGB(skyPixels, 0, gfxWidth, 0, 0, gfxWidth, gfxHeight);
       resourceLoader.unload();
       this.runLoadingStep(30);
       this.runLoadingStep(40);
@@ -2112,7 +2111,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       messageLines.removeElementAt(0);
     }
 
-    messageLines.addElement(new Object[]{text, new Long(frameTime + (long) messageLifetime)});
+    messageLines.addElement(new Object[]{text, new Long(frameTime + messageLifetime)});
   }
 
   /**
@@ -2128,12 +2127,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       this.scrollLeft = skyOffset;
       this.scrollRight = gfxWidth - this.scrollLeft;
       this.scrollTarget = RaycastRenderer.canvasPixels;
-      int length = framePixels.length;
+      int length = skyPixels.length;
 
       for (int i = 0; i < length; i += gfxWidth)
       {
-        System.arraycopy(framePixels, i + this.scrollRight, this.scrollTarget, this.scrollOffset, this.scrollLeft);
-        System.arraycopy(framePixels, i, this.scrollTarget, this.scrollOffset + this.scrollLeft, this.scrollRight);
+        System.arraycopy(skyPixels, i + this.scrollRight, this.scrollTarget, this.scrollOffset, this.scrollLeft);
+        System.arraycopy(skyPixels, i, this.scrollTarget, this.scrollOffset + this.scrollLeft, this.scrollRight);
         this.scrollOffset += viewWidth;
       }
     }
@@ -2409,7 +2408,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       // The target name and the turret missiles line share this region.
       hudGraphics.setClip(7, 31, 64, 8);
       hudGraphics.drawImage(hudBackground, 0, 0, 0);
-      if (!RaycastRenderer.followPlayer && !isMoving)
+      if (!RaycastRenderer.followPlayer && !fastForward)
       {
         drawOutlinedText(RichText.strings[118], 15, 32, 16777215, 0, 20);
       }
@@ -2427,7 +2426,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     TextRenderer.setGraphics(g);
     // Anchor 36 is bottom-left, so the strip ends at y 128, the view's bottom edge.
     g.drawImage(hudBuffer, 0, 128, 36);
-    if (!RaycastRenderer.followPlayer && !isMoving || nTarget != null && !nTarget.name.equals(""))
+    if (!RaycastRenderer.followPlayer && !fastForward || nTarget != null && !nTarget.name.equals(""))
     {
       // blinkCounter cycles through 0..3, and the marker shows on 2 and 3.
       if (blinkCounter > 1)
@@ -2603,7 +2602,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    * Draws units of types 1, 45 and 47 within the squared radius toward the player. Dead units
    * (state 2) are skipped.
    */
-  private static void applyBlastRadius(int radiusSq)
+  private static void alertUnitsInRange(int radiusSq)
   {
     int count = LevelLoader.actors.size();
 
@@ -2638,9 +2637,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
    * Wave 0 sends three type 1 units at delay, +1 s and +4 s. Wave 1 sends three type 47 units 5 s
    * apart. Any other value spawns nothing.
    */
-  public static void spawnWave(int delay, int spawnCount)
+  public static void spawnWave(int delay, int wave)
   {
-    if (spawnCount == 0)
+    if (wave == 0)
     {
       spawnName = null;
       LevelLoader.scheduleEvent(LevelLoader.makeDataEvent(delay, 12, Unit.createWithFlags(1, null, spawnName, bigTankRouteA, 1, true, 90)));
@@ -2648,7 +2647,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       LevelLoader.scheduleEvent(LevelLoader.makeDataEvent(delay + 4000, 12, Unit.createWithFlags(1, null, spawnName, smallTankRouteB, 1, true, 90)));
     }
 
-    if (spawnCount == 1)
+    if (wave == 1)
     {
       spawnName = null;
       LevelLoader.scheduleEvent(LevelLoader.makeDataEvent(delay, 12, Unit.createWithFlags(47, null, spawnName, smallTankRouteB, 1, true, 90)));
@@ -2685,12 +2684,12 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   /**
    * Starts the switch animation (state 6): two 300 ms halves with the sprite offset sliding by 50.
    */
-  public static void startShot(int weapon)
+  public static void startWeaponSwitch(int weapon)
   {
     pendingWeapon = weapon;
     fireState = 6;
     animDuration = 300;
-    animEndTime = gameTimeMillis + (long) animDuration;
+    animEndTime = gameTimeMillis + animDuration;
     LevelLoader.loaded = true;
     LevelLoader.rowTimer = 50;
     LevelLoader.fadeTimer = 0;
@@ -2707,14 +2706,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     if (spareClips[currentWeapon] == 0)
     {
       addMessage(RichText.strings[121]);
-      startShot(LevelLoader.lastNonZeroIndex());
+      startWeaponSwitch(LevelLoader.lastNonZeroIndex());
       return;
     }
 
     addMessage(RichText.strings[122]);
     fireState = 3;
     animDuration = cooldownTimes[currentWeapon];
-    animEndTime = gameTimeMillis + (long) animDuration;
+    animEndTime = gameTimeMillis + animDuration;
     LevelLoader.loaded = true;
     LevelLoader.rowTimer = 50;
     LevelLoader.fadeTimer = 0;
@@ -2743,11 +2742,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     }
 
     animDuration = timings[animStep];
-    animEndTime = gameTimeMillis + (long) animDuration;
+    animEndTime = gameTimeMillis + animDuration;
     if ((animStep & 1) != 0)
     {
-      // The per-weapon base damage comes from soundDurations.
-      int damage = soundDurations[weapon];
+      // The per-weapon base damage comes from weaponDamage.
+      int damage = weaponDamage[weapon];
       // Squared alert radius of 480 units for the noise of a shot. Weapon 1 and the turret make
       // none.
       int blastRadius = 230400;
@@ -2797,7 +2796,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
       if (blastRadius > 0)
       {
-        applyBlastRadius(blastRadius);
+        alertUnitsInRange(blastRadius);
         // A noisy shot also drops boost to 10.
         boostLevel = 10;
         boostBarDirty = true;
@@ -3739,7 +3738,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   // matches the last pressed key against the cheat code sequences
-  public static void tickChains()
+  public static void checkCheatCodes()
   {
     // Matches lastKey against every cheat sequence.
     if (lastKey == 0)
@@ -4074,7 +4073,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       switch (storeIndex)
       {
         case 0:
-          store.addRecord((byte[]) null, 0, 0);
+          store.addRecord(null, 0, 0);
           optionsRecord = new byte[defaultOptions.length];
           System.arraycopy(defaultOptions, 0, optionsRecord, 0, optionsRecord.length);
           writeRecord(store, storeIndex, 0);
@@ -4086,7 +4085,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
           for (int i = 0; i < length; ++i)
           {
-            store.addRecord((byte[]) null, 0, 0);
+            store.addRecord(null, 0, 0);
             byte[] defaults = defaultProgress[i];
             progress[i] = new byte[defaults.length];
             System.arraycopy(defaults, 0, progress[i], 0, defaults.length);

@@ -67,12 +67,12 @@ public final class LevelLoader {
   public static final String[] messages = { RichText.strings[101], RichText.strings[102], RichText.strings[103], RichText.strings[104], RichText.strings[105] };
 
   /**
-   * Re-arms the spawn countdown and runs the event stored by kind 27. If no timer was running, an
+   * Sets enemiesKilled to 5 and runs the event stored by kind 27. If no timer was running, an
    * outcome check (type 9) is queued 16.5 s later; with a timer running, health drops to 0
    * instead. The timer is off afterwards either way.
    */
-  public static void resumeGame() {
-    GameScreen2.spawnCountdown = 5;
+  public static void endTimer() {
+    GameScreen2.enemiesKilled = 5;
     dispatchEvent(pendingEvent);
     if(!GameScreen2.timerEnabled) {
       scheduleEvent(makeEvent3(16500, 9, 1));
@@ -91,8 +91,8 @@ public final class LevelLoader {
 
     while(pendingEvents.size() > 0) {
       int[] header;
-      Object[] event = (Object[]) (Object[]) pendingEvents.elementAt(0);
-      if((header = (int[]) (int[]) event[0])[0] > GameScreen2.gameTimeMillis) {
+      Object[] event = (Object[]) pendingEvents.elementAt(0);
+      if((header = (int[]) event[0])[0] > GameScreen2.gameTimeMillis) {
         break;
       }
 
@@ -118,19 +118,19 @@ public final class LevelLoader {
 
   // Turns the event's relative delay into an absolute time and keeps the queue sorted by it.
   public static void scheduleEvent(Object[] event) {
-    int[] header = (int[]) (int[]) event[0];
+    int[] header = (int[]) event[0];
     // The stored delay is overwritten in place with an absolute due time. The same event array
     // must therefore not be scheduled twice without resetting header[0], or the current time is
     // added a second time. The sum is cast to int, so due times wrap once game time passes the int
     // range.
-    int dueTime = (int)(GameScreen2.gameTimeMillis + (long)header[0]);
+    int dueTime = (int)(GameScreen2.gameTimeMillis + header[0]);
     header[0] = dueTime;
 
     int index;
     // This scans back from the tail past every entry due strictly later. A new event therefore
     // lands after all events with the same due time, and ties run in the order they were queued.
     // Example: due times [100, 200, 200] plus a new 200 give index 3.
-    for(index = pendingEvents.size(); index > 0 && dueTime < ((int[]) (int[]) ((Object[]) (Object[]) pendingEvents.elementAt(index - 1))[0])[0]; --index) {
+    for(index = pendingEvents.size(); index > 0 && dueTime < ((int[]) ((Object[]) pendingEvents.elementAt(index - 1))[0])[0]; --index) {
       ;
     }
 
@@ -173,8 +173,8 @@ public final class LevelLoader {
    * args[4] (4, 6, 7, 18, 20, 26, 27) needs makeEvent5, and types 19 and 21 need makeEvent10.
    */
   public static void dispatchEvent(Object eventObject) {
-    Object[] event = (Object[]) (Object[]) eventObject;
-    int[] args = (int[]) (int[]) event[0];
+    Object[] event = (Object[]) eventObject;
+    int[] args = (int[]) event[0];
 
     switch(args[1]) {
       case 0: {
@@ -286,8 +286,8 @@ public final class LevelLoader {
   }
 
   private static void dispatchMapEvent(Object eventObject) {
-    Object[] event = (Object[])(Object[])eventObject;
-    int[] args = (int[])(int[])event[0];
+    Object[] event = (Object[]) eventObject;
+    int[] args = (int[]) event[0];
     switch(args[1]) {
       case 6: {
         RaycastRenderer.targetAngle = args[2];
@@ -371,8 +371,8 @@ public final class LevelLoader {
   }
 
   private static void dispatchCameraEvent(Object eventObject) {
-    Object[] event = (Object[]) (Object[]) eventObject;
-    int[] args = (int[]) (int[]) event[0];
+    Object[] event = (Object[]) eventObject;
+    int[] args = (int[]) event[0];
     switch (args[1]) {
       // Turning follow off snaps the free camera to the player's stored pose, and turning it on
       // resyncs aiming. Scripts pair this with type 10, which copies the camera pose back into the
@@ -382,7 +382,7 @@ public final class LevelLoader {
         if (RaycastRenderer.followPlayer = (args[2] != 0)) {
           GameScreen2.skyOffset = RaycastRenderer.scaleAngle(RaycastRenderer.viewAngle);
           GameScreen2.updateNearestTarget();
-          GameScreen2.isMoving = false;
+          GameScreen2.fastForward = false;
         } else {
           RaycastRenderer.viewX = RaycastRenderer.targetX = RaycastRenderer.player.posX;
           RaycastRenderer.viewY = RaycastRenderer.targetY = RaycastRenderer.player.posY;
@@ -396,8 +396,8 @@ public final class LevelLoader {
         if (GameScreen2.playerHealth <= 0) {
           showFailure();
         } else if (levelIndex == 4) {
-          GameScreen2.spawnCountdown = 5;
-          GameScreen2.bossHealth = 5;
+          GameScreen2.enemiesKilled = 5;
+          GameScreen2.enemyCount = 5;
           RaycastRenderer.selectPalette(3);
           GameScreen2.worldView.renderColumns();
           GameScreen.statsScreen.enter();
@@ -412,8 +412,8 @@ public final class LevelLoader {
   }
 
   private static void dispatchEntityEvent(Object eventObject) {
-    Object[] event = (Object[]) (Object[]) eventObject;
-    int[] args = (int[]) (int[]) event[0];
+    Object[] event = (Object[]) eventObject;
+    int[] args = (int[]) event[0];
 
     switch (args[1]) {
       case 13: {
@@ -422,7 +422,7 @@ public final class LevelLoader {
         int baseTime = args[0];
         for (int i = 0; i < size; ++i) {
           Object[] child;
-          int[] header = (int[]) (int[]) (child = (Object[])(Object[])batch.elementAt(i))[0];
+          int[] header = (int[]) (child = (Object[]) batch.elementAt(i))[0];
           // Each child's time field is a delay from now: scheduleEvent adds the current game time.
           // A batch that came through scheduleEvent (an effect's, say) already carries an absolute
           // time, which is not added again. A child runs at once, in list order, only when both
@@ -431,7 +431,7 @@ public final class LevelLoader {
           if ((baseTime | header[0]) != 0) {
             scheduleEvent(child);
           } else {
-            dispatchEvent((Object) child);
+            dispatchEvent(child);
           }
         }
         return;
@@ -491,8 +491,8 @@ public final class LevelLoader {
   }
 
   private static void dispatchSpawnEvent(Object eventObject) {
-    Object[] event = (Object[]) (Object[]) eventObject;
-    int[] args = (int[]) (int[]) event[0];
+    Object[] event = (Object[]) eventObject;
+    int[] args = (int[]) event[0];
     switch (args[1]) {
       case 18:
         GameScreen2.markerX = args[2];
@@ -576,17 +576,17 @@ public final class LevelLoader {
   }
 
   private static void dispatchFlowEvent(Object eventObject) {
-    Object[] event = (Object[])(Object[])eventObject;
-    int[] args = (int[])(int[])event[0];
+    Object[] event = (Object[]) eventObject;
+    int[] args = (int[]) event[0];
     switch(args[1]) {
       case 28: {
-        // pendingDamage counts down from 4. At zero the flicker sequence of resetLevelState runs;
+        // pendingDamage counts down from 4. At zero the flicker sequence of startFlicker runs;
         // otherwise the remaining count is shown and the target moves to cell args[2].
         --GameScreen2.pendingDamage;
         eventHandled = false;
         if(GameScreen2.pendingDamage == 0) {
           GameScreen2.addMessage(RichText.strings[75]);
-          resetLevelState();
+          startFlicker();
         } else {
           if(GameScreen2.pendingDamage == 1) {
             GameScreen2.addMessage(RichText.strings[77]);
@@ -883,7 +883,7 @@ public final class LevelLoader {
 
   }
 
-  private static void placeSprites(int cellX, int cellY, int value, int[] vertNear, int[] vertFar, int[] horizNear, int[] horizFar) {
+  private static void markWallPatterns(int cellX, int cellY, int value, int[] vertNear, int[] vertFar, int[] horizNear, int[] horizFar) {
     int horizRow = RaycastRenderer.horizCols * 4;
     int horizStart = cellX * 4 + cellY * RaycastRenderer.horizCols * 4;
     int vertRow = RaycastRenderer.vertRows * 4;
@@ -1013,7 +1013,7 @@ public final class LevelLoader {
    * Fills every slot with a full clip, unlocked or not. lastNonZeroIndex then picks among unlocked
    * slots only.
    */
-  private static void copyBaseStates() {
+  private static void fillClips() {
     int length = GameScreen2.weaponUnlocked.length;
     GameScreen2.clipAmmo = new int[length];
 
@@ -1098,8 +1098,8 @@ public final class LevelLoader {
 
   }
 
-  private static void orMask(int cellX, int cellY, int flagIndex, int span, boolean horizontal, int position, int[] pattern) {
-    orMaskFull(cellX, cellY, flagIndex, span, horizontal, position, pattern, pattern, false);
+  private static void addDoor(int cellX, int cellY, int flagIndex, int span, boolean horizontal, int position, int[] pattern) {
+    addDoorFull(cellX, cellY, flagIndex, span, horizontal, position, pattern, pattern, false);
   }
 
   /**
@@ -1118,7 +1118,7 @@ public final class LevelLoader {
     return 1;
   }
 
-  private static void orMaskFull(int cellX, int cellY, int flagIndex, int span, boolean horizontal, int position, int[] pattern, int[] secondPattern, boolean flip) {
+  private static void addDoorFull(int cellX, int cellY, int flagIndex, int span, boolean horizontal, int position, int[] pattern, int[] secondPattern, boolean flip) {
     boolean mirrored = flagValue(flagIndex) != 0;
     // This is the index of the sprite about to be added. The hitbox stores it, along with
     // secondTile, which is -1 for a single sprite. showLevel copies tiles into
@@ -1285,7 +1285,7 @@ public final class LevelLoader {
 
   }
 
-  private static void resetLevelState() {
+  private static void startFlicker() {
     GameScreen2.pendingDamage = 4;
     GameScreen2.bossActive = false;
     GameScreen2.boss.stop();
@@ -1517,7 +1517,7 @@ public final class LevelLoader {
   }
 
   /**
-   * Each scan walks mainMap in row order. placeSprites and markWallPixels overwrite grid slots,
+   * Each scan walks mainMap in row order. markWallPatterns and markWallPixels overwrite grid slots,
    * while markBlockedEdges, paintEdge and setPixel only fill empty ones, so the scan order in
    * enterLevel decides which wins.
    */
@@ -1527,27 +1527,27 @@ public final class LevelLoader {
         byte cell = RaycastRenderer.mainMap[x][y];
         switch(cell) {
           case 72: {
-            placeSprites(x, y, 1, (int[])null, (int[])null, (int[])null, RaycastRenderer.decalPatterns[0]);
+            markWallPatterns(x, y, 1, null, null, null, RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 104: {
-            placeSprites(x, y, 17, (int[])null, (int[])null, (int[])null, RaycastRenderer.decalPatterns[0]);
+            markWallPatterns(x, y, 17, null, null, null, RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 66: {
-            placeSprites(x, y, 1, (int[])null, (int[])null, (int[])null, RaycastRenderer.decalPatterns[3]);
+            markWallPatterns(x, y, 1, null, null, null, RaycastRenderer.decalPatterns[3]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 85: {
-            placeSprites(x, y, 1, (int[])null, (int[])null, (int[])null, RaycastRenderer.decalPatterns[4]);
+            markWallPatterns(x, y, 1, null, null, null, RaycastRenderer.decalPatterns[4]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 117: {
-            placeSprites(x, y, 1, RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0], RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0]);
+            markWallPatterns(x, y, 1, RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0], RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
           }
         }
@@ -1562,22 +1562,22 @@ public final class LevelLoader {
         byte cell = RaycastRenderer.mainMap[x][y];
         switch(cell) {
           case 65: {
-            placeSprites(x, y, 1, (int[])null, (int[])null, RaycastRenderer.decalPatterns[1], RaycastRenderer.decalPatterns[1]);
+            markWallPatterns(x, y, 1, null, null, RaycastRenderer.decalPatterns[1], RaycastRenderer.decalPatterns[1]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 97: {
-            placeSprites(x, y, 20, (int[])null, (int[])null, RaycastRenderer.decalPatterns[1], RaycastRenderer.decalPatterns[1]);
+            markWallPatterns(x, y, 20, null, null, RaycastRenderer.decalPatterns[1], RaycastRenderer.decalPatterns[1]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 109: {
-            placeSprites(x, y, 1, RaycastRenderer.decalPatterns[5], RaycastRenderer.decalPatterns[5], RaycastRenderer.decalPatterns[5], RaycastRenderer.decalPatterns[5]);
+            markWallPatterns(x, y, 1, RaycastRenderer.decalPatterns[5], RaycastRenderer.decalPatterns[5], RaycastRenderer.decalPatterns[5], RaycastRenderer.decalPatterns[5]);
             markTileRect(x, y, 1, 5);
             break;
           }
           case 87: {
-            placeSprites(x, y, 1, RaycastRenderer.decalPatterns[2], RaycastRenderer.decalPatterns[2], RaycastRenderer.decalPatterns[2], RaycastRenderer.decalPatterns[2]);
+            markWallPatterns(x, y, 1, RaycastRenderer.decalPatterns[2], RaycastRenderer.decalPatterns[2], RaycastRenderer.decalPatterns[2], RaycastRenderer.decalPatterns[2]);
             markTileRect(x, y, 1, 5);
             break;
           }
@@ -1602,7 +1602,7 @@ public final class LevelLoader {
         byte cell = RaycastRenderer.mainMap[x][y];
         switch(cell) {
           case 67: {
-            placeSprites(x, y, 23, RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0], RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0]);
+            markWallPatterns(x, y, 23, RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0], RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
             break;
           }
@@ -1612,7 +1612,7 @@ public final class LevelLoader {
             break;
           }
           case 98: {
-            placeSprites(x, y, 19, RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0], RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0]);
+            markWallPatterns(x, y, 19, RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0], RaycastRenderer.decalPatterns[6], RaycastRenderer.decalPatterns[0]);
             markTileRect(x, y, 1, 5);
             break;
           }
@@ -1935,7 +1935,7 @@ public final class LevelLoader {
         int horizontal = readInt();
         int position = readInt();
         int patternIndex = readInt();
-        orMask(cellX, cellY, flagIndex, span, horizontal != 0, position, tileSets[patternIndex]);
+        addDoor(cellX, cellY, flagIndex, span, horizontal != 0, position, tileSets[patternIndex]);
         return null;
       }
       case 11: {
@@ -1948,7 +1948,7 @@ public final class LevelLoader {
         int patternIndex = readInt();
         int secondPatternIndex = readInt();
         int flip = readInt();
-        orMaskFull(cellX, cellY, flagIndex, span, horizontal != 0, position, tileSets[patternIndex], tileSets[secondPatternIndex], flip != 0);
+        addDoorFull(cellX, cellY, flagIndex, span, horizontal != 0, position, tileSets[patternIndex], tileSets[secondPatternIndex], flip != 0);
         return null;
       }
       case 12: {
@@ -2027,9 +2027,9 @@ public final class LevelLoader {
         return null;
       }
       case 30: {
-        GameScreen2.lastSpawnY = readInt();
-        GameScreen2.bossHealth = readInt();
-        GameScreen2.score = readInt();
+        GameScreen2.secretCount = readInt();
+        GameScreen2.enemyCount = readInt();
+        GameScreen2.treasureCount = readInt();
         return null;
       }
       case 31: {
@@ -2077,7 +2077,7 @@ public final class LevelLoader {
    * This runs before the object file is read. paintEdge with overwrite true replaces what the
    * scans drew, while buildWall only fills empty slots.
    */
-  private static void setupStageOne() {
+  private static void setupLevel3() {
     markCornerEdge(2, 10, 7, 1, 1);
     markCornerEdge(2, 10, 7, 1, 2);
     buildWall(14, 13, true, 3, tileOpaqueA, 65552);
@@ -2096,7 +2096,7 @@ public final class LevelLoader {
     paintEdge(10, 7, false, 0, sidePattern, 0, true);
   }
 
-  private static void setupStageTwo() {
+  private static void setupLevel6() {
     int[] pattern = new int[]{22, 278, 22, 278};
     paintEdge(19, 7, true, 0, pattern, 0, true);
     paintEdge(20, 7, true, 0, pattern, 0, true);
@@ -2109,9 +2109,9 @@ public final class LevelLoader {
     deferredEvent = null;
     GameScreen2.timerEnabled = false;
     if(level == 3) {
-      setupStageOne();
+      setupLevel3();
     } else if(level == 6) {
-      setupStageTwo();
+      setupLevel6();
     }
 
     try {
@@ -2170,7 +2170,7 @@ public final class LevelLoader {
   }
 
   /**
-   * unusedBytes holds {type, seen} pairs. Variant n refers to pair n - 1, and variant 0 is not
+   * levelItems holds {type, seen} pairs. Variant n refers to pair n - 1, and variant 0 is not
    * tracked. The flag is set only when the stored type matches the unit's type.
    */
   private static void markSeen(Unit unit) {
@@ -2180,20 +2180,20 @@ public final class LevelLoader {
     }
 
     index <<= 1;
-    if(GameScreen2.unusedBytes[index] != unit.type) {
+    if(GameScreen2.levelItems[index] != unit.type) {
       return;
     }
 
-    GameScreen2.unusedBytes[index + 1] = 1;
+    GameScreen2.levelItems[index + 1] = 1;
   }
 
   public static void saveProgress() {
     byte[] record = GameScreen2.progress[levelIndex];
 
     // Only seen flags at odd indices are copied, and none is ever cleared, so a record only gains
-    // items. The loop reads unusedBytes up to the record's length.
+    // items. The loop reads levelItems up to the record's length.
     for(int i = 1; i < record.length; i += 2) {
-      if(GameScreen2.unusedBytes[i] != 0) {
+      if(GameScreen2.levelItems[i] != 0) {
         record[i] = 1;
       }
     }
@@ -2277,14 +2277,14 @@ public final class LevelLoader {
       GameScreen2.spareClips[i] = GameScreen2.scratchBuffer[i];
     }
 
-    copyBaseStates();
+    fillClips();
     GameScreen2.currentWeapon = GameScreen2.pendingWeapon = lastNonZeroIndex();
     byte[] defaults;
-    GameScreen2.unusedBytes = new byte[(defaults = GameScreen2.defaultProgress[level]).length];
+    GameScreen2.levelItems = new byte[(defaults = GameScreen2.defaultProgress[level]).length];
 
     // Only the type entries are copied, so every seen flag starts at 0.
     for(int i = 0; i < defaults.length; i += 2) {
-      GameScreen2.unusedBytes[i] = defaults[i];
+      GameScreen2.levelItems[i] = defaults[i];
     }
 
     // buttonStates stays null until the object file's kind 8 record supplies it.
@@ -2400,7 +2400,7 @@ public final class LevelLoader {
     RaycastRenderer.moveEndTime = GameScreen2.gameTimeMillis;
     RaycastRenderer.viewAngle = 110;
     RaycastRenderer.turnAmount = 1;
-    GameScreen2.isMoving = false;
+    GameScreen2.fastForward = false;
     RaycastRenderer.followPlayer = true;
     fadeTimer = 0;
     GameScreen2.currentWeapon = 0;
@@ -2410,7 +2410,7 @@ public final class LevelLoader {
     RaycastRenderer.alternatePalette = false;
     tiles.removeAllElements();
     GameScreen2.effectQueue.removeAllElements();
-    GameScreen2.effectTargets.removeAllElements();
+    GameScreen2.zoneEvents.removeAllElements();
     actors.removeAllElements();
     entities.removeAllElements();
     pendingEvents.removeAllElements();
@@ -2476,12 +2476,12 @@ public final class LevelLoader {
     GameScreen2.markerY = -20;
     fadeTimer = 50;
     rowTimer = 0;
-    GameScreen2.score = 0;
-    GameScreen2.kills = 0;
-    GameScreen2.lastSpawnY = 0;
-    GameScreen2.lastSpawnX = 0;
-    GameScreen2.bossHealth = 0;
-    GameScreen2.spawnCountdown = 0;
+    GameScreen2.treasureCount = 0;
+    GameScreen2.treasuresFound = 0;
+    GameScreen2.secretCount = 0;
+    GameScreen2.secretsFound = 0;
+    GameScreen2.enemyCount = 0;
+    GameScreen2.enemiesKilled = 0;
     // On the same level, resource loading is skipped and the collision array is reused.
     boolean sameLevel = levelIndex == level;
     if(!sameLevel) {
@@ -2563,7 +2563,7 @@ public final class LevelLoader {
       GameScreen2.resourceLoader.unload();
       GameScreen2.collectGarbage();
       int[] indices;
-      int count = (indices = GameScreen2.levelSpriteSets[levelIndex == 4?2:levelIndex]).length;
+      int count = (indices = GameScreen2.levelTextureSets[levelIndex == 4?2:levelIndex]).length;
 
       for(int i = 0; i < count; ++i) {
         GameScreen2.tileObjects[indices[i]].needed = true;
@@ -2662,7 +2662,7 @@ public final class LevelLoader {
 
         if(GameScreen2.timerEnabled) {
           GameScreen2.timerEnabled = false;
-          resumeGame();
+          endTimer();
           return true;
         }
         break;
@@ -2743,7 +2743,7 @@ public final class LevelLoader {
 
         // Types 5..7 map to weapon slots 1..3.
         int slot = unit.type - 5 + 1;
-        GameScreen2.addMessage(RichText.strings[99] + GameScreen2.menuItems[slot]);
+        GameScreen2.addMessage(RichText.strings[99] + GameScreen2.itemNames[slot]);
         boolean firstPickup;
         boolean reload = firstPickup = GameScreen2.weaponUnlocked[slot] == 0;
         GameScreen2.weaponUnlocked[slot] = 1;
@@ -2770,7 +2770,7 @@ public final class LevelLoader {
         markSeen(unit);
         GameScreen2.ammoDirty = true;
         if(reload) {
-          GameScreen2.startShot(slot);
+          GameScreen2.startWeaponSwitch(slot);
         }
         break;
       }
@@ -2903,7 +2903,7 @@ public final class LevelLoader {
     if(unit.state == 1) {
       eventHandled = true;
       pendingState = 2;
-      dispatchEvent((Object)unit.children);
+      dispatchEvent(unit.children);
       unit.state = pendingState;
       return eventHandled;
     } else {
@@ -2924,7 +2924,7 @@ public final class LevelLoader {
         if(levelIndex == 1) {
           if(receiver.name.equals("")) {
             GameScreen2.buttonStates[receiver.variant] = 0;
-            ++GameScreen2.lastSpawnX;
+            ++GameScreen2.secretsFound;
             break;
           }
 
@@ -2942,7 +2942,7 @@ public final class LevelLoader {
           return false;
         }
 
-        GameScreen2.lastHitTarget = receiver;
+        GameScreen2.puzzleUnit = receiver;
         GameScreen.puzzleScreen.enter();
         if(GameScreen.running && levelIndex == 1) {
           GameScreen.running = false;
@@ -2960,7 +2960,7 @@ public final class LevelLoader {
         int newMax = 100 + 10 * coinCount;
         GameScreen2.displayedHealth = GameScreen2.playerHealth += newMax - GameScreen2.maxHealth;
         GameScreen2.maxHealth = newMax;
-        ++GameScreen2.kills;
+        ++GameScreen2.treasuresFound;
         GameScreen2.healthBarDirty = true;
         if(GameScreen2.optionsRecord[5] != 0 && (GameScreen2.optionsRecord[5] & 16) == 0) {
           GameScreen.openMessage(messages[3]);
@@ -3025,7 +3025,7 @@ public final class LevelLoader {
       }
 
       case 53: {
-        dispatchEvent((Object) receiver.children);
+        dispatchEvent(receiver.children);
         return receiver.flag == 1?true:false;
       }
 

@@ -312,12 +312,12 @@ public final class RaycastRenderer {
     }
 
     public static void computeLayout() {
-        int scale = GameScreen2.volumePercents[GameScreen2.optionsRecord[4]];
+        int scale = GameScreen2.viewSizePercents[GameScreen2.optionsRecord[4]];
         GameScreen2.viewHeight = 84 * scale / 100;
         // / 4 << 1 rounds the half width down to an even number, so viewWidth is a multiple of 4.
         // At 100 percent the view is 128 by 84.
-        GameScreen2.viewRows = 128 * scale / 100 / 4 << 1;
-        GameScreen2.viewWidth = GameScreen2.viewRows << 1;
+        GameScreen2.halfViewWidth = 128 * scale / 100 / 4 << 1;
+        GameScreen2.viewWidth = GameScreen2.halfViewWidth << 1;
         GameScreen2.viewX = 128 - GameScreen2.viewWidth >> 1;
         GameScreen2.viewY = 82 - (GameScreen2.viewHeight - 2) >> 1;
         doubleWidth = columnWidth > 1;
@@ -814,16 +814,16 @@ public final class RaycastRenderer {
             segmentTextures[0] = texture;
         } else {
             int segment = (tileValue & 0xff) - 1;
-            int[] layers = GameScreen2.spriteGroups[segment];
+            int[] layers = GameScreen2.segmentLayers[segment];
             int length = layers.length;
             int base = segment * 5;
-            // spriteOffsets holds five values per segment: top, bottom, floor texture, floor origin
+            // segmentParams holds five values per segment: top, bottom, floor texture, floor origin
             // x and floor origin y.
-            segmentHeight = segmentTop = GameScreen2.spriteOffsets[base];
-            segmentBottom = GameScreen2.spriteOffsets[base + 1];
-            floorTextureIndex = GameScreen2.spriteOffsets[base + 2];
-            floorOriginX = GameScreen2.spriteOffsets[base + 3];
-            floorOriginY = GameScreen2.spriteOffsets[base + 4];
+            segmentHeight = segmentTop = GameScreen2.segmentParams[base];
+            segmentBottom = GameScreen2.segmentParams[base + 1];
+            floorTextureIndex = GameScreen2.segmentParams[base + 2];
+            floorOriginX = GameScreen2.segmentParams[base + 3];
+            floorOriginY = GameScreen2.segmentParams[base + 4];
             layerCount = length;
             for (int i = 0; i < length; i++) {
                 int textureIndex = layers[i];
@@ -964,8 +964,8 @@ public final class RaycastRenderer {
                         skyColumn -= GameScreen2.gfxWidth;
                     }
                     skyPixel = skyColumn + clippedTop * GameScreen2.gfxWidth;
-                    skyLength = GameScreen2.framePixels.length;
-                    skyLast = GameScreen2.framePixels[GameScreen2.framePixels.length - 1];
+                    skyLength = GameScreen2.skyPixels.length;
+                    skyLast = GameScreen2.skyPixels[GameScreen2.skyPixels.length - 1];
                 }
                 int row = clippedTop;
                 while (row <= clippedBottom) {
@@ -976,7 +976,7 @@ public final class RaycastRenderer {
                             // Transparent texels let the sky show through.
                             if (texel == 0) {
                                 if (skyPixel < skyLength) {
-                                    color = GameScreen2.framePixels[skyPixel];
+                                    color = GameScreen2.skyPixels[skyPixel];
                                     skyPixel += GameScreen2.gfxWidth;
                                 } else {
                                     // Rows below the end of the sky image repeat its last pixel.

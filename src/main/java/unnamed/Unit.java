@@ -237,8 +237,8 @@ public final class Unit
         zOffset = 0;
         canCollide = true;
         drawable = true;
-        // Type 11 reads menuItems[7]. This replaces any name passed in.
-        s = GameScreen2.menuItems[type - 5 + 1];
+        // Type 11 reads itemNames[7]. This replaces any name passed in.
+        s = GameScreen2.itemNames[type - 5 + 1];
       }
       break;
     }
@@ -1318,7 +1318,7 @@ public final class Unit
             LevelLoader.setCameraTarget(posX, posY);
             GameScreen2.buttonStates[4] = 0;
           }
-          GameScreen2.spawnCountdown++;
+          GameScreen2.enemiesKilled++;
         }
       } else
       {
@@ -1329,8 +1329,8 @@ public final class Unit
         frame = 0;
         mobile = false;
         selectable = false;
-        GameScreen2.applyPickup(spawnIndex);
-        GameScreen2.spawnCountdown++;
+        GameScreen2.onUnitKilled(spawnIndex);
+        GameScreen2.enemiesKilled++;
       }
       if(GameScreen2.nTarget == this)
         GameScreen2.nTarget = null;

@@ -67,7 +67,7 @@ public class Level1Test
         use( 250, 320, 0, 6 );
         Phone.press( Phone.RIGHT_SOFT ); // the weapon tip
         use( 192, 560, 90, 37 );
-        assertEquals( 1, GameScreen2.lastSpawnX ); // secrets found
+        assertEquals( 1, GameScreen2.secretsFound );
 
         // Door 1 is shut until the knife switch opens it; then the walk east goes on through it
         // into the story zone, whose panel shows texts 0 and 1.
@@ -133,8 +133,8 @@ public class Level1Test
         Phone.press( Phone.RIGHT_SOFT ); // the treasure tip
         use( 1984, 200, 270, 29 );
         assertSame( GameScreen.statsScreen, GameScreen.current );
-        assertEquals( "1 1 1 1 1 1", GameScreen2.spawnCountdown + " " + GameScreen2.bossHealth + " " + GameScreen2.lastSpawnX + " "
-                + GameScreen2.lastSpawnY + " " + GameScreen2.kills + " " + GameScreen2.score );
+        assertEquals( "1 1 1 1 1 1", GameScreen2.enemiesKilled + " " + GameScreen2.enemyCount + " " + GameScreen2.secretsFound + " "
+                + GameScreen2.secretCount + " " + GameScreen2.treasuresFound + " " + GameScreen2.treasureCount );
 
         // "exit" goes to the main menu, and the level list now offers level 2.
         while( GameScreen.current == GameScreen.statsScreen )

@@ -124,7 +124,7 @@ public class PlayTest
         stand( 3340, 192, 180 );
         assertSame( pistol, GameScreen2.nTarget );
         Phone.press( Phone.LEFT_SOFT );
-        assertEquals( RichText.strings[99] + GameScreen2.menuItems[2], lastMessage() );
+        assertEquals( RichText.strings[99] + GameScreen2.itemNames[2], lastMessage() );
         assertEquals( 1, GameScreen2.weaponUnlocked[2] );
         assertFalse( LevelLoader.entities.contains( pistol ) );
         Phone.press( Phone.RIGHT_SOFT ); // the weapon tip
@@ -168,7 +168,7 @@ public class PlayTest
             Phone.waitFor( "the shot", () -> GameScreen2.fireState == 0 );
         }
         assertEquals( 2, guard.state );
-        assertEquals( 1, GameScreen2.spawnCountdown );
+        assertEquals( 1, GameScreen2.enemiesKilled );
         assertEquals( 4, GameScreen2.clipAmmo[2] );
         stand( player.posX, player.posY, 90 );
         assertFalse( GameScreen2.targetLocked );

@@ -61,8 +61,8 @@ public class ResultsTest
         useExit( 448, 1940 );
         assertSame( GameScreen.statsScreen, GameScreen.current );
         // enemies killed 0 of 3, secrets 0 of 0, treasures 1 of 1
-        assertEquals( "0 3 0 0 1 1", GameScreen2.spawnCountdown + " " + GameScreen2.bossHealth + " " + GameScreen2.lastSpawnX + " "
-                + GameScreen2.lastSpawnY + " " + GameScreen2.kills + " " + GameScreen2.score );
+        assertEquals( "0 3 0 0 1 1", GameScreen2.enemiesKilled + " " + GameScreen2.enemyCount + " " + GameScreen2.secretsFound + " "
+                + GameScreen2.secretCount + " " + GameScreen2.treasuresFound + " " + GameScreen2.treasureCount );
 
         // The lines appear a second apart.
         assertEquals( 0, textPixels( 60 ) );
