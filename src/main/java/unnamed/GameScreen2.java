@@ -135,7 +135,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static final int[] clipSizes;
 
-  public static int[] scratchBuffer;
+  public static int[] clipsFound;
 
   public static final String[] itemNames;
 
@@ -173,11 +173,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   public static int fireState;
 
-  public static int pendingDamage;
+  public static int triesLeft;
 
-  public static int[] lastSpawnCounts;
+  public static int[] stepOrder;
 
-  public static int mapSlot;
+  public static int nextStep;
 
   public static int loadProgress;
 
@@ -1283,7 +1283,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
   /**
    * Weapon state machine: 0 idle, 1 firing sequence, 3 reloading, 6 switching weapon. States 3 and
-   * 6 run in two halves of animDuration each. LevelLoader.fadeTimer holds the weapon sprite's
+   * 6 run in two halves of animDuration each. LevelLoader.weaponOffset holds the weapon sprite's
    * vertical offset that drawHud adds.
    */
   private void handleFireState()
@@ -1329,10 +1329,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       case 3:
         if ((remaining = (int) (animEndTime - gameTimeMillis)) <= 0)
         {
-          LevelLoader.fadeTimer = LevelLoader.rowTimer;
-          if (LevelLoader.loaded)
+          LevelLoader.weaponOffset = LevelLoader.weaponOffsetTarget;
+          if (LevelLoader.weaponFirstHalf)
           {
-            LevelLoader.loaded = false;
+            LevelLoader.weaponFirstHalf = false;
             // A negative spareClips count means unlimited and is never decremented. Zero leaves
             // the clip empty.
             if (spareClips[currentWeapon] != 0)
@@ -1347,10 +1347,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
               alertUnitsInRange(16384);
             }
 
-            // The second half runs the offset from 50 back to 0. lastResult becomes 0 - 50, so the
-            // formula yields 50 * remaining / 300. A false loaded marks this half.
-            LevelLoader.rowTimer = 0;
-            LevelLoader.lastResult = LevelLoader.rowTimer - LevelLoader.fadeTimer;
+            // The second half runs the offset from 50 back to 0. weaponOffsetSpan becomes 0 - 50, so the
+            // formula yields 50 * remaining / 300. A false weaponFirstHalf marks this half.
+            LevelLoader.weaponOffsetTarget = 0;
+            LevelLoader.weaponOffsetSpan = LevelLoader.weaponOffsetTarget - LevelLoader.weaponOffset;
             animEndTime += animDuration;
             return;
           }
@@ -1361,9 +1361,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           return;
         }
 
-        // Slides the sprite. With rowTimer 50, lastResult 50 and a 300 ms half, remaining 300
+        // Slides the sprite. With weaponOffsetTarget 50, weaponOffsetSpan 50 and a 300 ms half, remaining 300
         // gives offset 0 and remaining 150 gives 25, so it moves down from 0 to 50 pixels.
-        LevelLoader.fadeTimer = LevelLoader.rowTimer - LevelLoader.lastResult * remaining / animDuration;
+        LevelLoader.weaponOffset = LevelLoader.weaponOffsetTarget - LevelLoader.weaponOffsetSpan * remaining / animDuration;
         return;
       case 6:
         if ((pressedKeys & 131072) != 0)
@@ -1377,10 +1377,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
 
         if ((remaining = (int) (animEndTime - gameTimeMillis)) <= 0)
         {
-          LevelLoader.fadeTimer = LevelLoader.rowTimer;
-          if (LevelLoader.loaded)
+          LevelLoader.weaponOffset = LevelLoader.weaponOffsetTarget;
+          if (LevelLoader.weaponFirstHalf)
           {
-            LevelLoader.loaded = false;
+            LevelLoader.weaponFirstHalf = false;
             // The weapon changes at the bottom of the slide.
             if (currentWeapon != pendingWeapon)
             {
@@ -1389,8 +1389,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
               currentWeapon = pendingWeapon;
             }
 
-            LevelLoader.rowTimer = 0;
-            LevelLoader.lastResult = LevelLoader.rowTimer - LevelLoader.fadeTimer;
+            LevelLoader.weaponOffsetTarget = 0;
+            LevelLoader.weaponOffsetSpan = LevelLoader.weaponOffsetTarget - LevelLoader.weaponOffset;
             animEndTime += animDuration;
             return;
           }
@@ -1405,7 +1405,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           return;
         }
 
-        LevelLoader.fadeTimer = LevelLoader.rowTimer - LevelLoader.lastResult * remaining / animDuration;
+        LevelLoader.weaponOffset = LevelLoader.weaponOffsetTarget - LevelLoader.weaponOffsetSpan * remaining / animDuration;
         return;
       default:
         return;
@@ -2188,23 +2188,23 @@ public final class GameScreen2 extends GameCanvas implements Runnable
         g.setColor(11579568);
       }
 
-      // The weapon sprite drops by LevelLoader.fadeTimer during reloads and switches, and odd
+      // The weapon sprite drops by LevelLoader.weaponOffset during reloads and switches, and odd
       // animStep values draw the firing frame.
       switch (weapon)
       {
         case 0:
-          g.drawImage(this.fireButtonUp, 39, 82 + LevelLoader.fadeTimer, 33);
-          g.drawImage(this.fireButtonDown, 89, 82 + LevelLoader.fadeTimer, 33);
+          g.drawImage(this.fireButtonUp, 39, 82 + LevelLoader.weaponOffset, 33);
+          g.drawImage(this.fireButtonDown, 89, 82 + LevelLoader.weaponOffset, 33);
           break;
         case 1:
           if ((animStep & 1) != 0)
           {
-            g.drawImage(this.fireButtonUp, 34, 87 + LevelLoader.fadeTimer, 33);
-            g.drawImage(this.ammoIcon, 79, 82 - this.ammoIcon.getHeight() + LevelLoader.fadeTimer, 17);
+            g.drawImage(this.fireButtonUp, 34, 87 + LevelLoader.weaponOffset, 33);
+            g.drawImage(this.ammoIcon, 79, 82 - this.ammoIcon.getHeight() + LevelLoader.weaponOffset, 17);
             break;
           }
-          g.drawImage(this.fireButtonUp, 39, 82 + LevelLoader.fadeTimer, 33);
-          g.drawImage(this.ammoIcon, 89, 82 - this.ammoIcon.getHeight() + 10 + LevelLoader.fadeTimer, 17);
+          g.drawImage(this.fireButtonUp, 39, 82 + LevelLoader.weaponOffset, 33);
+          g.drawImage(this.ammoIcon, 89, 82 - this.ammoIcon.getHeight() + 10 + LevelLoader.weaponOffset, 17);
           break;
         case 2:
           g.drawLine(58, 49, 61, 49);
@@ -2213,15 +2213,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           g.drawLine(64, 55, 64, 52);
           if (fireState == 3)
           {
-            g.drawImage(this.fireButtonUp, 73, 82 + LevelLoader.fadeTimer, 33);
+            g.drawImage(this.fireButtonUp, 73, 82 + LevelLoader.weaponOffset, 33);
           }
 
           if ((animStep & 1) != 0)
           {
-            g.drawImage(this.ammoIconReloading, 86, 82 - this.ammoIconAlt.getHeight() + 3 + LevelLoader.fadeTimer, 17);
+            g.drawImage(this.ammoIconReloading, 86, 82 - this.ammoIconAlt.getHeight() + 3 + LevelLoader.weaponOffset, 17);
             break;
           }
-          g.drawImage(this.ammoIconAlt, 83, 82 - this.ammoIconAlt.getHeight() + LevelLoader.fadeTimer, 17);
+          g.drawImage(this.ammoIconAlt, 83, 82 - this.ammoIconAlt.getHeight() + LevelLoader.weaponOffset, 17);
           break;
         case 3:
           g.drawLine(58, 49, 61, 49);
@@ -2230,10 +2230,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           g.drawLine(64, 55, 64, 52);
           if ((animStep & 1) != 0)
           {
-            g.drawImage(this.tankIconB, 82, 82 - this.tankIconA.getHeight() + 3 + LevelLoader.fadeTimer, 17);
+            g.drawImage(this.tankIconB, 82, 82 - this.tankIconA.getHeight() + 3 + LevelLoader.weaponOffset, 17);
             break;
           }
-          g.drawImage(this.tankIconA, 79, 82 - this.tankIconA.getHeight() + LevelLoader.fadeTimer, 17);
+          g.drawImage(this.tankIconA, 79, 82 - this.tankIconA.getHeight() + LevelLoader.weaponOffset, 17);
           break;
         case 4:
           mainGraphics.setColor(16777215);
@@ -2690,10 +2690,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     fireState = 6;
     animDuration = 300;
     animEndTime = gameTimeMillis + animDuration;
-    LevelLoader.loaded = true;
-    LevelLoader.rowTimer = 50;
-    LevelLoader.fadeTimer = 0;
-    LevelLoader.lastResult = LevelLoader.rowTimer - LevelLoader.fadeTimer;
+    LevelLoader.weaponFirstHalf = true;
+    LevelLoader.weaponOffsetTarget = 50;
+    LevelLoader.weaponOffset = 0;
+    LevelLoader.weaponOffsetSpan = LevelLoader.weaponOffsetTarget - LevelLoader.weaponOffset;
   }
 
   /**
@@ -2714,10 +2714,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     fireState = 3;
     animDuration = cooldownTimes[currentWeapon];
     animEndTime = gameTimeMillis + animDuration;
-    LevelLoader.loaded = true;
-    LevelLoader.rowTimer = 50;
-    LevelLoader.fadeTimer = 0;
-    LevelLoader.lastResult = LevelLoader.rowTimer - LevelLoader.fadeTimer;
+    LevelLoader.weaponFirstHalf = true;
+    LevelLoader.weaponOffsetTarget = 50;
+    LevelLoader.weaponOffset = 0;
+    LevelLoader.weaponOffsetSpan = LevelLoader.weaponOffsetTarget - LevelLoader.weaponOffset;
   }
 
   /**

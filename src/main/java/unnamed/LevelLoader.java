@@ -19,7 +19,7 @@ public final class LevelLoader {
    */
   public static final Vector pendingEvents = new Vector();
   /**
-   * Indexed by the values in lastSpawnCounts, 0..3.
+   * Indexed by the values in stepOrder, 0..3.
    */
   public static final String[] stepNames = { RichText.strings[69], RichText.strings[70], RichText.strings[71], RichText.strings[72] };
   public static int failureCount = 0;
@@ -27,7 +27,7 @@ public final class LevelLoader {
   /**
    * Door sprites are kept in creation order, and hitboxes refer to them by index.
    */
-  public static final Vector tiles = new Vector();
+  public static final Vector doorSprites = new Vector();
   public static Object pendingEvent = null;
   public static Object deferredEvent = null;
   public static final int[] tileBlank = {8388609, 8388609, 8388609, 8388609};
@@ -57,10 +57,10 @@ public final class LevelLoader {
   public static Vector actors = null;
   public static Vector entities = null;
   public static int levelIndex = 0;
-  public static int fadeTimer = 0;
-  public static int rowTimer = 0;
-  public static int lastResult = 0;
-  public static boolean loaded = false;
+  public static int weaponOffset = 0;
+  public static int weaponOffsetTarget = 0;
+  public static int weaponOffsetSpan = 0;
+  public static boolean weaponFirstHalf = false;
   public static byte[] pendingBytes = null;
   public static int pendingState = 0;
   public static boolean eventHandled = false;
@@ -199,7 +199,7 @@ public final class LevelLoader {
       }
 
       case 3: {
-        // A negative argument shows the step order, one name per entry of lastSpawnCounts. With -1
+        // A negative argument shows the step order, one name per entry of stepOrder. With -1
         // it also adds an object whose event is (0, 3, -2), so that event shows the text again
         // without adding another object.
         if(args[2] < 0) {
@@ -207,7 +207,7 @@ public final class LevelLoader {
           (text = new StringBuffer()).append(RichText.strings[73]);
 
           for(int step = 0; step < 4; ++step) {
-            text.append(stepNames[GameScreen2.lastSpawnCounts[step]]);
+            text.append(stepNames[GameScreen2.stepOrder[step]]);
           }
 
           GameScreen.openMessage(text.toString());
@@ -580,18 +580,18 @@ public final class LevelLoader {
     int[] args = (int[]) event[0];
     switch(args[1]) {
       case 28: {
-        // pendingDamage counts down from 4. At zero the flicker sequence of startFlicker runs;
+        // triesLeft counts down from 4. At zero the flicker sequence of startFlicker runs;
         // otherwise the remaining count is shown and the target moves to cell args[2].
-        --GameScreen2.pendingDamage;
+        --GameScreen2.triesLeft;
         eventHandled = false;
-        if(GameScreen2.pendingDamage == 0) {
+        if(GameScreen2.triesLeft == 0) {
           GameScreen2.addMessage(RichText.strings[75]);
           startFlicker();
         } else {
-          if(GameScreen2.pendingDamage == 1) {
+          if(GameScreen2.triesLeft == 1) {
             GameScreen2.addMessage(RichText.strings[77]);
           } else {
-            GameScreen2.addMessage(RichText.strings[78] + GameScreen2.pendingDamage + RichText.strings[79]);
+            GameScreen2.addMessage(RichText.strings[78] + GameScreen2.triesLeft + RichText.strings[79]);
           }
 
           GameScreen2.boss.moveToCell(args[2]);
@@ -614,20 +614,20 @@ public final class LevelLoader {
       case 32:
       case 33:
       case 34: {
-        // Types 31..34 are steps 0..3. pendingDamage counts the presses left out of four, right or
-        // wrong. A wrong press sets mapSlot to 4, so every later press also fails, and once all
+        // Types 31..34 are steps 0..3. triesLeft counts the presses left out of four, right or
+        // wrong. A wrong press sets nextStep to 4, so every later press also fails, and once all
         // four presses are used a type 35 event 2 s later resets the puzzle.
         int step = args[1] - 31;
-        // When buttonStates[6] is 0, success also removes one type 53 unit in each of two areas
+        // When buttonStates[6] is not 0, success also removes one type 53 unit in each of two areas
         // instead of only showing a message.
         int noFollowUp = GameScreen2.buttonStates[6] == 0 ? 1:0;
         eventHandled = false;
         String message;
         // The step has to match the next entry of the shuffled order
-        if(GameScreen2.mapSlot < 4 && step == GameScreen2.lastSpawnCounts[GameScreen2.mapSlot]) {
-          ++GameScreen2.mapSlot;
-          --GameScreen2.pendingDamage;
-          if(GameScreen2.pendingDamage == 0) {
+        if(GameScreen2.nextStep < 4 && step == GameScreen2.stepOrder[GameScreen2.nextStep]) {
+          ++GameScreen2.nextStep;
+          --GameScreen2.triesLeft;
+          if(GameScreen2.triesLeft == 0) {
             if(noFollowUp != 0) {
               message = RichText.strings[80];
             } else {
@@ -639,21 +639,21 @@ public final class LevelLoader {
             GameScreen2.setButtonState(args[2], 0, false);
           } else if(noFollowUp == 0) {
             message = RichText.strings[82];
-          } else if(GameScreen2.pendingDamage == 1) {
+          } else if(GameScreen2.triesLeft == 1) {
             message = RichText.strings[77];
           } else {
-            message = RichText.strings[78] + GameScreen2.pendingDamage + RichText.strings[79];
+            message = RichText.strings[78] + GameScreen2.triesLeft + RichText.strings[79];
           }
         } else {
-          GameScreen2.mapSlot = 4;
+          GameScreen2.nextStep = 4;
           if(noFollowUp == 0) {
             message = RichText.strings[82];
           } else {
             message = RichText.strings[83];
           }
 
-          --GameScreen2.pendingDamage;
-          if(GameScreen2.pendingDamage == 0) {
+          --GameScreen2.triesLeft;
+          if(GameScreen2.triesLeft == 0) {
             scheduleEvent(makeEvent3(2000, 35, 0));
           }
         }
@@ -675,8 +675,8 @@ public final class LevelLoader {
 
         // This restores the puzzle to its start: four presses left, and the first entry of the
         // order expected.
-        GameScreen2.pendingDamage = 4;
-        GameScreen2.mapSlot = 0;
+        GameScreen2.triesLeft = 4;
+        GameScreen2.nextStep = 0;
       }
     }
 
@@ -1121,10 +1121,10 @@ public final class LevelLoader {
   private static void addDoorFull(int cellX, int cellY, int flagIndex, int span, boolean horizontal, int position, int[] pattern, int[] secondPattern, boolean flip) {
     boolean mirrored = flagValue(flagIndex) != 0;
     // This is the index of the sprite about to be added. The hitbox stores it, along with
-    // secondTile, which is -1 for a single sprite. showLevel copies tiles into
-    // RaycastRenderer.layers in the same order, so tiles must not be reordered or trimmed before
+    // secondTile, which is -1 for a single sprite. showLevel copies doorSprites into
+    // RaycastRenderer.layers in the same order, so doorSprites must not be reordered or trimmed before
     // then.
-    int firstTile = tiles.size();
+    int firstTile = doorSprites.size();
     int secondTile = -1;
     int spriteX = cellX << 7;
     int spriteY = cellY << 7;
@@ -1238,10 +1238,10 @@ public final class LevelLoader {
       }
 
       SpinSprite first = new SpinSprite(spriteX, spriteY, width, height, firstSide, gridX, gridY, gridSpanX, gridSpanY, pattern);
-      tiles.addElement(first);
+      doorSprites.addElement(first);
       first.setMirrored(mirrored);
       SpinSprite second = new SpinSprite(secondX, secondY, width, height, secondSide, gridX, gridY, gridSpanX, gridSpanY, secondPattern);
-      tiles.addElement(second);
+      doorSprites.addElement(second);
       second.setMirrored(mirrored);
       secondTile = firstTile + 1;
     } else {
@@ -1250,7 +1250,7 @@ public final class LevelLoader {
       }
 
       SpinSprite sprite = new SpinSprite(spriteX, spriteY, width, height, firstSide, gridX, gridY, gridSpanX, gridSpanY, pattern);
-      tiles.addElement(sprite);
+      doorSprites.addElement(sprite);
       sprite.setMirrored(mirrored);
     }
 
@@ -1286,7 +1286,7 @@ public final class LevelLoader {
   }
 
   private static void startFlicker() {
-    GameScreen2.pendingDamage = 4;
+    GameScreen2.triesLeft = 4;
     GameScreen2.bossActive = false;
     GameScreen2.boss.stop();
     int delay = 0;
@@ -2222,15 +2222,15 @@ public final class LevelLoader {
       GameScreen2.weaponUnlocked = new int[5];
     }
 
-    if(GameScreen2.scratchBuffer == null) {
-      GameScreen2.scratchBuffer = new int[5];
+    if(GameScreen2.clipsFound == null) {
+      GameScreen2.clipsFound = new int[5];
     }
 
-    // Each slot starts at -1 in scratchBuffer, so one find gives 0 and two give 1.
+    // Each slot starts at -1 in clipsFound, so one find gives 0 and two give 1.
     for(int i = 0; i < 5; ++i) {
       GameScreen2.weaponUnlocked[i] = 0;
       GameScreen2.spareClips[i] = 0;
-      GameScreen2.scratchBuffer[i] = -1;
+      GameScreen2.clipsFound[i] = -1;
     }
 
     for(int previous = 1; previous < level; ++previous) {
@@ -2254,13 +2254,13 @@ public final class LevelLoader {
             case 11:
             case 12: {
               slot -= 9;
-              ++GameScreen2.scratchBuffer[slot];
+              ++GameScreen2.clipsFound[slot];
               continue;
             }
             default: {
               slot -= 4;
               GameScreen2.weaponUnlocked[slot] = 1;
-              ++GameScreen2.scratchBuffer[slot];
+              ++GameScreen2.clipsFound[slot];
             }
           }
         }
@@ -2271,10 +2271,10 @@ public final class LevelLoader {
     GameScreen2.playerHealth = GameScreen2.maxHealth = 100 + 10 * coinCount;
     GameScreen2.displayedHealth = GameScreen2.maxHealth;
     // Slots 0 and 1 always end at -1, and interact leaves a -1 stock unchanged on later pickups.
-    GameScreen2.scratchBuffer[0] = GameScreen2.scratchBuffer[1] = -1;
+    GameScreen2.clipsFound[0] = GameScreen2.clipsFound[1] = -1;
 
     for(int i = 0; i < 5; ++i) {
-      GameScreen2.spareClips[i] = GameScreen2.scratchBuffer[i];
+      GameScreen2.spareClips[i] = GameScreen2.clipsFound[i];
     }
 
     fillClips();
@@ -2357,31 +2357,31 @@ public final class LevelLoader {
     GameScreen2.bossActive = false;
     // Level 6 shuffles the four step numbers with 100 random swaps.
     if(level == 6) {
-      GameScreen2.lastSpawnCounts = new int[4];
+      GameScreen2.stepOrder = new int[4];
 
       for(int i = 0; i < 4; ++i) {
-        GameScreen2.lastSpawnCounts[i] = i;
+        GameScreen2.stepOrder[i] = i;
       }
 
       for(int i = 0; i < 100; ++i) {
         int first = GameScreen2.randomInt(4);
         int second = GameScreen2.randomInt(4);
-        int swap = GameScreen2.lastSpawnCounts[first];
-        GameScreen2.lastSpawnCounts[first] = GameScreen2.lastSpawnCounts[second];
-        GameScreen2.lastSpawnCounts[second] = swap;
+        int swap = GameScreen2.stepOrder[first];
+        GameScreen2.stepOrder[first] = GameScreen2.stepOrder[second];
+        GameScreen2.stepOrder[second] = swap;
       }
 
       // The first step must never be step 0
-      if(GameScreen2.lastSpawnCounts[0] == 0) {
+      if(GameScreen2.stepOrder[0] == 0) {
         int pick = GameScreen2.randomInt(3) + 1;
-        GameScreen2.lastSpawnCounts[0] = GameScreen2.lastSpawnCounts[pick];
-        GameScreen2.lastSpawnCounts[pick] = 0;
+        GameScreen2.stepOrder[0] = GameScreen2.stepOrder[pick];
+        GameScreen2.stepOrder[pick] = 0;
       }
 
-      GameScreen2.mapSlot = 0;
+      GameScreen2.nextStep = 0;
     }
 
-    GameScreen2.pendingDamage = 4;
+    GameScreen2.triesLeft = 4;
     pendingEvent = null;
     deferredEvent = null;
     GameScreen2.boostBarDirty = true;
@@ -2402,13 +2402,13 @@ public final class LevelLoader {
     RaycastRenderer.turnAmount = 1;
     GameScreen2.fastForward = false;
     RaycastRenderer.followPlayer = true;
-    fadeTimer = 0;
+    weaponOffset = 0;
     GameScreen2.currentWeapon = 0;
     GameScreen2.timerDisabled = false;
     GameScreen2.minimapUnlocked = false;
     GameScreen2.minimapVisible = false;
     RaycastRenderer.alternatePalette = false;
-    tiles.removeAllElements();
+    doorSprites.removeAllElements();
     GameScreen2.effectQueue.removeAllElements();
     GameScreen2.zoneEvents.removeAllElements();
     actors.removeAllElements();
@@ -2474,8 +2474,8 @@ public final class LevelLoader {
   public static void showLevel(int level, int progressStart, int progressEnd) {
     GameScreen2.markerX = -100;
     GameScreen2.markerY = -20;
-    fadeTimer = 50;
-    rowTimer = 0;
+    weaponOffset = 50;
+    weaponOffsetTarget = 0;
     GameScreen2.treasureCount = 0;
     GameScreen2.treasuresFound = 0;
     GameScreen2.secretCount = 0;
@@ -2607,12 +2607,12 @@ public final class LevelLoader {
     GameScreen2.gameSpeed = 0;
     GameScreen2.collectGarbage();
     startStage(levelIndex);
-    // tiles become layers here, after the object file has added its door sprites. Hitbox tile
+    // doorSprites become layers here, after the object file has added its door sprites. Hitbox tile
     // indices refer to positions in this array.
-    RaycastRenderer.layers = new SpinSprite[tiles.size()];
+    RaycastRenderer.layers = new SpinSprite[doorSprites.size()];
 
     for(int i = 0; i < RaycastRenderer.layers.length; ++i) {
-      RaycastRenderer.layers[i] = (SpinSprite)tiles.elementAt(i);
+      RaycastRenderer.layers[i] = (SpinSprite)doorSprites.elementAt(i);
     }
 
     // Every actor, the player included, is also listed as an entity.
@@ -2747,13 +2747,13 @@ public final class LevelLoader {
         boolean firstPickup;
         boolean reload = firstPickup = GameScreen2.weaponUnlocked[slot] == 0;
         GameScreen2.weaponUnlocked[slot] = 1;
-        // A -1 stock is left as it is after the first pickup, but scratchBuffer still counts the
+        // A -1 stock is left as it is after the first pickup, but clipsFound still counts the
         // find.
         if(firstPickup || GameScreen2.spareClips[slot] != -1) {
           ++GameScreen2.spareClips[slot];
         }
 
-        ++GameScreen2.scratchBuffer[slot];
+        ++GameScreen2.clipsFound[slot];
         // An empty weapon is reloaded when this pickup brings its stock to 1. The reload then
         // takes one from stock.
         if(!firstPickup && GameScreen2.clipAmmo[slot] == 0 && GameScreen2.spareClips[slot] == 1) {
@@ -3059,7 +3059,7 @@ public final class LevelLoader {
           // Types 11 to 15 add to slot type - 9.
           int slot = receiver.type - 11 + 2;
           ++GameScreen2.spareClips[slot];
-          ++GameScreen2.scratchBuffer[slot];
+          ++GameScreen2.clipsFound[slot];
           GameScreen2.ammoDirty = true;
         }
         break;

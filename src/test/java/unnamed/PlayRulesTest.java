@@ -162,14 +162,14 @@ public class PlayRulesTest
         // The order never starts with step 0, so the west switch first is wrong.
         useSwitch( 0 );
         assertEquals( RichText.strings[83], PlayTest.lastMessage() );
-        assertEquals( 4, GameScreen2.mapSlot );
+        assertEquals( 4, GameScreen2.nextStep );
         for( int step = 1; step < 4; step++ )
             useSwitch( step );
-        Phone.waitFor( "the reset", () -> GameScreen2.mapSlot == 0 && GameScreen2.pendingDamage == 4 );
+        Phone.waitFor( "the reset", () -> GameScreen2.nextStep == 0 && GameScreen2.triesLeft == 4 );
         assertEquals( 1, GameScreen2.buttonStates[0] );
 
         for( int i = 0; i < 4; i++ )
-            useSwitch( GameScreen2.lastSpawnCounts[i] );
+            useSwitch( GameScreen2.stepOrder[i] );
         assertEquals( RichText.strings[80], PlayTest.lastMessage() );
         assertEquals( 0, GameScreen2.buttonStates[0] );
     }
