@@ -1244,7 +1244,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       this.stepInDirection(2, this.moveSpeed);
     }
 
-    // A successful interaction takes the unit out of both lists and marks it reserved before a new
+    // A successful interaction takes the unit out of both lists and marks it used before a new
     // nearest target is picked.
     if ((pressedKeys & 1) != 0 && nTarget != null)
     {
@@ -1252,14 +1252,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       {
         LevelLoader.entities.removeElement(nTarget);
         LevelLoader.actors.removeElement(nTarget);
-        nTarget.reserved = true;
+        nTarget.used = true;
         nTarget = null;
         targetDirty = true;
         updateNearestTarget();
       }
 
-      // The target is kept only while it is collidable or immobile.
-      if (nTarget != null && !nTarget.canCollide && !nTarget.immobile)
+      // The target is kept only while it is highlightable or usable.
+      if (nTarget != null && !nTarget.highlightable && !nTarget.usable)
       {
         nTarget = null;
       }
@@ -2879,13 +2879,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable
   }
 
   /**
-   * Picks the nearest immobile entity within 96 units (squared 9216, strictly below 9217). An
-   * immobile current target is dropped first. A mobile one stays unless an immobile entity is in
+   * Picks the nearest usable entity within 96 units (squared 9216, strictly below 9217). A
+   * usable current target is dropped first. Any other stays unless a usable entity is in
    * range.
    */
   public static void updateNearestTarget()
   {
-    if (nTarget != null && nTarget.immobile)
+    if (nTarget != null && nTarget.usable)
     {
       nTarget = null;
     }
@@ -2895,7 +2895,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
     for (int i = LevelLoader.entities.size() - 1; i >= 0; --i)
     {
       Unit unit;
-      if ((unit = (Unit) LevelLoader.entities.elementAt(i)).immobile)
+      if ((unit = (Unit) LevelLoader.entities.elementAt(i)).usable)
       {
         int dx = RaycastRenderer.player.posX - unit.posX;
         int dy = RaycastRenderer.player.posY - unit.posY;
@@ -3070,10 +3070,10 @@ public final class GameScreen2 extends GameCanvas implements Runnable
               this.beginFire();
             }
 
-            // An armed unit whose reloadTime, compared here as a squared distance, covers the next
+            // A blocking unit whose blockRadiusSq, compared here as a squared distance, covers the next
             // point stops the move where it is. Setting the goal to the current point ends the
             // loop.
-            if (unit.armed && distSq < unit.reloadTime)
+            if (unit.blocksPlayer && distSq < unit.blockRadiusSq)
             {
               nextX = curX;
               nextY = curY;

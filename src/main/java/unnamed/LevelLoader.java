@@ -212,7 +212,7 @@ public final class LevelLoader {
 
           GameScreen.openMessage(text.toString());
           if(args[2] == -1) {
-            entities.addElement(Unit.createProjectile(14, 12, 64, 32, makeEvent3(0, 3, -2), RichText.strings[74], false));
+            entities.addElement(Unit.createTrigger(14, 12, 64, 32, makeEvent3(0, 3, -2), RichText.strings[74], false));
             GameScreen2.updateNearestTarget();
             return;
           }
@@ -1978,7 +1978,7 @@ public final class LevelLoader {
         int flag = readInt();
         Object[] children = (Object[])readObject();
         String name = entityTypeNames[nameIndex];
-        return Unit.createProjectile(x, y, width, height, children, name, flag != 0);
+        return Unit.createTrigger(x, y, width, height, children, name, flag != 0);
       }
       case 20: {
         int x = readInt();
@@ -2701,7 +2701,7 @@ public final class LevelLoader {
 
   public static boolean interact(Unit unit) {
     GameScreen2.targetDirty = true;
-    if(unit.reserved) {
+    if(unit.used) {
       return true;
     }
 
@@ -2808,8 +2808,8 @@ public final class LevelLoader {
         return;
       }
 
-      door.canCollide = false;
-      door.immobile = false;
+      door.highlightable = false;
+      door.usable = false;
       GameScreen2.buttonStates[2] = 1;
       // actors 1..3 are taken by position, so the object file must add them in that order. Any of
       // them not in state 2 is removed and queued to come back along its route 3.5, 4 and 4.5 s

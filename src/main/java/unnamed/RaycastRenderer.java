@@ -552,8 +552,8 @@ public final class RaycastRenderer {
         int direction = 0;
         for (int i = 0; i < spriteEntities.size(); i++) {
             Unit entity = (Unit) spriteEntities.elementAt(i);
-            if (!entity.stationary) {
-                int directions = entity.tickCount;
+            if (!entity.invisible) {
+                int directions = entity.directionCount;
                 if (directions > 0) {
                     int relative = TrigTable.atan2(entity.posX - viewX, entity.posY - viewY) - entity.heading >> 3;
                     int sector = 360 / directions;
@@ -578,7 +578,7 @@ public final class RaycastRenderer {
                     if (distanceSq <= 3211264 && distanceSq >= 400) {
                         int distance = TrigTable.isqrt(distanceSq);
                         int centerColumn = halfRayCount + side * focalLength / depth;
-                        int spriteHeight = texture.baseHeight * entity.detectRange >> 10;
+                        int spriteHeight = texture.baseHeight * entity.spriteScale >> 10;
                         // World width is height * frameWidth / texture.height, which keeps the
                         // frame's aspect; focalLength projects it to columns.
                         int spriteWidth = spriteHeight * focalLength * frameWidth / depth / texture.height;
@@ -586,13 +586,13 @@ public final class RaycastRenderer {
                             int baseline;
                             // Placement 16 hangs from 64 units above the eye. Everything else
                             // stands on the floor 64 units below.
-                            if (entity.armor == 16) {
+                            if (entity.placement == 16) {
                                 baseline = -64;
                             } else {
                                 baseline = 64 - spriteHeight;
                             }
                             int top = baseline - entity.zOffset;
-                            if (entity.drawable) {
+                            if (entity.bobbing) {
                                 top -= GameScreen2.pulseValue;
                             }
                             int screenTop = top * projScale / depth + HORIZON_Y;
@@ -749,7 +749,7 @@ public final class RaycastRenderer {
                         if (focusedEntity == null && entity.selectable) {
                             focusedEntity = entity;
                         }
-                        if (entity.mobile) {
+                        if (entity.attackable) {
                             targetSprite = entity;
                             break search;
                         }
@@ -762,7 +762,7 @@ public final class RaycastRenderer {
             // case where reachability is computed.
             firstColumn = false;
         }
-        if (GameScreen2.nTarget == null && focusedEntity != null && focusedEntity.canCollide) {
+        if (GameScreen2.nTarget == null && focusedEntity != null && focusedEntity.highlightable) {
             int dx = player.posX - focusedEntity.posX;
             int dy = player.posY - focusedEntity.posY;
             // Highlighting happens only within 96 units (9216 = 96 * 96).

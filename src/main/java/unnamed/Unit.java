@@ -6,7 +6,7 @@ public final class Unit
   public Unit(int i, int j, int k, Object aobj[], String s)
   {
     nextActionTime = GameScreen2.gameTimeMillis;
-    spawnIndex = -1;
+    deathKind = -1;
     posX = i;
     posY = j;
     type = k;
@@ -17,35 +17,35 @@ public final class Unit
     health = 100;
     maxHealth = 100;
     displayHealth = 100;
-    tickCount = 0;
+    directionCount = 0;
     state = 2;
     switch(type)
     {
     case 0:
       state = 0;
-      stationary = true;
-      mobile = false;
+      invisible = true;
+      attackable = false;
       selectable = false;
       break;
 
     case 1:
     case 45:
     case 47:
-      mobile = true;
+      attackable = true;
       state = 0;
-      tickCount = 4;
-      reloadTime = 900;
+      directionCount = 4;
+      blockRadiusSq = 900;
       mode = 1;
       pathIndex = 0;
-      armed = true;
+      blocksPlayer = true;
       break;
 
     case 2:
     case 3:
     case 5:
       zOffset = 16;
-      canCollide = true;
-      drawable = true;
+      highlightable = true;
+      bobbing = true;
       break;
 
     case 6:
@@ -56,16 +56,16 @@ public final class Unit
       zOffset = 0;
       level = 0;
       variant = 0;
-      canCollide = true;
-      drawable = true;
+      highlightable = true;
+      bobbing = true;
       break;
 
     case 16:
     case 21:
     case 37:
     case 52:
-      immobile = true;
-      stationary = true;
+      usable = true;
+      invisible = true;
       state = 1;
       break;
 
@@ -73,15 +73,15 @@ public final class Unit
     case 18:
     case 46:
       zOffset = 16;
-      canCollide = true;
-      drawable = true;
+      highlightable = true;
+      bobbing = true;
       break;
 
     case 19:
       zOffset = -10;
-      reloadTime = 900;
-      armed = true;
-      mobile = true;
+      blockRadiusSq = 900;
+      blocksPlayer = true;
+      attackable = true;
       state = 0;
       health = 1;
       temporary = true;
@@ -93,63 +93,63 @@ public final class Unit
 
     case 22:
     case 35:
-      mobile = false;
+      attackable = false;
       selectable = false;
-      armor = 16;
+      placement = 16;
       break;
 
     case 23:
     case 25:
     case 26:
       zOffset = -10;
-      reloadTime = 900;
-      armed = true;
-      mobile = false;
+      blockRadiusSq = 900;
+      blocksPlayer = true;
+      attackable = false;
       selectable = false;
       break;
 
     case 24:
     case 38:
       zOffset = -5;
-      reloadTime = 900;
-      armed = true;
-      mobile = false;
+      blockRadiusSq = 900;
+      blocksPlayer = true;
+      attackable = false;
       selectable = false;
       break;
 
     case 27:
     case 49:
-      mobile = false;
+      attackable = false;
       selectable = false;
       break;
 
     case 28:
-      reloadTime = 900;
+      blockRadiusSq = 900;
       selectable = false;
       break;
 
     case 29:
     case 43:
-      immobile = true;
-      stationary = true;
+      usable = true;
+      invisible = true;
       break;
 
     case 32:
       zOffset = -10;
-      armed = false;
-      mobile = false;
+      blocksPlayer = false;
+      attackable = false;
       selectable = false;
       break;
 
     case 33:
       zOffset = -3;
-      mobile = false;
+      attackable = false;
       selectable = false;
       break;
 
     case 34:
       zOffset = -20;
-      mobile = false;
+      attackable = false;
       selectable = false;
       break;
 
@@ -160,29 +160,29 @@ public final class Unit
 
     case 39:
       zOffset = 20;
-      reloadTime = 900;
-      armed = true;
-      mobile = false;
+      blockRadiusSq = 900;
+      blocksPlayer = true;
+      attackable = false;
       selectable = false;
       break;
 
     case 40:
-      immobile = true;
-      drawable = true;
+      usable = true;
+      bobbing = true;
       selectable = false;
       state = 1;
       break;
 
     case 41:
       selectable = false;
-      immobile = true;
-      drawable = false;
+      usable = true;
+      bobbing = false;
       break;
 
     case 42:
       zOffset = 0;
-      armed = false;
-      mobile = false;
+      blocksPlayer = false;
+      attackable = false;
       selectable = false;
       break;
 
@@ -191,42 +191,42 @@ public final class Unit
       break;
 
     case 48:
-      reloadTime = 3600;
+      blockRadiusSq = 3600;
       heading = 45;
-      burstCount = 32;
-      detectRange = 1900;
-      mobile = true;
+      speed = 32;
+      spriteScale = 1900;
+      attackable = true;
       state = 5;
-      tickCount = 4;
+      directionCount = 4;
       mode = 1;
       pathIndex = 0;
-      armed = true;
-      spawnIndex = 4;
+      blocksPlayer = true;
+      deathKind = 4;
       zOffset = -10;
       targetX = posX;
       targetY = posY;
       engaged = false;
-      drawable = false;
+      bobbing = false;
       break;
 
     case 54:
       variant = 0;
-      mobile = true;
+      attackable = true;
       health = 1;
       temporary = true;
-      immobile = true;
+      usable = true;
       selectable = false;
       state = 0;
-      reloadTime = 900;
-      armed = true;
+      blockRadiusSq = 900;
+      blocksPlayer = true;
       break;
 
     case 55:
-      mobile = false;
-      immobile = false;
+      attackable = false;
+      usable = false;
       selectable = false;
-      reloadTime = 900;
-      armed = true;
+      blockRadiusSq = 900;
+      blocksPlayer = true;
       break;
 
     default:
@@ -235,8 +235,8 @@ public final class Unit
         level = 1;
         variant = 0;
         zOffset = 0;
-        canCollide = true;
-        drawable = true;
+        highlightable = true;
+        bobbing = true;
         // Type 11 reads itemNames[7]. This replaces any name passed in.
         s = GameScreen2.itemNames[type - 5 + 1];
       }
@@ -255,8 +255,8 @@ public final class Unit
   private Unit(int i, int j, int k)
   {
     cachedFrame = 0;
-    spawnIndex = -1;
-    tickCount = 0;
+    deathKind = -1;
+    directionCount = 0;
     posX = i;
     posY = j;
     type = k;
@@ -267,30 +267,30 @@ public final class Unit
       break;
 
     default:
-      burstCount = 32;
-      detectRange = 200;
+      speed = 32;
+      spriteScale = 200;
       zOffset = 54;
       break;
     }
   }
 
-  public Unit(int i, int j, int k, int l, int i1)
+  public Unit(int x, int y, int type, int variant, int level)
   {
-    spawnIndex = -1;
-    tickCount = 0;
+    deathKind = -1;
+    directionCount = 0;
     state = 2;
-    posX = i;
-    posY = j;
-    type = k;
+    posX = x;
+    posY = y;
+    this.type = type;
     cachedFrame = fixedFrame();
-    mobile = false;
+    attackable = false;
     selectable = true;
-    immobile = false;
+    usable = false;
     zOffset = 24;
-    canCollide = true;
-    drawable = true;
-    variant = l;
-    level = i1;
+    highlightable = true;
+    bobbing = true;
+    this.variant = variant;
+    this.level = level;
     if(type < 0 && type >= RichText.strings.length - 138)
       name = "-";
     else
@@ -303,9 +303,9 @@ public final class Unit
     cachedFrame = fixedFrame();
   }
 
-  public static Unit createSimple(int i, int j, int k)
+  public static Unit createSimple(int type, int variant, int level)
   {
-    return new Unit(0, 0, i, j, k);
+    return new Unit(0, 0, type, variant, level);
   }
 
   //cellx,celly - cell of the element
@@ -314,7 +314,7 @@ public final class Unit
   {
     if(s == null)
       s = RichText.strings[154];
-    Unit u = createProjectile(cellX, cellY, x, y, child, s, flag);
+    Unit u = createTrigger(cellX, cellY, x, y, child, s, flag);
     u.type = 16;
     u.variant = i;
     u.state = 1;
@@ -323,9 +323,9 @@ public final class Unit
 
   //cellx,celly - cell of the element
   //x,y - additional offset
-  public static Unit createProjectile(int cellX, int cellY, int x, int y, Object[] child, String s, boolean flag)
+  public static Unit createTrigger(int cellX, int cellY, int x, int y, Object[] child, String s, boolean flag)
   {
-    // The one-argument constructor sets only type and cachedFrame, so spawnIndex and health stay 0
+    // The one-argument constructor sets only type and cachedFrame, so deathKind and health stay 0
     // here.
     Unit u = new Unit(53);
     u.name = s;
@@ -333,8 +333,8 @@ public final class Unit
     u.posX = (cellX << 7) + x;
     u.posY = (cellY << 7) + y;
     u.children = child;
-    u.immobile = true;
-    u.stationary = true;
+    u.usable = true;
+    u.invisible = true;
     u.flag = ((byte) (flag ? 1 : 0));
     return u;
   }
@@ -371,21 +371,21 @@ public final class Unit
     // Set after the switch because the constructor set health to 100 before type 47 raised
     // maxHealth to 200.
     u.displayHealth = u.health = u.maxHealth;
-    u.soundId = j;
+    u.damage = j;
     return u;
   }
 
   //three last parameters are added to <createFromRoute>
-  //p1 - spawn index (1 also counts a missile)
-  //rs - initial heading, in steps of 8
-  public static Unit createWithFlags(int id, Object obj[], String s, int routeFrom[], int p1, boolean reserved, int rs)
+  //deathKind - passed to onUnitKilled (1 also counts a missile)
+  //degrees - initial heading, in steps of 8
+  public static Unit createWithFlags(int id, Object obj[], String s, int routeFrom[], int deathKind, boolean hurried, int degrees)
   {
     Unit u = createFromRoute(id, obj, s, routeFrom);
-    u.spawnIndex = p1;
-    u.hurried = reserved;
-    // For example, rs 90 gives heading 720, a quarter of 2880.
-    u.heading = rs << 3;
-    if(p1 == 1)
+    u.deathKind = deathKind;
+    u.hurried = hurried;
+    // For example, degrees 90 gives heading 720, a quarter of 2880.
+    u.heading = degrees << 3;
+    if(deathKind == 1)
       GameScreen2.turretAmmo++;
     return u;
   }
@@ -446,22 +446,22 @@ public final class Unit
       posY = targetY - (stepY * i) / moveDuration;
       if(variant == 0)
       {
-        // Variant 0 widens detectRange from 200 to 1400 and drops zOffset from 54 to 16 as it
-        // lands. Variant 1 shrinks detectRange to 5/8 every tick and drops only to 32.
-        detectRange = 1400 - (1200 * i) / moveDuration;
+        // Variant 0 widens spriteScale from 200 to 1400 and drops zOffset from 54 to 16 as it
+        // lands. Variant 1 shrinks spriteScale to 5/8 every tick and drops only to 32.
+        spriteScale = 1400 - (1200 * i) / moveDuration;
         zOffset = 16 - (-38 * i) / moveDuration;
       } else
       {
-        detectRange = (detectRange * 5) >> 3;
+        spriteScale = (spriteScale * 5) >> 3;
         zOffset = 32 + (22 * i) / moveDuration;
       }
       if(!engaged)
       {
         int j = RaycastRenderer.player.posX - posX;
         int k = RaycastRenderer.player.posY - posY;
-        // A hit needs the player within detectRange/10 units, for example 140 units at 1400.
+        // A hit needs the player within spriteScale/10 units, for example 140 units at 1400.
         // engaged limits each shell to one hit.
-        if(j * j + k * k < (detectRange * detectRange) / 100)
+        if(j * j + k * k < (spriteScale * spriteScale) / 100)
         {
           GameScreen2.takeDamage(15 + GameScreen2.randomInt(5));
           engaged = true;
@@ -1189,7 +1189,7 @@ public final class Unit
     {
       int i = RaycastRenderer.lineA * RaycastRenderer.lineA + RaycastRenderer.lineB * RaycastRenderer.lineB;
       if(rollHit(i))
-        GameScreen2.takeDamage(soundId);
+        GameScreen2.takeDamage(damage);
     }
     return false;
   }
@@ -1201,9 +1201,9 @@ public final class Unit
     stepX = targetX - posX;
     stepY = targetY - posY;
     multiplier = hurried ? 3 : engaged ? 2 : 1;
-    // Travel time in ms is distance*100/(burstCount*multiplier). At burstCount 3, 256 units take
+    // Travel time in ms is distance*100/(speed*multiplier). At speed 3, 256 units take
     // 8533 ms walking and 4266 ms when engaged.
-    moveDuration = (TrigTable.isqrt(stepX * stepX + stepY * stepY) * 100) / (burstCount * multiplier);
+    moveDuration = (TrigTable.isqrt(stepX * stepX + stepY * stepY) * 100) / (speed * multiplier);
     nextActionTime = GameScreen2.gameTimeMillis + moveDuration;
     heading = TrigTable.atan2(stepX, stepY);
   }
@@ -1261,21 +1261,21 @@ public final class Unit
     return k < j;
   }
 
-  public final void setDestination(int i, int j)
+  public final void setDestination(int x, int y)
   {
     if(engaged)
     {
       // While engaged, a new point in the same 32-unit cell as the current target needs no repath.
-      int k = targetMapX >> 5;
-      int l = targetMapY >> 5;
-      int i1 = i >> 5;
-      int j1 = j >> 5;
-      if(k == i1 && l == j1)
+      int cellX = targetMapX >> 5;
+      int cellY = targetMapY >> 5;
+      int newCellX = x >> 5;
+      int newCellY = y >> 5;
+      if(cellX == newCellX && cellY == newCellY)
         return;
     }
     needsRepath = true;
-    targetMapX = i;
-    targetMapY = j;
+    targetMapX = x;
+    targetMapY = y;
     if(!engaged)
       if(waypoints != null)
         pathIndex = (waypoints.length + (pathIndex - 2)) % waypoints.length;
@@ -1324,12 +1324,12 @@ public final class Unit
       {
         GameScreen2.addWallDecal(posX >> 7, posY >> 7, 3, RaycastRenderer.player.posX - posX, RaycastRenderer.player.posY - posY);
         state = 2;
-        reloadTime = 0;
+        blockRadiusSq = 0;
         nextActionTime = GameScreen2.gameTimeMillis + 300L;
         frame = 0;
-        mobile = false;
+        attackable = false;
         selectable = false;
-        GameScreen2.onUnitKilled(spawnIndex);
+        GameScreen2.onUnitKilled(deathKind);
         GameScreen2.enemiesKilled++;
       }
       if(GameScreen2.nTarget == this)
@@ -1434,9 +1434,9 @@ public final class Unit
     targetY = j;
     stepX = targetX - posX;
     stepY = targetY - posY;
-    // Same timing as moveTo but without the multiplier or a heading change. At burstCount 32, a
+    // Same timing as moveTo but without the multiplier or a heading change. At speed 32, a
     // 256-unit move takes 800 ms.
-    moveDuration = (TrigTable.isqrt(stepX * stepX + stepY * stepY) * 100) / burstCount;
+    moveDuration = (TrigTable.isqrt(stepX * stepX + stepY * stepY) * 100) / speed;
     nextActionTime = GameScreen2.gameTimeMillis + moveDuration;
   }
 
@@ -1456,7 +1456,7 @@ public final class Unit
     targetX = posX;
     targetY = posY;
     engaged = false;
-    drawable = false;
+    bobbing = false;
   }
 
   public final void returnToBase()
@@ -1466,7 +1466,7 @@ public final class Unit
     needsRepath = false;
     setGoal(cellCoords[pathIndex][0] * 128 + 64, cellCoords[pathIndex][1] * 128 + 64);
     state = 4;
-    drawable = true;
+    bobbing = true;
   }
 
   public int posX;
@@ -1485,30 +1485,30 @@ public final class Unit
   public int frame;
   public int cachedFrame;
   public int heading;
-  public boolean mobile;
-  public boolean stationary = false;
+  public boolean attackable;
+  public boolean invisible = false;
   public int pathIndex;
-  public int burstCount = 3;
-  public int detectRange = 1024;
+  public int speed = 3;
+  public int spriteScale = 1024;
   public int maxRange = 36864;
   /**
    * Must stay after maxRange, because field initializers run in order. This gives 9216, which is
    * 96 squared.
    */
   public int minRange = maxRange >> 2;
-  public int soundId = 10;
-  public int armor = 0;
+  public int damage = 10;
+  public int placement = 0;
   public int health;
   public int maxHealth;
   public Object children[];
   public int zOffset;
-  public boolean armed = false;
-  public boolean drawable;
+  public boolean blocksPlayer = false;
+  public boolean bobbing;
   public String name;
-  public boolean immobile = false;
+  public boolean usable = false;
   public int level = 0;
   public boolean selectable;
-  public int reloadTime = 0;
+  public int blockRadiusSq = 0;
   public boolean temporary = false;
   public int phase;
   public int variant = 0;
@@ -1517,7 +1517,7 @@ public final class Unit
   public int duration = 200;
   public int screenTop;
   public int screenBottom;
-  public boolean canCollide;
+  public boolean highlightable;
   public boolean engaged = false;
   public Texture texture;
   public int targetMapX;
@@ -1526,10 +1526,10 @@ public final class Unit
   public int waypoints[];
   public int path[] = new int[0];
   public int routeIndex;
-  public int tickCount;
-  public int spawnIndex;
+  public int directionCount;
+  public int deathKind;
   public boolean hurried;
-  public boolean reserved;
+  public boolean used;
   public static final int neighborOffsets[] = {
     0, -1, -1, 1, 0, 32, 0, -32, -32, 0, 
     32, 0, 32, 32, -32, -32, 32, -32, -32, 32

@@ -48,7 +48,7 @@ public class PlayTest
 
     /**
      * Puts the player at (x, y) facing heading, leaving behind what he aimed at as a walk would.
-     * What he then looks at becomes the target; an immobile object nearby needs a step.
+     * What he then looks at becomes the target; a usable object nearby needs a step.
      */
     static void stand( int x, int y, int heading )
     {
