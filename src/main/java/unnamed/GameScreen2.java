@@ -1925,8 +1925,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable
       if (layerIndex >= 0)
       {
         SpinSprite layer;
-        (layer = RaycastRenderer.layers[layerIndex]).mirrored = false;
-        layer.blendMode = 4;
+        (layer = RaycastRenderer.layers[layerIndex]).locked = false;
+        layer.tileValue = 4;
         switch (direction)
         {
           case 0:
@@ -2934,7 +2934,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable
           int layer;
           if ((layer = effect[10 + slot]) >= 0)
           {
-            RaycastRenderer.layers[layer].setMirrored(state != 0);
+            RaycastRenderer.layers[layer].setLocked(state != 0);
           }
         }
       }

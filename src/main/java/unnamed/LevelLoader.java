@@ -1119,7 +1119,7 @@ public final class LevelLoader {
   }
 
   private static void addDoorFull(int cellX, int cellY, int flagIndex, int span, boolean horizontal, int position, int[] pattern, int[] secondPattern, boolean flip) {
-    boolean mirrored = flagValue(flagIndex) != 0;
+    boolean locked = flagValue(flagIndex) != 0;
     // This is the index of the sprite about to be added. The hitbox stores it, along with
     // secondTile, which is -1 for a single sprite. showLevel copies doorSprites into
     // RaycastRenderer.layers in the same order, so doorSprites must not be reordered or trimmed before
@@ -1239,10 +1239,10 @@ public final class LevelLoader {
 
       SpinSprite first = new SpinSprite(spriteX, spriteY, width, height, firstSide, gridX, gridY, gridSpanX, gridSpanY, pattern);
       doorSprites.addElement(first);
-      first.setMirrored(mirrored);
+      first.setLocked(locked);
       SpinSprite second = new SpinSprite(secondX, secondY, width, height, secondSide, gridX, gridY, gridSpanX, gridSpanY, secondPattern);
       doorSprites.addElement(second);
-      second.setMirrored(mirrored);
+      second.setLocked(locked);
       secondTile = firstTile + 1;
     } else {
       if(flip) {
@@ -1251,7 +1251,7 @@ public final class LevelLoader {
 
       SpinSprite sprite = new SpinSprite(spriteX, spriteY, width, height, firstSide, gridX, gridY, gridSpanX, gridSpanY, pattern);
       doorSprites.addElement(sprite);
-      sprite.setMirrored(mirrored);
+      sprite.setLocked(locked);
     }
 
     GameScreen2.addHitbox(GameScreen2.effectQueue, hitX, hitY, hitWidth, hitHeight, flagIndex, 0, 1, firstTile, secondTile);

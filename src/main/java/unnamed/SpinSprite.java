@@ -12,8 +12,8 @@ public final class SpinSprite
      * Shared scratch for the four corners. renderColumns fills these and drawEdge reads them, so
      * they only hold the sprite projected last.
      */
-    public static int[] columnDepth = new int[4];
-    public static boolean[] columnVisible = new boolean[4];
+    public static int[] cornerColumns = new int[4];
+    public static boolean[] cornerInFront = new boolean[4];
     public int direction;
     public int state;
     public int progress;
@@ -21,25 +21,24 @@ public final class SpinSprite
     public int stepY;
     public int originX;
     public int originY;
-    public int gridSizeX;
-    public int gridSizeY;
+    public int gridEndX;
+    public int gridEndY;
     public int duration = 1;
     public long startTime;
-    public boolean mirrored;
+    public boolean locked;
     public int shiftX;
     public int shiftY;
     public int[] textureIds;
-    public int blendMode = 4;
+    public int tileValue = 4;
 
-    public SpinSprite(int x, int y, int shiftX, int shiftY, int direction, int sizeX, int sizeY, int gridW, int gridH, int[] textureIds)
+    public SpinSprite(int x, int y, int shiftX, int shiftY, int direction, int gridX, int gridY, int gridW, int gridH, int[] textureIds)
     {
         this.direction = direction;
         this.textureIds = textureIds;
-        this.originX = sizeX;
-        this.originY = sizeY;
-        // The gridSize fields hold end coordinates (origin plus extent), not extents.
-        this.gridSizeX = originX + gridW;
-        this.gridSizeY = originY + gridH;
+        this.originX = gridX;
+        this.originY = gridY;
+        this.gridEndX = originX + gridW;
+        this.gridEndY = originY + gridH;
         this.shiftX = shiftX;
         this.shiftY = shiftY;
         this.stepX = 1 << this.shiftX;
@@ -57,23 +56,23 @@ public final class SpinSprite
         vertices[6] = x;
         vertices[7] = y + stepY;
         // Tiles start filled, and transformed has to be set before the first render.
-        drawFrame(true);
+        markTiles(true);
         updateVertices();
     }
 
-    private void drawFrame(boolean active)
+    private void markTiles(boolean closed)
     {
-        LevelLoader.fillTiles(originX, originY, gridSizeX, gridSizeY, active ? blendMode : 0);
+        LevelLoader.fillTiles(originX, originY, gridEndX, gridEndY, closed ? tileValue : 0);
     }
 
     public final void renderColumns(int x, int y, int angle)
     {
-        int numColumns = columnDepth.length;
+        int numColumns = cornerColumns.length;
         int angleIdx = -angle << 3;
         int sin = TrigTable.tableSin(angleIdx);
         // Adding 720 to the table index gives the cosine. Both values are scaled by 2^15, hence
         // the >> 15 shifts below.
-        int cos = TrigTable.tableSin(angleIdx + 720);
+        int cos = TrigTable.tableSin(angleIdx + TrigTable.QUART);
 
         int dx0 = transformed[0] - x;
         int dy0 = transformed[1] - y;
@@ -101,32 +100,32 @@ public final class SpinSprite
             {
                 if (rotY < 0)
                 {
-                    columnDepth[col] = -1;
+                    cornerColumns[col] = -1;
                 }
                 else
                 {
-                    columnDepth[col] = RaycastRenderer.rayCount;
+                    cornerColumns[col] = RaycastRenderer.rayCount;
                 }
-                columnVisible[col] = false;
+                cornerInFront[col] = false;
             }
             else
             {
-                columnDepth[col] = RaycastRenderer.halfRayCount + rotY * RaycastRenderer.focalLength / rotX;
-                columnVisible[col] = true;
+                cornerColumns[col] = RaycastRenderer.halfRayCount + rotY * RaycastRenderer.focalLength / rotX;
+                cornerInFront[col] = true;
             }
         }
 
         // prev starts at the last corner so that the loop also closes the edge from corner 3 to
         // corner 0.
-        int prev = columnDepth.length - 1;
+        int prev = cornerColumns.length - 1;
         int baseAngle = -angleIdx;
 
-        for (int cur = 0; cur < columnDepth.length; prev = cur++)
+        for (int cur = 0; cur < cornerColumns.length; prev = cur++)
         {
-            if (columnVisible[cur] || columnVisible[prev])
+            if (cornerInFront[cur] || cornerInFront[prev])
             {
                 // Edges whose corners project in reversed order face away and are skipped.
-                if (columnDepth[cur] <= columnDepth[prev])
+                if (cornerColumns[cur] <= cornerColumns[prev])
                 {
                     drawEdge(cur, prev, x, y, baseAngle);
                 }
@@ -141,8 +140,8 @@ public final class SpinSprite
         // shift is log2 of the edge length: an even start corner means a vertical edge of length
         // stepY.
         int shift = (startCol & 1) == 0 ? shiftY : shiftX;
-        int firstStrip = columnDepth[startCol];
-        int lastStrip = columnDepth[endCol];
+        int firstStrip = cornerColumns[startCol];
+        int lastStrip = cornerColumns[endCol];
         // Widen the range by two strips each side to catch hits lost to rounding in the
         // projection, then clamp it to the screen.
         firstStrip -= 2;
@@ -170,7 +169,7 @@ public final class SpinSprite
         {
             int rayAngle = baseAngle + RaycastRenderer.rayAngles[strip];
             int sin = TrigTable.tableSin(rayAngle);
-            int cos = TrigTable.tableSin(rayAngle + 720);
+            int cos = TrigTable.tableSin(rayAngle + TrigTable.QUART);
             int rayX = x + (cos * 1000 >> 15);
             int rayY = y + (sin * 1000 >> 15);
             // ray as line: lineA * px + lineB * py + lineC = 0
@@ -272,15 +271,15 @@ public final class SpinSprite
         this.state = state;
     }
 
-    public final void setMirrored(boolean mirrored)
+    public final void setLocked(boolean locked)
     {
-        this.mirrored = mirrored;
-        // Blend mode is 5 when mirrored and 4 otherwise. Tiles are repainted now only when closed
+        this.locked = locked;
+        // tileValue is 5 when locked and 4 otherwise. Tiles are repainted now only when closed
         // and idle; otherwise the new mode shows when a close finishes.
-        blendMode = this.mirrored ? 5 : 4;
+        tileValue = this.locked ? 5 : 4;
         if (isIdle())
         {
-            drawFrame(true);
+            markTiles(true);
         }
 
     }
@@ -303,7 +302,7 @@ public final class SpinSprite
                     state = 0;
                     // A finished opening clears the tiles to 0, and a finished closing refills
                     // them.
-                    drawFrame(!opening);
+                    markTiles(!opening);
                 }
                 else
                 {
