@@ -159,7 +159,7 @@ public final class TextRenderer {
             switch (mode) {
                 default: {
                     // glyph sizes are derived from the built-in stroke table
-                    int heightAccumulator = 0;
+                    int maxY = 0;
                     charSet = stream.readUTF();
                     charCount = charSet.length();
                     charIndices = new int[charCount + 1];
@@ -180,15 +180,15 @@ public final class TextRenderer {
                                 if (maxX < strokes[j]) {
                                     maxX = strokes[j];
                                 }
-                            } else if (heightAccumulator < strokes[j]) {
-                                heightAccumulator = strokes[j];
+                            } else if (maxY < strokes[j]) {
+                                maxY = strokes[j];
                             }
                         }
                         charAdvances[i] = maxX + 1;
                     }
                     // The line height is the largest y in any row plus one. The table reaches y 5,
                     // giving 6.
-                    lineHeight = heightAccumulator + 1;
+                    lineHeight = maxY + 1;
                     charAdvances[glyphCount] = 3;
                     spaceIndex = glyphCount;
                     // The extra last slot catches characters absent from charSet and sends them to
@@ -253,11 +253,11 @@ public final class TextRenderer {
         return width;
     }
     /**
-     * Returns the first character whose glyph index equals charCode, or '?' when none does.
+     * Returns the first character whose glyph index equals glyphIndex, or '?' when none does.
      */
-    public final char charForCode(int charCode) {
+    public final char charForCode(int glyphIndex) {
         for (int index = 0; index < charCount; index++) {
-            if (charIndices[index] == charCode) {
+            if (charIndices[index] == glyphIndex) {
                 return charSet.charAt(index);
             }
         }
@@ -301,17 +301,17 @@ public final class TextRenderer {
             if (charIndex < 0) {
                 charIndex = charCount;
             }
-            int charIdx = charIndices[charIndex];
+            int glyphIndex = charIndices[charIndex];
             // The space glyph is never stroked; it only advances the cursor.
-            if (charIdx != spaceIndex) {
-                byte[] strokes = GLYPH_STROKES[charIdx];
+            if (glyphIndex != spaceIndex) {
+                byte[] strokes = GLYPH_STROKES[glyphIndex];
                 for (int strokeInd = 0; strokeInd < strokes.length; strokeInd += 4) {
                     graphics.drawLine(cursorX + strokes[strokeInd], y + strokes[strokeInd + 1], cursorX + strokes[strokeInd + 2], y + strokes[strokeInd + 3]);
                 }
             }
             // Each glyph advances by its width plus charSpacing, matching stringWidth, so the
             // trailing spacing counts toward the anchored width.
-            cursorX += charAdvances[charIdx] + charSpacing;
+            cursorX += charAdvances[glyphIndex] + charSpacing;
             i++;
         }
     }
@@ -324,12 +324,12 @@ public final class TextRenderer {
      */
     private void applyColorCodes(RichText segment) {
         byte[] rawData = segment.codes;
-        int param1AsCode = 0;
+        int code = 0;
 
         // The loop runs from start up to length, exclusive, so length is used as an end position
         // rather than a count.
         for (int ii = segment.start, end = segment.length; ii < end; ii++) {
-            switch (param1AsCode = rawData[ii] & 255) {
+            switch (code = rawData[ii] & 255) {
 
                 // Code 249 carries two following bytes, which are skipped.
                 case 249:
@@ -370,7 +370,7 @@ public final class TextRenderer {
 
     private void drawTextBlock(RichText segment, int x, int y, int anchor) {
         byte[] rawData = segment.codes;
-        int param1AsCode = 0;
+        int code = 0;
 
         if ((anchor & 32) != 0) {
             y -= getLineHeight();
@@ -389,7 +389,7 @@ public final class TextRenderer {
         cursorX = x;
 
         for (int ii = segment.start, end = segment.length; ii < end; ii++) {
-            switch (param1AsCode = rawData[ii] & 255) {
+            switch (code = rawData[ii] & 255) {
 
                 case 248:
                     break;
@@ -432,13 +432,13 @@ public final class TextRenderer {
 
                 // Any code below 248 is a glyph index into GLYPH_STROKES and charAdvances.
                 default:
-                    byte[] strokes = GLYPH_STROKES[param1AsCode];
+                    byte[] strokes = GLYPH_STROKES[code];
 
                     for (int strokeIndex = 0; strokeIndex < strokes.length; strokeIndex += 4) {
                         graphics.drawLine(cursorX + strokes[strokeIndex], cursorY + strokes[strokeIndex + 1], cursorX + strokes[strokeIndex + 2], cursorY + strokes[strokeIndex + 3]);
                     }
 
-                    cursorX += charAdvances[param1AsCode] + charSpacing;
+                    cursorX += charAdvances[code] + charSpacing;
                     break;
             }
         }
