@@ -106,7 +106,7 @@ public final class BlockDecoder
                     }
                     else if (type == 1)
                     {
-                        codes.init(9, 5, ResourceTables.firstTable, 0, ResourceTables.secondTable, 0);
+                        codes.init(9, 5, ResourceTables.fixedLiteralTable, 0, ResourceTables.fixedDistanceTable, 0);
                         mode = CODES;
                     }
                     else if (type == 2)
@@ -166,7 +166,7 @@ public final class BlockDecoder
                     System.arraycopy(z.input, z.inputPos, window, pos, n);
                     z.inputPos += n;
                     z.bitCount -= n;
-                    z.bitBuffer += n;
+                    z.totalIn += n;
                     pos += n;
                     if ((left -= n) == 0)
                     {
@@ -274,9 +274,9 @@ public final class BlockDecoder
                         break;
                     }
 
-                    int[] litTable = buildTable(lens, 0, litCount, 257, ResourceTables.thirdTable, ResourceTables.fourthTable, 9, tableBits);
+                    int[] litTable = buildTable(lens, 0, litCount, 257, ResourceTables.lengthBase, ResourceTables.lengthExtra, 9, tableBits);
                     int litBits = tableBits[0];
-                    int[] distTable = buildTable(lens, litCount, distCount, 0, ResourceTables.fifthTable, ResourceTables.sixthTable, 6, tableBits);
+                    int[] distTable = buildTable(lens, litCount, distCount, 0, ResourceTables.distanceBase, ResourceTables.distanceExtra, 6, tableBits);
                     if (litTable == null || distTable == null)
                     {
                         mode = BAD;
@@ -323,9 +323,9 @@ public final class BlockDecoder
         for (int run = 0; run < 2; run++)
         {
             int n = (readEnd <= pos ? pos : windowLen) - readEnd;
-            if (n > z.windowSize)
+            if (n > z.outputAvail)
             {
-                n = z.windowSize;
+                n = z.outputAvail;
             }
 
             if (n != 0 && r == -5)
@@ -338,9 +338,9 @@ public final class BlockDecoder
                 check = InflateStream.adler32(check, window, readEnd, n);
             }
 
-            System.arraycopy(window, readEnd, z.window, z.windowPos, n);
-            z.windowPos += n;
-            z.windowSize -= n;
+            System.arraycopy(window, readEnd, z.output, z.outputPos, n);
+            z.outputPos += n;
+            z.outputAvail -= n;
             z.totalOut += n;
             readEnd += n;
             if (readEnd != windowLen)
@@ -382,7 +382,7 @@ public final class BlockDecoder
         {
             r = 0;
             z.bitCount--;
-            z.bitBuffer++;
+            z.totalIn++;
             bitBuf |= (z.input[z.inputPos++] & 255) << bitCnt;
             bitCnt += 8;
         }

@@ -100,9 +100,9 @@ final public class InflateCodes
                     engine.bitBuf = bitBuffer;
                     engine.bitCnt = bitCount2;
                     stream.bitCount = bitCount;
-                    // stream.bitBuffer accumulates the number of input bytes consumed, so it grows
+                    // stream.totalIn accumulates the number of input bytes consumed, so it grows
                     // by the bytes used since the last save.
-                    stream.bitBuffer += ( inNext - stream.inputPos );
+                    stream.totalIn += ( inNext - stream.inputPos );
                     stream.inputPos = inNext;
                     engine.pos = writePos;
                     r = inflateFast( lookupBits, distBits, litTable, tableBits,
@@ -144,7 +144,7 @@ final public class InflateCodes
                         engine.bitBuf = bitBuffer;
                         engine.bitCnt = bitCount2;
                         stream.bitCount = bitCount;
-                        stream.bitBuffer += ( inNext - stream.inputPos );
+                        stream.totalIn += ( inNext - stream.inputPos );
                         stream.inputPos = inNext;
                         engine.pos = writePos;
                         return engine.flushWindow( stream, r );
@@ -195,7 +195,7 @@ final public class InflateCodes
                 engine.bitBuf = bitBuffer;
                 engine.bitCnt = bitCount2;
                 stream.bitCount = bitCount;
-                stream.bitBuffer += ( inNext - stream.inputPos );
+                stream.totalIn += ( inNext - stream.inputPos );
                 stream.inputPos = inNext;
                 engine.pos = writePos;
                 return engine.flushWindow( stream, -3 );
@@ -212,7 +212,7 @@ final public class InflateCodes
                         engine.bitBuf = bitBuffer;
                         engine.bitCnt = bitCount2;
                         stream.bitCount = bitCount;
-                        stream.bitBuffer += ( inNext - stream.inputPos );
+                        stream.totalIn += ( inNext - stream.inputPos );
                         stream.inputPos = inNext;
                         engine.pos = writePos;
                         return engine.flushWindow( stream, r );
@@ -245,7 +245,7 @@ final public class InflateCodes
                         engine.bitBuf = bitBuffer;
                         engine.bitCnt = bitCount2;
                         stream.bitCount = bitCount;
-                        stream.bitBuffer += ( inNext - stream.inputPos );
+                        stream.totalIn += ( inNext - stream.inputPos );
                         stream.inputPos = inNext;
                         engine.pos = writePos;
                         return engine.flushWindow( stream, r );
@@ -282,7 +282,7 @@ final public class InflateCodes
                 engine.bitBuf = bitBuffer;
                 engine.bitCnt = bitCount2;
                 stream.bitCount = bitCount;
-                stream.bitBuffer += ( inNext - stream.inputPos );
+                stream.totalIn += ( inNext - stream.inputPos );
                 stream.inputPos = inNext;
                 engine.pos = writePos;
                 return engine.flushWindow( stream, -3 );
@@ -299,7 +299,7 @@ final public class InflateCodes
                         engine.bitBuf = bitBuffer;
                         engine.bitCnt = bitCount2;
                         stream.bitCount = bitCount;
-                        stream.bitBuffer += ( inNext - stream.inputPos );
+                        stream.totalIn += ( inNext - stream.inputPos );
                         stream.inputPos = inNext;
                         engine.pos = writePos;
                         return engine.flushWindow( stream, r );
@@ -370,7 +370,7 @@ final public class InflateCodes
                                 engine.bitBuf = bitBuffer;
                                 engine.bitCnt = bitCount2;
                                 stream.bitCount = bitCount;
-                                stream.bitBuffer += ( inNext - stream.inputPos );
+                                stream.totalIn += ( inNext - stream.inputPos );
                                 stream.inputPos = inNext;
                                 engine.pos = writePos;
                                 return engine.flushWindow( stream, r );
@@ -429,7 +429,7 @@ final public class InflateCodes
                             engine.bitBuf = bitBuffer;
                             engine.bitCnt = bitCount2;
                             stream.bitCount = bitCount;
-                            stream.bitBuffer += ( inNext - stream.inputPos );
+                            stream.totalIn += ( inNext - stream.inputPos );
                             stream.inputPos = inNext;
                             engine.pos = writePos;
                             return engine.flushWindow( stream, r );
@@ -463,7 +463,7 @@ final public class InflateCodes
                     engine.bitBuf = bitBuffer;
                     engine.bitCnt = bitCount2;
                     stream.bitCount = bitCount;
-                    stream.bitBuffer += ( inNext - stream.inputPos );
+                    stream.totalIn += ( inNext - stream.inputPos );
                     stream.inputPos = inNext;
                     engine.pos = writePos;
                     return engine.flushWindow( stream, r );
@@ -476,7 +476,7 @@ final public class InflateCodes
                 engine.bitBuf = bitBuffer;
                 engine.bitCnt = bitCount2;
                 stream.bitCount = bitCount;
-                stream.bitBuffer += ( inNext - stream.inputPos );
+                stream.totalIn += ( inNext - stream.inputPos );
                 stream.inputPos = inNext;
                 engine.pos = writePos;
                 return engine.flushWindow( stream, r );
@@ -485,7 +485,7 @@ final public class InflateCodes
                 engine.bitBuf = bitBuffer;
                 engine.bitCnt = bitCount2;
                 stream.bitCount = bitCount;
-                stream.bitBuffer += ( inNext - stream.inputPos );
+                stream.totalIn += ( inNext - stream.inputPos );
                 stream.inputPos = inNext;
                 engine.pos = writePos;
                 return engine.flushWindow( stream, r );
@@ -496,7 +496,7 @@ final public class InflateCodes
                 engine.bitBuf = bitBuffer;
                 engine.bitCnt = bitCount2;
                 stream.bitCount = bitCount;
-                stream.bitBuffer += ( inNext - stream.inputPos );
+                stream.totalIn += ( inNext - stream.inputPos );
                 stream.inputPos = inNext;
                 engine.pos = writePos;
                 return engine.flushWindow( stream, r );
@@ -702,7 +702,7 @@ final public class InflateCodes
                             s.bitBuf = distBuffer;
                             s.bitCnt = distCount;
                             z.bitCount = bitCount;
-                            z.bitBuffer += ( inNext - z.inputPos );
+                            z.totalIn += ( inNext - z.inputPos );
                             z.inputPos = inNext;
                             s.pos = writePos;
                             return ( -3 );
@@ -723,7 +723,7 @@ final public class InflateCodes
                                 s.bitBuf = bitBuffer;
                                 s.bitCnt = bitCount2;
                                 z.bitCount = bitCount;
-                                z.bitBuffer += ( inNext - z.inputPos );
+                                z.totalIn += ( inNext - z.inputPos );
                                 z.inputPos = inNext;
                                 s.pos = writePos;
                                 return ( 1 );
@@ -739,7 +739,7 @@ final public class InflateCodes
                             s.bitBuf = bitBuffer;
                             s.bitCnt = bitCount2;
                             z.bitCount = bitCount;
-                            z.bitBuffer += ( inNext - z.inputPos );
+                            z.totalIn += ( inNext - z.inputPos );
                             z.inputPos = inNext;
                             s.pos = writePos;
                             return ( -3 );
@@ -786,7 +786,7 @@ final public class InflateCodes
         s.bitBuf = bitBuffer;
         s.bitCnt = bitCount2;
         z.bitCount = bitCount;
-        z.bitBuffer += ( inNext - z.inputPos );
+        z.totalIn += ( inNext - z.inputPos );
         z.inputPos = inNext;
         s.pos = writePos;
         return ( 0 );

@@ -2,16 +2,15 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class InflateStream {
     public byte[] input;
     public int inputPos;
     public int bitCount;
-    public long bitBuffer;
-    public byte[] window;
-    public int windowPos;
-    public int windowSize;
+    public long totalIn;
+    public byte[] output;
+    public int outputPos;
+    public int outputAvail;
     public long totalOut;
     /**
      * Entry n keeps the low n bits, (1 << n) - 1, so BIT_MASKS[5] is 31.
@@ -88,23 +87,22 @@ public final class InflateStream {
     }
 
     public static final void loadResources() {
-        // Tables load once; later calls return while firstTable is set.
-        if (ResourceTables.firstTable != null) {
+        // Tables load once; later calls return while fixedLiteralTable is set.
+        if (ResourceTables.fixedLiteralTable != null) {
             return;
         }
     	DataInputStream stream = null;
         Object anchor = new ResourceTables();
 
         try {
-            InputStream resourceStream = anchor.getClass().getResourceAsStream("/z.pak");
-            stream = new DataInputStream(resourceStream);
+            stream = new DataInputStream(anchor.getClass().getResourceAsStream("/z.pak"));
             // The file must hold the six tables in this order.
-            ResourceTables.firstTable = readIntArray(stream);
-            ResourceTables.secondTable = readIntArray(stream);
-            ResourceTables.thirdTable = readIntArray(stream);
-            ResourceTables.fourthTable = readIntArray(stream);
-            ResourceTables.fifthTable = readIntArray(stream);
-            ResourceTables.sixthTable = readIntArray(stream);
+            ResourceTables.fixedLiteralTable = readIntArray(stream);
+            ResourceTables.fixedDistanceTable = readIntArray(stream);
+            ResourceTables.lengthBase = readIntArray(stream);
+            ResourceTables.lengthExtra = readIntArray(stream);
+            ResourceTables.distanceBase = readIntArray(stream);
+            ResourceTables.distanceExtra = readIntArray(stream);
         } catch (Exception e) {
         }
 

@@ -13,16 +13,16 @@ public final class InflaterStream extends InputStream
     private boolean eof = false;
     public InflateStream zStream = null;
     public int bufferSize = 512;
-    public int pending = 0;
+    public int flush = 0;
     public byte[] buffer = null;
     public byte[] singleByte = new byte[1];
 
-    public InflaterStream( InputStream is, boolean noObjectTails )
+    public InflaterStream( InputStream is, boolean nowrap )
     {
         zStream = new InflateStream();
         buffer = new byte[bufferSize];
         source = is;
-        zStream.startInflate( 15, noObjectTails );
+        zStream.startInflate( 15, nowrap );
         zStream.input = buffer;
         zStream.inputPos = 0;
         // zStream.bitCount counts the unread bytes left in buffer, not bits.
@@ -38,11 +38,11 @@ public final class InflaterStream extends InputStream
     {
         if( len == 0 )
             return 0;
-        // Output goes straight into b. windowSize is the space still free, so len - windowSize
+        // Output goes straight into b. outputAvail is the space still free, so len - outputAvail
         // bytes have been produced.
-        zStream.window = b;
-        zStream.windowPos = off;
-        zStream.windowSize = len;
+        zStream.output = b;
+        zStream.outputPos = off;
+        zStream.outputAvail = len;
         int ret;
         do
         {
@@ -59,18 +59,18 @@ public final class InflaterStream extends InputStream
                 }
             }
 
-            ret = zStream.inflate( pending );
+            ret = zStream.inflate( flush );
             // With the source exhausted, status -5 ends the stream.
             if( eof && ret == -5 )
                 return -1;
             if( ret != 0 && ret != 1 )
                 return -1;
             // Nothing was produced and either input or data has ended, so report end of stream.
-            if( ( eof || ret == 1 ) && zStream.windowSize == len )
+            if( ( eof || ret == 1 ) && zStream.outputAvail == len )
                 return -1;
         }
-        while( zStream.windowSize == len && ret == 0 );
-        return len - zStream.windowSize;
+        while( zStream.outputAvail == len && ret == 0 );
+        return len - zStream.outputAvail;
     }
 
     public final void close() throws IOException

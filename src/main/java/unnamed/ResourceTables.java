@@ -8,10 +8,10 @@ package unnamed;
  */
 public final class ResourceTables
 {
-    public static int[] firstTable;
-    public static int[] secondTable;
-    public static int[] thirdTable;
-    public static int[] fourthTable;
-    public static int[] fifthTable;
-    public static int[] sixthTable;
+    public static int[] fixedLiteralTable;
+    public static int[] fixedDistanceTable;
+    public static int[] lengthBase;
+    public static int[] lengthExtra;
+    public static int[] distanceBase;
+    public static int[] distanceExtra;
 }

@@ -8,17 +8,12 @@ package unnamed;
 public final class ZlibDecoder
 {
     public int mode;
-    public int pending;
+    public int method;
     public long[] expectedChecksum;
     public long checksum;
     public int noHeader;
     public int windowBits;
     public BlockDecoder blockState;
-
-    static
-    {
-        byte[] mark = new byte[]{0, 0, -1, -1};
-    }
 
     public ZlibDecoder()
     {
@@ -33,7 +28,7 @@ public final class ZlibDecoder
         if (stream != null && stream.decoder != null)
         {
             stream.totalOut = 0L;
-            stream.bitBuffer = 0L;
+            stream.totalIn = 0L;
             stream.decoder.mode = stream.decoder.noHeader != 0 ? 7 : 0;
             stream.decoder.blockState.reset(stream, null);
             return 0;
@@ -86,21 +81,21 @@ public final class ZlibDecoder
                             return result;
                         }
 
-                        // Each consumed byte decrements bitCount and increments bitBuffer. When
+                        // Each consumed byte decrements bitCount and increments totalIn. When
                         // bitCount is 0 the call returns, and the next call resumes in the same
                         // mode.
                         result = flushResult;
                         --stream.bitCount;
-                        ++stream.bitBuffer;
+                        ++stream.totalIn;
                         // The low nibble must be 8 (deflate), and the window field plus 8 may not
                         // exceed windowBits.
-                        if (((stream.decoder.pending = stream.input[stream.inputPos++] & 255) & 15) != 8)
+                        if (((stream.decoder.method = stream.input[stream.inputPos++] & 255) & 15) != 8)
                         {
                             stream.decoder.mode = 13;
                             continue;
                         }
 
-                        if ((stream.decoder.pending >> 4) + 8 > stream.decoder.windowBits)
+                        if ((stream.decoder.method >> 4) + 8 > stream.decoder.windowBits)
                         {
                             stream.decoder.mode = 13;
                             continue;
@@ -117,11 +112,11 @@ public final class ZlibDecoder
 
                         result = flushResult;
                         --stream.bitCount;
-                        ++stream.bitBuffer;
+                        ++stream.totalIn;
                         int flags = stream.input[stream.inputPos++] & 255;
                         // The two header bytes, read as a big-endian number, must be a multiple of
                         // 31.
-                        if (((stream.decoder.pending << 8) + flags) % 31 != 0)
+                        if (((stream.decoder.method << 8) + flags) % 31 != 0)
                         {
                             stream.decoder.mode = 13;
                             continue;
@@ -145,7 +140,7 @@ public final class ZlibDecoder
 
                         result = flushResult;
                         --stream.bitCount;
-                        ++stream.bitBuffer;
+                        ++stream.totalIn;
                         // The long mask drops the sign extension from an int shift into bit 31;
                         // without it, bytes of 128 and up would make the value negative.
                         stream.decoder.checksum = (stream.input[stream.inputPos++] & 255) << 24 & 4278190080L;
@@ -158,7 +153,7 @@ public final class ZlibDecoder
 
                         result = flushResult;
                         --stream.bitCount;
-                        ++stream.bitBuffer;
+                        ++stream.totalIn;
                         stream.decoder.checksum += (stream.input[stream.inputPos++] & 255) << 16 & 16711680L;
                         stream.decoder.mode = 4;
                     case 4:
@@ -169,7 +164,7 @@ public final class ZlibDecoder
 
                         result = flushResult;
                         --stream.bitCount;
-                        ++stream.bitBuffer;
+                        ++stream.totalIn;
                         stream.decoder.checksum += (stream.input[stream.inputPos++] & 255) << 8 & 65280L;
                         stream.decoder.mode = 5;
                         // break leaves the switch to read the last id byte below.
@@ -219,7 +214,7 @@ public final class ZlibDecoder
 
                         result = flushResult;
                         --stream.bitCount;
-                        ++stream.bitBuffer;
+                        ++stream.totalIn;
                         stream.decoder.checksum = (stream.input[stream.inputPos++] & 255) << 24 & 4278190080L;
                         stream.decoder.mode = 9;
                     case 9:
@@ -230,7 +225,7 @@ public final class ZlibDecoder
 
                         result = flushResult;
                         --stream.bitCount;
-                        ++stream.bitBuffer;
+                        ++stream.totalIn;
                         stream.decoder.checksum += (stream.input[stream.inputPos++] & 255) << 16 & 16711680L;
                         stream.decoder.mode = 10;
                     case 10:
@@ -241,7 +236,7 @@ public final class ZlibDecoder
 
                         result = flushResult;
                         --stream.bitCount;
-                        ++stream.bitBuffer;
+                        ++stream.totalIn;
                         stream.decoder.checksum += (stream.input[stream.inputPos++] & 255) << 8 & 65280L;
                         stream.decoder.mode = 11;
                     case 11:
@@ -252,7 +247,7 @@ public final class ZlibDecoder
 
                         result = flushResult;
                         --stream.bitCount;
-                        ++stream.bitBuffer;
+                        ++stream.totalIn;
                         stream.decoder.checksum += stream.input[stream.inputPos++] & 255L;
                         // Only the low 32 bits are compared.
                         if ((int) stream.decoder.expectedChecksum[0] != (int) stream.decoder.checksum)
@@ -278,7 +273,7 @@ public final class ZlibDecoder
                 }
 
                 --stream.bitCount;
-                ++stream.bitBuffer;
+                ++stream.totalIn;
                 stream.decoder.checksum += stream.input[stream.inputPos++] & 255L;
                 stream.decoder.mode = 6;
                 // Returns 2 with the full id in checksum; mode 6 makes the next call fail.
