@@ -262,7 +262,7 @@ public final class Unit
     type = k;
     switch(type)
     {
-    case 50: // '2'
+    case 50:
       zOffset = 16;
       break;
 
@@ -350,18 +350,18 @@ public final class Unit
     int j = 0;
     switch(i)
     {
-    case 1: // '\001'
+    case 1:
       u.mode = 1;
       j = 10;
       break;
 
-    case 47: // '/'
+    case 47:
       u.maxHealth = 200;
       u.mode = 0;
       j = 45;
       break;
 
-    case 45: // '-'
+    case 45:
       u.mode = 0;
       j = 75;
       break;
@@ -394,17 +394,17 @@ public final class Unit
   {
     switch(type)
     {
-    case 1: // '\001'
-    case 45: // '-'
-    case 47: // '/'
+    case 1:
+    case 45:
+    case 47:
       updateAttack();
       break;
 
-    case 48: // '0'
+    case 48:
       updateWander();
       break;
 
-    case 49: // '1'
+    case 49:
       int i = (int)(nextActionTime - GameScreen2.gameTimeMillis);
       if(i <= 0)
       {
@@ -421,7 +421,7 @@ public final class Unit
       }
       break;
 
-    case 50: // '2'
+    case 50:
       i = (int)(nextActionTime - GameScreen2.gameTimeMillis);
       if(i <= 0)
       {
@@ -433,7 +433,7 @@ public final class Unit
       }
       break;
 
-    case 51: // '3'
+    case 51:
       i = (int)(nextActionTime - GameScreen2.gameTimeMillis);
       if(i <= 0)
         return true;
@@ -509,7 +509,7 @@ public final class Unit
     }
     switch(state)
     {
-    case 1: // '\001'
+    case 1:
       int i = (int)(nextActionTime - GameScreen2.gameTimeMillis);
       if(i <= 0 && emitBurst())
       {
@@ -519,7 +519,7 @@ public final class Unit
       }
       break;
 
-    case 4: // '\004'
+    case 4:
       int j = (int)(nextActionTime - GameScreen2.gameTimeMillis);
       if(j <= 0)
       {
@@ -543,56 +543,56 @@ public final class Unit
       }
       break;
 
-    case 5: // '\005'
+    case 5:
       int k = (int)(nextActionTime - GameScreen2.gameTimeMillis);
       if(k <= 0)
       {
         // Turns one eighth of a turn every second and wraps back below 2880.
         heading += 360;
-        if(heading > 2880)
-          heading -= 2880;
+        if(heading > TrigTable.DIV)
+          heading -= TrigTable.DIV;
         nextActionTime = GameScreen2.gameTimeMillis + 1000L;
       }
       if(hurried || isInSight(RaycastRenderer.player.posX, RaycastRenderer.player.posY) && RaycastRenderer.isLineClear(posX, posY, RaycastRenderer.player.posX, RaycastRenderer.player.posY, 4))
       {
         hurried = false;
         // The player's position falls into three bands per axis (cells 0-3, 4-6, 7 and up, at 128
-        // units per cell). k3 indexes cellCoords, which holds the opposite corner. For example, a
-        // player at (1000,300) gives k3 = 2 and a goal at cell (3,7), which is (448,960).
-        int l1 = RaycastRenderer.player.posX >> 7;
-        int j2;
-        if(l1 < 4)
-          j2 = 0;
+        // units per cell). cell indexes cellCoords, which holds the opposite corner. For example, a
+        // player at (1000,300) gives cell = 2 and a goal at cell (3,7), which is (448,960).
+        int playerCellX = RaycastRenderer.player.posX >> 7;
+        int column;
+        if(playerCellX < 4)
+          column = 0;
         else
-        if(l1 < 7)
-          j2 = 1;
+        if(playerCellX < 7)
+          column = 1;
         else
-          j2 = 2;
+          column = 2;
 
-        int i3 = RaycastRenderer.player.posY >> 7;
-        int j3;
-        if(i3 < 4)
-          j3 = 0;
+        int playerCellY = RaycastRenderer.player.posY >> 7;
+        int row;
+        if(playerCellY < 4)
+          row = 0;
         else
-        if(i3 < 7)
-          j3 = 1;
+        if(playerCellY < 7)
+          row = 1;
         else
-          j3 = 2;
+          row = 2;
         // The centre band is never a goal. 704 splits it, pushing the choice to the nearer outer
         // band.
-        if(1 == j2 && 1 == j3)
+        if(1 == column && 1 == row)
         {
           if(RaycastRenderer.player.posX > 704)
-            j2 = 2;
+            column = 2;
           else
-            j2 = 0;
+            column = 0;
           if(RaycastRenderer.player.posY > 704)
-            j3 = 2;
+            row = 2;
           else
-            j3 = 0;
+            row = 0;
         }
-        int k3 = j2 + j3 * 3;
-        moveToCell(k3);
+        int cell = column + row * 3;
+        moveToCell(cell);
       }
       break;
     }
@@ -608,7 +608,7 @@ public final class Unit
     }
     switch(state)
     {
-    case 0: // '\0'
+    case 0:
       if(tryEngage())
         break;
       if(engaged)
@@ -631,7 +631,7 @@ public final class Unit
       }
       break;
 
-    case 1: // '\001'
+    case 1:
       GameScreen2.showWarning = true;
       if(RaycastRenderer.isLineClear(posX, posY, RaycastRenderer.player.posX, RaycastRenderer.player.posY, 4))
         setDestination(RaycastRenderer.player.posX, RaycastRenderer.player.posY);
@@ -648,7 +648,7 @@ public final class Unit
       }
       break;
 
-    case 2: // '\002'
+    case 2:
       if(frame < 2)
       {
         int j = (int)(nextActionTime - GameScreen2.gameTimeMillis);
@@ -660,7 +660,7 @@ public final class Unit
       }
       break;
 
-    case 4: // '\004'
+    case 4:
       if(needsRepath)
       {
         needsRepath = false;
@@ -700,14 +700,14 @@ public final class Unit
     }
   }
 
-  private boolean isInSight(int i, int j)
+  private boolean isInSight(int x, int y)
   {
-    int k = TrigTable.atan2(i - posX, j - posY);
+    int bearing = TrigTable.atan2(x - posX, y - posY);
     // Folds the bearing difference toward -1440..1439, a full turn being 2880 as in the heading
     // wrap in updateWander. sightAngle 480 allows that much on either side. For example, bearing
     // 2800 with heading 100 gives -180, which is in sight.
-    int l = (k - heading + 1440 + 2880) % 2880 - 1440;
-    return l > -sightAngle && l < sightAngle;
+    int difference = (bearing - heading + TrigTable.HALF + TrigTable.DIV) % TrigTable.DIV - TrigTable.HALF;
+    return difference > -sightAngle && difference < sightAngle;
   }
 
   private int[] buildPath(byte abyte0[], int i, int j)
@@ -761,8 +761,8 @@ public final class Unit
     return ai2;
   }
 
-  //i - viewing direction (0-3); returns the sprite frame, 1-based
-  public final int getFrameIndex(int i)
+  //returns the sprite frame for viewing direction 0-3, 1-based
+  public final int getFrameIndex(int direction)
   {
     if(cachedFrame != 0)
       return cachedFrame;
@@ -791,7 +791,7 @@ public final class Unit
         break;
 
       case 4:
-        switch(i)
+        switch(direction)
         {
         case 0:
           j = 11;
@@ -813,7 +813,7 @@ public final class Unit
         break;
 
       default:
-        switch(i)
+        switch(direction)
         {
         case 0:
           j = 8;
@@ -856,7 +856,7 @@ public final class Unit
         break;
 
       case 4:
-        switch(i)
+        switch(direction)
         {
         case 0:
           j = 72;
@@ -878,7 +878,7 @@ public final class Unit
         break;
 
       default:
-        switch(i)
+        switch(direction)
         {
         case 0:
           phase = 5;
@@ -923,7 +923,7 @@ public final class Unit
         break;
 
       default:
-        switch(i)
+        switch(direction)
         {
         case 0:
           j = 82;
@@ -959,7 +959,7 @@ public final class Unit
         j = 93;
         break;
       }
-      switch(i)
+      switch(direction)
       {
       case 0:
         j = 90;
