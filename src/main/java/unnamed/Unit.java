@@ -613,12 +613,12 @@ public final class Unit
         break;
       if(engaged)
       {
-        byte abyte0[] = GameScreen2.findPath(posX / RaycastRenderer.tileSize, posY / RaycastRenderer.tileSize, targetMapX / RaycastRenderer.tileSize, targetMapY / RaycastRenderer.tileSize);
-        if(abyte0 != null)
+        byte cells[] = GameScreen2.findPath(posX / RaycastRenderer.tileSize, posY / RaycastRenderer.tileSize, targetMapX / RaycastRenderer.tileSize, targetMapY / RaycastRenderer.tileSize);
+        if(cells != null)
         {
           GameScreen2.showWarning = true;
-          int ai[] = buildPath(abyte0, targetMapX, targetMapY);
-          startRoute(ai);
+          int route[] = buildPath(cells, targetMapX, targetMapY);
+          startRoute(route);
           break;
         }
         // With no path to the target, the unit drops the chase and stands still.
@@ -664,12 +664,12 @@ public final class Unit
       if(needsRepath)
       {
         needsRepath = false;
-        byte abyte1[] = GameScreen2.findPath(posX / RaycastRenderer.tileSize, posY / RaycastRenderer.tileSize, targetMapX / RaycastRenderer.tileSize, targetMapY / RaycastRenderer.tileSize);
-        if(abyte1 != null)
+        byte cells[] = GameScreen2.findPath(posX / RaycastRenderer.tileSize, posY / RaycastRenderer.tileSize, targetMapX / RaycastRenderer.tileSize, targetMapY / RaycastRenderer.tileSize);
+        if(cells != null)
         {
-          int ai1[] = buildPath(abyte1, targetMapX, targetMapY);
+          int route[] = buildPath(cells, targetMapX, targetMapY);
           GameScreen2.showWarning = true;
-          startRoute(ai1);
+          startRoute(route);
           break;
         }
         engaged = false;
@@ -710,55 +710,55 @@ public final class Unit
     return difference > -sightAngle && difference < sightAngle;
   }
 
-  private int[] buildPath(byte abyte0[], int i, int j)
+  private int[] buildPath(byte cells[], int goalX, int goalY)
   {
-    int ai[] = new int[abyte0.length + 2];
-    int k = posX;
-    int l = posY;
-    int i1 = abyte0.length;
-    for(int j1 = 0; j1 < i1; j1 += 2)
+    int points[] = new int[cells.length + 2];
+    int fromX = posX;
+    int fromY = posY;
+    int count = cells.length;
+    for(int index = 0; index < count; index += 2)
     {
       // Path cells become cell centres at 32 units per cell, so cell (3,5) becomes (112,176). The
       // exact goal is appended after them.
-      ai[j1] = abyte0[j1] * 32 + 16;
-      ai[j1 + 1] = abyte0[j1 + 1] * 32 + 16;
+      points[index] = cells[index] * 32 + 16;
+      points[index + 1] = cells[index + 1] * 32 + 16;
     }
 
-    ai[i1] = i;
-    ai[i1 + 1] = j;
-    i1 += 2;
-    int ai1[] = new int[i1];
-    int k1 = 0;
-    int l1 = 0;
-    int i2;
+    points[count] = goalX;
+    points[count + 1] = goalY;
+    count += 2;
+    int kept[] = new int[count];
+    int keptLength = 0;
+    int start = 0;
+    int candidate;
     do
     {
       // From the current point, this scans back from the end and keeps the farthest point that has
-      // a clear line. The point at index l1 is never a candidate. If nothing is clear, l1 still
+      // a clear line. The point at index start is never a candidate. If nothing is clear, start still
       // moves on one pair and nothing is added.
-      for(i2 = i1 - 2; i2 > l1;)
+      for(candidate = count - 2; candidate > start;)
       {
-        int j2 = ai[i2];
-        int k2 = ai[i2 + 1];
-        if(RaycastRenderer.isLineClear(k, l, j2, k2, 1))
+        int pointX = points[candidate];
+        int pointY = points[candidate + 1];
+        if(RaycastRenderer.isLineClear(fromX, fromY, pointX, pointY, 1))
         {
-          k = j2;
-          ai1[k1] = j2;
-          l = k2;
-          ai1[k1 + 1] = k2;
-          k1 += 2;
+          fromX = pointX;
+          kept[keptLength] = pointX;
+          fromY = pointY;
+          kept[keptLength + 1] = pointY;
+          keptLength += 2;
           break;
         }
-        i2 -= 2;
+        candidate -= 2;
       }
 
-      l1 = i2 + 2;
-    } while(l1 < i1 - 2);
-    int ai2[] = new int[k1];
-    for(int l2 = 0; l2 < k1; l2++)
-      ai2[l2] = ai1[l2];
+      start = candidate + 2;
+    } while(start < count - 2);
+    int result[] = new int[keptLength];
+    for(int n = 0; n < keptLength; n++)
+      result[n] = kept[n];
 
-    return ai2;
+    return result;
   }
 
   //returns the sprite frame for viewing direction 0-3, 1-based
@@ -1369,25 +1369,25 @@ public final class Unit
 
   private void pickNextWaypoint()
   {
-    byte abyte0[] = null;
+    byte cells[] = null;
     if(waypoints != null && waypoints.length > 0)
     {
       pathIndex += 2;
       pathIndex %= waypoints.length;
-      int i = posX / 32;
-      int j = waypoints[pathIndex] / 32;
-      int k = posY / 32;
-      int l = waypoints[pathIndex + 1] / 32;
+      int cellX = posX / 32;
+      int goalCellX = waypoints[pathIndex] / 32;
+      int cellY = posY / 32;
+      int goalCellY = waypoints[pathIndex + 1] / 32;
       // When the unit is already in the waypoint's cell, no path is requested. It idles in state 0
       // and picks the next waypoint on a later tick.
-      if(i != j || k != l)
-        abyte0 = GameScreen2.findPath(i, k, j, l);
+      if(cellX != goalCellX || cellY != goalCellY)
+        cells = GameScreen2.findPath(cellX, cellY, goalCellX, goalCellY);
     }
-    if(abyte0 != null)
+    if(cells != null)
     {
       engaged = false;
-      int ai[] = buildPath(abyte0, waypoints[pathIndex], waypoints[pathIndex + 1]);
-      startRoute(ai);
+      int route[] = buildPath(cells, waypoints[pathIndex], waypoints[pathIndex + 1]);
+      startRoute(route);
     } else
     {
       state = 0;
